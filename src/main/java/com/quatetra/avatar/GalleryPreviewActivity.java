@@ -246,8 +246,8 @@ public class GalleryPreviewActivity extends Activity implements View.OnClickList
 						switch(id){
 						case 1:
 							// Picture n of gallery 1 is taken as the drawable whose resource id is
-							// n above style_1_icon.
-							rId = R.drawable.style_1_icon + selected;
+							// n above a0101.
+							rId = R.drawable.a0101 + selected;
 							break;
 						}
 					}
