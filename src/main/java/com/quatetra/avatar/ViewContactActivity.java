@@ -695,7 +695,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 		int[] rand_avatar_id = new int[randSize];
 		
 		for(int i=0; i<randSize; i++){
-			rand_avatar_id[i] = R.drawable.portrait_avatar_0 + i;
+			rand_avatar_id[i] = R.drawable.a0301 + i;
 		}
 		ImageView[] shareImages = new ImageView[4];
 		TextView[]  shareText = new TextView[4];
