@@ -61,7 +61,10 @@ public class StubServer {
 	static final String PICTURE_HOSTS = "tp\\.sns\\.example";
 	static final File SEED = new File(System.getProperty("basedir", "."), "stubs/host/seed.json");
 
-	/** A handler's answer: a JsonElement, Map or List goes out as JSON, a String as text, a byte[] as is. */
+	/**
+	 * A handler's answer: a Response as it is; a JsonElement, Map or List as JSON; a String as
+	 * text; a byte[] as a zip, JPEG or PNG by its first bytes; null as 404 (not found).
+	 */
 	public interface Handler {
 		Object handle(Request req) throws Exception;
 	}
@@ -131,7 +134,7 @@ public class StubServer {
 
 	/** In-memory state: the seed file's objects (accounts, themes, categories, users), then what endpoints add. */
 	public JsonObject state;
-	final List<Route> routes = new ArrayList<Route>();
+	final List<Route> routes = new ArrayList<Route>(), fallbacks = new ArrayList<Route>();
 	final int port;
 	final ServerSocket socket;
 	final SSLContext tls;
@@ -153,7 +156,7 @@ public class StubServer {
 		tls = makeTls(state.getAsJsonArray("https_hosts"));
 		socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		port = socket.getLocalPort();
-		routes();
+		fallbacks();
 		Thread t = new Thread(this::accept, "stub-server-accept");
 		t.setDaemon(true);
 		t.start();
@@ -161,29 +164,39 @@ public class StubServer {
 
 	/**
 	 * The route table. Job endpoints are added here, one route(...) line each (or a register
-	 * method of their own called from here); the picture and package catch-alls stay last.
+	 * method of their own called from here); tests may add more through route(...).
 	 */
 	void routes() {
-		route("GET", ".*", "/.*/(\\d{4})\\.zip", req -> themeZip(Integer.parseInt(req.match.group(1))));
-		route("GET", ".*", "/.*\\.(jpg|jpeg|png|gif)", req -> picture(req.host + req.path));
-		route("GET", PICTURE_HOSTS, "/.*", req -> picture(req.host + req.path));
+	}
+
+	/** Picture and package paths of any host, tried after every route. */
+	void fallbacks() {
+		fallbacks.add(make("GET", ".*", "/.*/(\\d{4})\\.zip", req -> themeZip(Integer.parseInt(req.match.group(1)))));
+		fallbacks.add(make("GET", ".*", "/.*\\.(jpg|jpeg|png|gif)", req -> picture(req.host + req.path)));
+		fallbacks.add(make("GET", PICTURE_HOSTS, "/.*", req -> picture(req.host + req.path)));
 	}
 
 	/** Adds a route: method ("*" for any), host and path as regular expressions matched whole. */
-	public void route(String method, String hostRegex, String pathRegex, Handler handler) {
+	public synchronized void route(String method, String hostRegex, String pathRegex, Handler handler) {
+		routes.add(make(method, hostRegex, pathRegex, handler));
+	}
+
+	static Route make(String method, String hostRegex, String pathRegex, Handler handler) {
 		Route r = new Route();
 		r.method = method;
 		r.host = Pattern.compile(hostRegex);
 		r.path = Pattern.compile(pathRegex);
 		r.handler = handler;
-		routes.add(r);
+		return r;
 	}
 
-	/** Forgets all state and reads the seed file again. */
+	/** Forgets all state and routes added since, and reads the seed file again. */
 	public synchronized void reset() throws IOException {
 		try (InputStreamReader in = new InputStreamReader(new FileInputStream(SEED), StandardCharsets.UTF_8)) {
 			state = JsonParser.parseReader(in).getAsJsonObject();
 		}
+		routes.clear();
+		routes();
 	}
 
 	public int port() {
@@ -328,8 +341,13 @@ public class StubServer {
 		return req;
 	}
 
-	Response answer(Request req) throws Exception {
-		for (Route r : routes) {
+	Response answer(Request req) {
+		List<Route> all;
+		synchronized (this) {
+			all = new ArrayList<Route>(routes);
+		}
+		all.addAll(fallbacks);
+		for (Route r : all) {
 			if (!r.method.equals("*") && !r.method.equals(req.method))
 				continue;
 			Matcher m = r.path.matcher(req.path);
@@ -337,8 +355,14 @@ public class StubServer {
 				continue;
 			req.match = m;
 			Object o;
-			synchronized (this) {
-				o = r.handler.handle(req);
+			try {
+				synchronized (this) {
+					o = r.handler.handle(req);
+				}
+			} catch (Exception e) {
+				java.io.StringWriter w = new java.io.StringWriter();
+				e.printStackTrace(new java.io.PrintWriter(w));
+				return new Response(500, "text/plain; charset=utf-8", w.toString().getBytes(StandardCharsets.UTF_8));
 			}
 			if (o == null)
 				break;
