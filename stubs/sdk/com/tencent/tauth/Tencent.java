@@ -81,6 +81,19 @@ public class Tencent {
 		mExpiresTime = 0;
 	}
 
+	/** setAvatar hands the picture (params "picture": a file URI) on to QQ's package likewise. */
+	public static final String ACTION_SET_AVATAR = "com.tencent.tauth.action.SET_AVATAR";
+
+	public void setAvatar(Activity activity, Bundle params) {
+		Intent intent = new Intent(ACTION_SET_AVATAR).setPackage(QQ_PACKAGE).putExtras(params)
+				.putExtra(EXTRA_APP_ID, mAppId);
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Log.w("Tencent", "QQ is not installed; avatar not sent");
+		}
+	}
+
 	public void shareToQQ(Activity activity, Bundle params, final IUiListener listener) {
 		Intent intent = new Intent(ACTION_SHARE).setPackage(QQ_PACKAGE).putExtras(params)
 				.putExtra(EXTRA_APP_ID, mAppId);
