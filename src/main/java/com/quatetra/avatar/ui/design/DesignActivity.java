@@ -824,10 +824,10 @@ public class DesignActivity extends BaseLoginActivity implements View.OnClickLis
 		// The QR box covers the lower-right third of the canvas and reaches margin past the right
 		// and bottom edges. On a 600x600 canvas, l and t are 400 - margin. It starts hidden and is
 		// shown once a mood result arrives.
-		w.l = designCanvas.getWidth() * 2 / 3 - w.margin;
-		w.r = designCanvas.getWidth() + w.margin;
-		w.t = designCanvas.getHeight() * 2 / 3 - w.margin;
-		w.b = designCanvas.getHeight() + w.margin;
+		w.left = designCanvas.getWidth() * 2 / 3 - w.margin;
+		w.right = designCanvas.getWidth() + w.margin;
+		w.top = designCanvas.getHeight() * 2 / 3 - w.margin;
+		w.bottom = designCanvas.getHeight() + w.margin;
 		w.setVisibility(View.GONE);
 
 		designCanvas.QRWidget = w;
@@ -858,10 +858,10 @@ public class DesignActivity extends BaseLoginActivity implements View.OnClickLis
 			b_height = designCanvas.getHeight();
 		}
 
-		w.l = (designCanvas.getWidth() - b_width) / 2;
-		w.r = w.l + b_width;
-		w.t = (designCanvas.getHeight() - b_height) / 2;
-		w.b = w.t + b_height;
+		w.left = (designCanvas.getWidth() - b_width) / 2;
+		w.right = w.left + b_width;
+		w.top = (designCanvas.getHeight() - b_height) / 2;
+		w.bottom = w.top + b_height;
 		designCanvas.addView(w);
 		designCanvas.invalidate();
 		designCanvas.selectWidget(w);
@@ -886,10 +886,10 @@ public class DesignActivity extends BaseLoginActivity implements View.OnClickLis
 
 		// The box reaches margin past both sides, so its visible part spans the full width. The
 		// top sits at one third of the height, and the height is 42dp plus two margins.
-		w.l = -w.margin;
-		w.r = designCanvas.getWidth() + w.margin;
-		w.t = designCanvas.getHeight() / 3;
-		w.b = w.t + (int) Utils.GetPixelFromDpi(this, 42) + w.margin * 2;
+		w.left = -w.margin;
+		w.right = designCanvas.getWidth() + w.margin;
+		w.top = designCanvas.getHeight() / 3;
+		w.bottom = w.top + (int) Utils.GetPixelFromDpi(this, 42) + w.margin * 2;
 		designCanvas.addView(w);
 		designCanvas.invalidate();
 		designCanvas.selectWidget(w);

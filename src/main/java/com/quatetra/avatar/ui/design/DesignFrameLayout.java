@@ -31,7 +31,7 @@ public class DesignFrameLayout extends FrameLayout {
 
     }
 
-    // 子 View DesignWidget 的矩形边界记录在 l、t、r、b 成员变量中
+    // 子 View DesignWidget 的矩形边界记录在 left、top、right、bottom 成员变量中
     // 这里按这些边界重新布局
     @Override
     protected void onLayout(boolean changed, int left, int top, int right,
@@ -39,7 +39,7 @@ public class DesignFrameLayout extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         for (int i = 0; i < getChildCount(); i++) {
             DesignWidget v = (DesignWidget) getChildAt(i);
-            v.layout(v.l, v.t, v.r, v.b);
+            v.layout(v.left, v.top, v.right, v.bottom);
         }
     }
 
