@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.widget.ImageView;
 
 import com.quatetra.avatar.R;
 
@@ -12,7 +13,7 @@ import com.quatetra.avatar.R;
  * "new" mark in the top-left while isNew, the lock in the bottom-right while isLock. Callers set
  * the flags on every bind, before the picture, so no redraw is requested here.
  */
-public class GallerySummaryImageView extends SquareImageView {
+public class GallerySummaryImageView extends ImageView {
 
 	public boolean isSelected = false;
 	public boolean isNew = false;

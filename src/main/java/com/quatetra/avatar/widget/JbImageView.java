@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.widget.ImageView;
 
 import com.quatetra.avatar.R;
 
@@ -11,7 +12,7 @@ import com.quatetra.avatar.R;
  * A sticker thumbnail; while isDownload is set the download mark is drawn over it. The caller
  * sets the flag on every bind, before the picture, so no redraw is requested here.
  */
-public class JbImageView extends SquareImageView {
+public class JbImageView extends ImageView {
 
 	public boolean isDownload = false;
 	Drawable mask;
