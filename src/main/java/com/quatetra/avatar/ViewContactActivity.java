@@ -423,7 +423,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 		return s;
 	}
 	private void showPopWin() {
-		pop_win.showAtLocation(findViewById(R.id.view_contact_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		pop_win.showAtLocation((View) findViewById(R.id.view_contact_main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 	void updateButtons(){
 		if(is_mine){
