@@ -24,7 +24,12 @@ import android.widget.GridView;
 
 import com.quatetra.avatar.ui.design.DesignActivity;
 import com.quatetra.avatar.ui.design.DesignGuideActivity;
+import com.quatetra.avatar.feed.FeedUtils;
+import com.quatetra.avatar.ui.design.DesignShareActivity;
+import com.quatetra.avatar.ui.design.DesignShareMoreActivity;
+import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
+import com.google.gson.JsonObject;
 import com.quatetra.host.Host;
 
 import java.io.File;
@@ -41,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 21-24: the design guide, the editor, sharing a design, my works. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,7 +167,7 @@ public class DesignJobTest {
 		reply(sel, ed);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, canvas.getChildCount());
-		Bitmap jb = com.quatetra.avatar.utils.Global.jbImg;
+		Bitmap jb = Global.jbImg;
 		int disc = jb.getPixel(jb.getWidth() / 2, jb.getHeight() / 2);
 		// the new sticker moved 200 px up and left by its handle-free content; the bar's deleted
 		View moved = content(canvas, 1);
@@ -221,9 +227,57 @@ public class DesignJobTest {
 		String url = qr(saved, 470, 470, 250);
 		assertEquals("meet me at noon", host.server().find("moods", "text", "meet me at noon").get("text").getAsString());
 		assertTrue(url, url.startsWith("http://api.avatar.example/"));
-		assertTrue(com.quatetra.avatar.utils.Utils.getUrl(url).contains("meet me at noon"));
+		assertTrue(Utils.getUrl(url).contains("meet me at noon"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(com.quatetra.avatar.ui.design.DesignShareMoreActivity.class.getName(),
+		assertEquals(DesignShareMoreActivity.class.getName(),
 				shadowOf(ed).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The editor as the feed's post button opens it, with one bar sticker on a picture; saved. */
+	DesignActivity saveForShow(int color) {
+		Bitmap pic = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		pic.eraseColor(color);
+		Global.showImg = pic;
+		DesignActivity ed = start(DesignActivity.class, new Intent(app, DesignActivity.class).putExtra("from", 2));
+		((ViewGroup) ed.findViewById(R.id.jb_panel_list)).getChildAt(1).performClick();
+		ed.findViewById(R.id.title_right_btn).performClick();
+		File dir = ed.getExternalFilesDir("diyimg");
+		waitFor(() -> dir.list() != null && dir.list().length > 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return ed;
+	}
+
+	@Test
+	public void designPostedToShowWithWeiboThenSetAsRenrenAvatar() throws Exception {
+		String weibo = host.server().state.getAsJsonObject("accounts").getAsJsonObject("weibo").get("uid").getAsString();
+		Global.setShowUid(app, "w" + weibo);
+		DesignActivity ed = saveForShow(Color.rgb(30, 60, 200));
+		Activity share = next(ed, DesignShareActivity.class);
+		((EditText) share.findViewById(R.id.share_content)).setText("my new look");
+		View toWeibo = share.findViewById(R.id.shareToWeibo);
+		toWeibo.performClick();
+		waitFor(toWeibo::isSelected);
+		share.findViewById(R.id.title_btn).performClick();
+		waitFor(() -> shadowOf(share).peekNextStartedActivity() != null);
+		shot(share.getWindow().getDecorView(), "share");
+
+		JsonObject feed = host.server().find("feeds", "tid", "w" + weibo);
+		assertEquals("my new look", feed.getAsJsonObject("file").get("description").getAsString());
+		assertEquals("weibo_standin", feed.get("name").getAsString());
+		Bitmap posted = Utils.getImage(FeedUtils.getFeedImgUrl(feed.getAsJsonObject("file").get("file_path").getAsString()));
+		assertTrue(near(posted.getPixel(5, posted.getHeight() - 5), 30, 60, 200));
+		JsonObject post = host.server().find("sns_posts", "network", "weibo");
+		assertEquals("my new look", post.get("msg").getAsString());
+		assertEquals(weibo, post.get("uid").getAsString());
+
+		Activity more = start(DesignShareMoreActivity.class, shadowOf(share).getNextStartedActivity());
+		more.findViewById(R.id.set_renren_avatar_btn).performClick();
+		waitFor(() -> host.server().state.has("renren_avatars"));
+		waitFor(() -> "设置人人头像成功".equals(ShadowToast.getTextOfLatestToast()));
+		JsonObject set = host.server().find("renren_avatars", "id", 1);
+		byte[] jpeg = java.util.Base64.getDecoder().decode(set.get("picture").getAsString());
+		Bitmap avatar = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertTrue(near(avatar.getPixel(5, 5), 30, 60, 200));
+		shot(more.getWindow().getDecorView(), "more");
 	}
 }
