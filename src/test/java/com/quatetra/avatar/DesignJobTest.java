@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.quatetra.avatar.ui.design.DesignActivity;
+
 import com.quatetra.avatar.ui.design.DesignGuideActivity;
 import com.quatetra.avatar.feed.FeedUtils;
 import com.quatetra.avatar.ui.design.DesignShareActivity;
@@ -31,6 +32,7 @@ import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
 import com.google.gson.JsonObject;
 import com.quatetra.host.Host;
+import com.quatetra.host.StubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -279,5 +281,87 @@ public class DesignJobTest {
 		Bitmap avatar = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertTrue(near(avatar.getPixel(5, 5), 30, 60, 200));
 		shot(more.getWindow().getDecorView(), "more");
+	}
+
+	/** The guide's avatar library: the gallery's local tab, and the cell whose tag is tag there. */
+	GalleryTabActivity library(DesignGuideActivity guide, Object tag) {
+		guide.findViewById(R.id.start).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		GalleryTabActivity tab = next(guide, GalleryTabActivity.class);
+		tab.findViewById(R.id.gallery_tab_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = (GridView) tab.getSupportFragmentManager().findFragmentByTag("local").getView().findViewById(R.id.grid);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (java.util.Objects.equals(grid.getChildAt(i).getTag(), tag)) {
+				grid.performItemClick(grid.getChildAt(i), i, 0);
+				return tab;
+			}
+		}
+		throw new AssertionError("no cell " + tag);
+	}
+
+	/** What the guide opens after the library's screens have answered, as the editor's background. */
+	Bitmap editorBackground(DesignGuideActivity guide, GalleryTabActivity tab) {
+		reply(tab, guide);
+		DesignActivity ed = start(DesignActivity.class, shadowOf(guide).getNextStartedActivity());
+		return ((android.graphics.drawable.BitmapDrawable) ed.findViewById(R.id.image).getBackground()).getBitmap();
+	}
+
+	@Test
+	public void guideOpensAPictureOfTheAvatarLibrary() throws Exception {
+		// theme 4 as its download leaves it: a row in the theme table, its pictures under gallery/0004
+		JsonObject t = host.server().find("themes", "theme_id", 4);
+		android.content.ContentValues v = new android.content.ContentValues();
+		for (String k : new String[] { "theme_id", "theme_name", "thumbnail_img", "package_file" })
+			v.put(k, t.get(k).getAsString());
+		v.put("amount", t.get("quantity").getAsInt());
+		com.quatetra.db.TDBHelper db = new com.quatetra.db.TDBHelper(app, "avatar.sqlite", null, 9);
+		db.getWritableDatabase().insert("theme", null, v);
+		db.close();
+		v.clear();
+		v.put("download_id", 1);
+		app.getContentResolver().update(DBContentProvider.THEME_CONTENT_URI, v, "theme_id=4", null);
+		for (int n = 1; n <= t.get("quantity").getAsInt(); n++) {
+			String name = String.format("0004/%04d.jpg", n);
+			File f = new File(app.getExternalFilesDir("gallery"), name);
+			f.getParentFile().mkdirs();
+			java.nio.file.Files.write(f.toPath(), StubServer.picture(name));
+		}
+		DesignGuideActivity guide = start(DesignGuideActivity.class, new Intent(app, DesignGuideActivity.class));
+		GalleryTabActivity tab = library(guide, 4);
+		Activity theme = next(tab, GalleryPreviewActivity.class);
+		GridView grid = (GridView) theme.findViewById(android.R.id.list);
+		grid.performItemClick(grid.getChildAt(4), 4, 0);
+		theme.findViewById(R.id.import_btn).performClick();
+		reply(theme, tab);
+		Bitmap bg = editorBackground(guide, tab);
+		int want = Utils.getDownloadGallery(app, 40005, false).getPixel(10, 10);
+		assertEquals(want, bg.getPixel(10, 10));
+		assertTrue(want != Utils.getDownloadGallery(app, 40004, false).getPixel(10, 10));
+	}
+
+	@Test
+	public void myWorksListsTwoDesignsPicksOneAndDeletesOne() throws Exception {
+		saveForShow(Color.rgb(250, 200, 0));
+		saveForShow(Color.rgb(0, 160, 90));
+		DesignGuideActivity guide = start(DesignGuideActivity.class, new Intent(app, DesignGuideActivity.class));
+		GalleryTabActivity tab = library(guide, null);
+		Activity works = next(tab, DIYPreviewActivity.class);
+		GridView grid = (GridView) works.findViewById(android.R.id.list);
+		assertEquals(2, grid.getCount());
+		File[] files = { (File) grid.getItemAtPosition(0), (File) grid.getItemAtPosition(1) };
+		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!files[0].exists() && files[1].exists());
+		assertEquals(1, grid.getCount());
+		shot(works.getWindow().getDecorView(), "works");
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		works.findViewById(R.id.import_btn).performClick();
+		reply(works, tab);
+		Bitmap bg = editorBackground(guide, tab);
+		Bitmap kept = Utils.getLocalImage(app, files[1], false);
+		assertTrue(near(bg.getPixel(5, 5), Color.red(kept.getPixel(5, 5)), Color.green(kept.getPixel(5, 5)), Color.blue(kept.getPixel(5, 5))));
+		assertTrue(near(bg.getPixel(5, 5), 250, 200, 0) || near(bg.getPixel(5, 5), 0, 160, 90));
 	}
 }
