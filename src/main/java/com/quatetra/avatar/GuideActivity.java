@@ -9,12 +9,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quatetra.avatar.utils.Global;
 import com.umeng.analytics.MobclickAgent;
 
 /**
  * The first-run intro: pages to swipe through; the last page's button opens MainActivity, which
- * skips its splash (MainActivity set Global.skipSplash). Global.needShowGuide recorded the intro
- * as seen when MainActivity asked it, so MainActivity now shows its tabs.
+ * skips its splash (MainActivity set Global.skipSplash). The intro is recorded as seen then, so
+ * Global.needShowGuide turns false.
  */
 public class GuideActivity extends Activity implements View.OnClickListener {
 	static final int[] PAGES = { R.layout.guide_1, R.layout.guide_2, R.layout.guide_last_page };
@@ -30,6 +31,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.start) {
+			Global.setGuideShown(this);
 			startActivity(new Intent(this, MainActivity.class));
 			finish();
 		}

@@ -266,10 +266,11 @@ public class Global {
 
 	/** True the first time it is asked on this install (the caller then shows the intro), false after. */
 	public static boolean needShowGuide(Context context) {
-		if (prefs(context).getBoolean("guide_shown", false))
-			return false;
+		return !prefs(context).getBoolean("guide_shown", false);
+	}
+
+	public static void setGuideShown(Context context) {
 		prefs(context).edit().putBoolean("guide_shown", true).commit();
-		return true;
 	}
 
 	public static boolean checkFirstLaunch(Context context) {
