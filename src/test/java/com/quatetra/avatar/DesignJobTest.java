@@ -79,17 +79,16 @@ public class DesignJobTest {
 		return a;
 	}
 
-	/** Starts what a activity last asked for with startActivityForResult, as the screen it names. */
+	/** Starts the next screen a asked for, checking it is cls. */
 	static <T extends Activity> T next(Activity a, Class<T> cls) {
-		Intent i = shadowOf(a).peekNextStartedActivityForResult().intent;
+		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return start(cls, i);
 	}
 
 	/** Hands a finished screen's result back to the activity that started it. */
 	static void reply(Activity from, Activity to) {
-		Intent i = shadowOf(to).getNextStartedActivityForResult().intent;
-		shadowOf(to).receiveResult(i, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -116,10 +115,10 @@ public class DesignJobTest {
 		DesignGuideActivity guide = start(DesignGuideActivity.class, new Intent(app, DesignGuideActivity.class));
 		guide.findViewById(R.id.start).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent chooser = shadowOf(guide).getNextStartedActivityForResult().intent;
+		Intent chooser = shadowOf(guide).getNextStartedActivity();
 		File picked = png(new File(app.getCacheDir(), "album.png"), color, 400, 300);
 		shadowOf(guide).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-		Intent crop = shadowOf(guide).getNextStartedActivityForResult().intent;
+		Intent crop = shadowOf(guide).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		png(new File(out.getPath()), color, 300, 300);
@@ -212,8 +211,9 @@ public class DesignJobTest {
 		shot(ed.getWindow().getDecorView(), "ed2");
 
 		ed.findViewById(R.id.title_right_btn).performClick();
+		waitFor(() -> "已保存到我的作品与SD卡".equals(ShadowToast.getTextOfLatestToast()));
 		File dir = ed.getExternalFilesDir("diyimg");
-		waitFor(() -> dir.list() != null && dir.list().length == 1);
+		assertEquals(1, dir.list().length);
 		Bitmap saved = Utils.getLocalImage(app, dir.listFiles()[0], false);
 		try (FileOutputStream out = new FileOutputStream("/tmp/saved.png")) {
 			saved.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -235,16 +235,21 @@ public class DesignJobTest {
 				shadowOf(ed).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** The editor as the feed's post button opens it, with one bar sticker on a picture; saved. */
-	DesignActivity saveForShow(int color) {
+	/** The editor as the feed's post button opens it, on a picture of one colour. */
+	DesignActivity editor(int color) {
 		Bitmap pic = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 		pic.eraseColor(color);
 		Global.showImg = pic;
-		DesignActivity ed = start(DesignActivity.class, new Intent(app, DesignActivity.class).putExtra("from", 2));
+		return start(DesignActivity.class, new Intent(app, DesignActivity.class).putExtra("from", 2));
+	}
+
+	/** The editor as the feed's post button opens it, with one bar sticker on a picture; saved. */
+	DesignActivity saveForShow(int color) {
+		DesignActivity ed = editor(color);
 		((ViewGroup) ed.findViewById(R.id.jb_panel_list)).getChildAt(1).performClick();
+		ShadowToast.reset();
 		ed.findViewById(R.id.title_right_btn).performClick();
-		File dir = ed.getExternalFilesDir("diyimg");
-		waitFor(() -> dir.list() != null && dir.list().length > 0);
+		waitFor(() -> "已保存到我的作品与SD卡".equals(ShadowToast.getTextOfLatestToast()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		return ed;
 	}
@@ -272,7 +277,7 @@ public class DesignJobTest {
 		assertEquals("my new look", post.get("msg").getAsString());
 		assertEquals(weibo, post.get("uid").getAsString());
 
-		Activity more = start(DesignShareMoreActivity.class, shadowOf(share).getNextStartedActivity());
+		Activity more = next(share, DesignShareMoreActivity.class);
 		more.findViewById(R.id.set_renren_avatar_btn).performClick();
 		waitFor(() -> host.server().state.has("renren_avatars"));
 		waitFor(() -> "设置人人头像成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -344,6 +349,7 @@ public class DesignJobTest {
 	public void myWorksListsTwoDesignsPicksOneAndDeletesOne() throws Exception {
 		saveForShow(Color.rgb(250, 200, 0));
 		saveForShow(Color.rgb(0, 160, 90));
+		shadowOf(app).clearNextStartedActivities();
 		DesignGuideActivity guide = start(DesignGuideActivity.class, new Intent(app, DesignGuideActivity.class));
 		GalleryTabActivity tab = library(guide, null);
 		Activity works = next(tab, DIYPreviewActivity.class);
@@ -363,5 +369,65 @@ public class DesignJobTest {
 		Bitmap kept = Utils.getLocalImage(app, files[1], false);
 		assertTrue(near(bg.getPixel(5, 5), Color.red(kept.getPixel(5, 5)), Color.green(kept.getPixel(5, 5)), Color.blue(kept.getPixel(5, 5))));
 		assertTrue(near(bg.getPixel(5, 5), 250, 200, 0) || near(bg.getPixel(5, 5), 0, 160, 90));
+	}
+
+	@Test
+	public void emptyTextMoodOrCardIsRefused() {
+		DesignActivity ed = editor(Color.GRAY);
+		ed.findViewById(R.id.tab2).performClick();
+		Activity text = next(ed, com.quatetra.avatar.ui.design.DesignEditTextActivity.class);
+		text.findViewById(R.id.ok_btn).performClick();
+		assertEquals(app.getString(R.string.edit_text_empty), ShadowToast.getTextOfLatestToast());
+		assertTrue(!text.isFinishing());
+		ed.findViewById(R.id.tab4).performClick();
+		Activity mood = next(ed, com.quatetra.avatar.ui.design.MoodActivity.class);
+		mood.findViewById(R.id.ok_btn).performClick();
+		assertEquals("你还没有填写心情密语~", ShadowToast.getTextOfLatestToast());
+		// the name card needs a checked phone first; then an empty card is refused too
+		mood.findViewById(R.id.btn2).performClick();
+		assertEquals(View.VISIBLE, mood.findViewById(R.id.tab3).getVisibility());
+		assertEquals(View.INVISIBLE, mood.findViewById(R.id.ok_btn).getVisibility());
+		Global.setPhoneValid(app, 1);
+		mood.findViewById(R.id.btn2).performClick();
+		mood.findViewById(R.id.ok_btn).performClick();
+		assertEquals("你还没有填写你的名片信息~", ShadowToast.getTextOfLatestToast());
+		assertTrue(!mood.isFinishing());
+		assertEquals(0, host.server().list("moods").size() + host.server().list("cards").size());
+	}
+
+	@Test
+	public void nameCardBecomesAQrCodeAndIsReadBack() throws Exception {
+		Global.setPhoneValid(app, 1);
+		Global.setPhoneNum(app, "13800000009");
+		DesignActivity ed = editor(Color.GRAY);
+		ed.findViewById(R.id.tab4).performClick();
+		Activity mood = next(ed, com.quatetra.avatar.ui.design.MoodActivity.class);
+		mood.findViewById(R.id.btn2).performClick();
+		((EditText) mood.findViewById(R.id.et_name)).setText("Lin");
+		((EditText) mood.findViewById(R.id.et_weixin)).setText("lin_wx");
+		mood.findViewById(R.id.ok_btn).performClick();
+		waitFor(mood::isFinishing);
+		reply(mood, ed);
+		ViewGroup canvas = (ViewGroup) ed.findViewById(R.id.image);
+		Bitmap code = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) content(canvas, 0)).getDrawable()).getBitmap();
+		String page = Utils.getUrl(qr(code, 0, 0, code.getWidth()));
+		assertTrue(page, page.contains("name: Lin") && page.contains("weixin: lin_wx"));
+		// opened again, the card's fields come back from the server
+		ed.findViewById(R.id.tab4).performClick();
+		Activity again = next(ed, com.quatetra.avatar.ui.design.MoodActivity.class);
+		again.findViewById(R.id.btn2).performClick();
+		EditText name = (EditText) again.findViewById(R.id.et_name);
+		waitFor(() -> "Lin".equals(name.getText().toString()));
+		assertEquals("lin_wx", ((EditText) again.findViewById(R.id.et_weixin)).getText().toString());
+	}
+
+	@Test
+	public void postingWithoutAShowAccountFailsAndStoresNothing() {
+		DesignActivity ed = saveForShow(Color.BLUE);
+		Activity share = next(ed, DesignShareActivity.class);
+		share.findViewById(R.id.title_btn).performClick();
+		waitFor(() -> "分享到拍秀失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, host.server().list("feeds").size());
+		assertEquals(null, shadowOf(share).peekNextStartedActivity());
 	}
 }
