@@ -1,7 +1,6 @@
 package com.quatetra.avatar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,15 +20,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import com.quatetra.avatar.ui.design.DesignActivity;
-
-import com.quatetra.avatar.ui.design.DesignGuideActivity;
+import com.google.gson.JsonObject;
 import com.quatetra.avatar.feed.FeedUtils;
+import com.quatetra.avatar.ui.design.DesignActivity;
+import com.quatetra.avatar.ui.design.DesignGuideActivity;
 import com.quatetra.avatar.ui.design.DesignShareActivity;
 import com.quatetra.avatar.ui.design.DesignShareMoreActivity;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
-import com.google.gson.JsonObject;
 import com.quatetra.host.Host;
 import com.quatetra.host.StubServer;
 
@@ -63,7 +60,6 @@ public class DesignJobTest {
 	/** Runs the main looper until done holds, giving background work real time (at most 10 s). */
 	static void waitFor(BooleanSupplier done) {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			SystemClock.sleep(0);
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
@@ -102,15 +98,7 @@ public class DesignJobTest {
 		return f;
 	}
 
-	static void shot(View v, String name) throws Exception {
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		try (FileOutputStream out = new FileOutputStream("/tmp/" + name + ".png")) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	/** The guide: start, the album, the crop app's reply; returns the editor it opens. */
+	/** The guide: start, the album's and then the crop app's replies; returns the editor it opens. */
 	DesignActivity fromAlbum(int color) throws Exception {
 		DesignGuideActivity guide = start(DesignGuideActivity.class, new Intent(app, DesignGuideActivity.class));
 		guide.findViewById(R.id.start).performClick();
@@ -121,7 +109,7 @@ public class DesignJobTest {
 		Intent crop = shadowOf(guide).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		png(new File(out.getPath()), color, 300, 300);
+		java.nio.file.Files.copy(new File(crop.getData().getPath()).toPath(), new File(out.getPath()).toPath());
 		shadowOf(guide).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		Intent editor = shadowOf(guide).getNextStartedActivity();
 		assertEquals(DesignActivity.class.getName(), editor.getComponent().getClassName());
@@ -208,16 +196,12 @@ public class DesignJobTest {
 		mood.findViewById(R.id.ok_btn).performClick();
 		waitFor(mood::isFinishing);
 		reply(mood, ed);
-		shot(ed.getWindow().getDecorView(), "ed2");
 
 		ed.findViewById(R.id.title_right_btn).performClick();
 		waitFor(() -> "已保存到我的作品与SD卡".equals(ShadowToast.getTextOfLatestToast()));
 		File dir = ed.getExternalFilesDir("diyimg");
 		assertEquals(1, dir.list().length);
 		Bitmap saved = Utils.getLocalImage(app, dir.listFiles()[0], false);
-		try (FileOutputStream out = new FileOutputStream("/tmp/saved.png")) {
-			saved.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 		assertTrue(near(saved.getPixel(40, 680), 55, 215, 215));
 		assertTrue(near(saved.getPixel(360, 410), 55, 215, 215));
 		assertTrue(near(saved.getPixel(160, 160), Color.red(disc), Color.green(disc), Color.blue(disc)));
@@ -235,17 +219,20 @@ public class DesignJobTest {
 				shadowOf(ed).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** The editor as the feed's post button opens it, on a picture of one colour. */
-	DesignActivity editor(int color) {
+	/** The editor on a picture of one colour, opened from the design tab (0) or the feed's post button (2). */
+	DesignActivity editor(int color, int from) {
 		Bitmap pic = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 		pic.eraseColor(color);
 		Global.showImg = pic;
-		return start(DesignActivity.class, new Intent(app, DesignActivity.class).putExtra("from", 2));
+		return start(DesignActivity.class, new Intent(app, DesignActivity.class).putExtra("from", from));
 	}
 
 	/** The editor as the feed's post button opens it, with one bar sticker on a picture; saved. */
 	DesignActivity saveForShow(int color) {
-		DesignActivity ed = editor(color);
+		return save(editor(color, 2));
+	}
+
+	DesignActivity save(DesignActivity ed) {
 		((ViewGroup) ed.findViewById(R.id.jb_panel_list)).getChildAt(1).performClick();
 		ShadowToast.reset();
 		ed.findViewById(R.id.title_right_btn).performClick();
@@ -266,7 +253,6 @@ public class DesignJobTest {
 		waitFor(toWeibo::isSelected);
 		share.findViewById(R.id.title_btn).performClick();
 		waitFor(() -> shadowOf(share).peekNextStartedActivity() != null);
-		shot(share.getWindow().getDecorView(), "share");
 
 		JsonObject feed = host.server().find("feeds", "tid", "w" + weibo);
 		assertEquals("my new look", feed.getAsJsonObject("file").get("description").getAsString());
@@ -285,7 +271,6 @@ public class DesignJobTest {
 		byte[] jpeg = java.util.Base64.getDecoder().decode(set.get("picture").getAsString());
 		Bitmap avatar = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertTrue(near(avatar.getPixel(5, 5), 30, 60, 200));
-		shot(more.getWindow().getDecorView(), "more");
 	}
 
 	/** The guide's avatar library: the gallery's local tab, and the cell whose tag is tag there. */
@@ -361,7 +346,6 @@ public class DesignJobTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(!files[0].exists() && files[1].exists());
 		assertEquals(1, grid.getCount());
-		shot(works.getWindow().getDecorView(), "works");
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		works.findViewById(R.id.import_btn).performClick();
 		reply(works, tab);
@@ -373,7 +357,7 @@ public class DesignJobTest {
 
 	@Test
 	public void emptyTextMoodOrCardIsRefused() {
-		DesignActivity ed = editor(Color.GRAY);
+		DesignActivity ed = editor(Color.GRAY, 0);
 		ed.findViewById(R.id.tab2).performClick();
 		Activity text = next(ed, com.quatetra.avatar.ui.design.DesignEditTextActivity.class);
 		text.findViewById(R.id.ok_btn).performClick();
@@ -399,7 +383,7 @@ public class DesignJobTest {
 	public void nameCardBecomesAQrCodeAndIsReadBack() throws Exception {
 		Global.setPhoneValid(app, 1);
 		Global.setPhoneNum(app, "13800000009");
-		DesignActivity ed = editor(Color.GRAY);
+		DesignActivity ed = editor(Color.GRAY, 0);
 		ed.findViewById(R.id.tab4).performClick();
 		Activity mood = next(ed, com.quatetra.avatar.ui.design.MoodActivity.class);
 		mood.findViewById(R.id.btn2).performClick();
@@ -429,5 +413,26 @@ public class DesignJobTest {
 		waitFor(() -> "分享到拍秀失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, host.server().list("feeds").size());
 		assertEquals(null, shadowOf(share).peekNextStartedActivity());
+	}
+
+	@Test
+	public void savedDesignIsHandedToWeChatAndQQ() {
+		Activity more = next(save(editor(Color.rgb(240, 120, 0), 0)), DesignShareMoreActivity.class);
+		more.findViewById(R.id.send_weixin_friend_btn).performClick();
+		assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(more).getNextStartedActivity());
+		android.content.pm.PackageInfo wx = new android.content.pm.PackageInfo();
+		wx.packageName = "com.tencent.mm";
+		shadowOf(app.getPackageManager()).installPackage(wx);
+		more.findViewById(R.id.send_weixin_circle_btn).performClick();
+		Intent toWx = shadowOf(more).getNextStartedActivity();
+		assertEquals("com.tencent.mm", toWx.getPackage());
+		assertEquals(1, toWx.getIntExtra("wx_scene", -1));
+		more.findViewById(R.id.set_qq_avatar_btn).performClick();
+		waitFor(() -> shadowOf(more).peekNextStartedActivity() != null);
+		Intent toQQ = shadowOf(more).getNextStartedActivity();
+		assertEquals("com.tencent.mobileqq", toQQ.getPackage());
+		Bitmap sent = Utils.getLocalImage(app, new File(Uri.parse(toQQ.getStringExtra("picture")).getPath()), false);
+		assertTrue(near(sent.getPixel(5, 5), 240, 120, 0));
 	}
 }
