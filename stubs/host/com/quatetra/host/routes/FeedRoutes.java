@@ -193,15 +193,18 @@ public class FeedRoutes {
 			boolean mine = f != null && str(f, "tid").equals(tid);
 			if (mine) {
 				s.list("feeds").remove(f);
-				for (JsonObject c : commentsOf(s, f.get("id").getAsInt())) {
+				for (JsonObject c : commentsOf(s, f.get("id").getAsInt()))
 					s.list("feed_comments").remove(c);
-					s.list("feed_notices").remove(s.find("feed_notices", "cid", c.get("id").getAsInt()));
-				}
 			}
 			JsonObject o = new JsonObject();
 			o.addProperty("id", id.trim());
 			o.addProperty("deleted", mine ? 1 : 0);
 			out.add(o);
+		}
+		JsonArray notices = s.list("feed_notices");
+		for (int i = notices.size() - 1; i >= 0; i--) {
+			if (s.find("feed_comments", "id", str(notices.get(i).getAsJsonObject(), "cid")) == null)
+				notices.remove(i);
 		}
 		JsonObject o = new JsonObject();
 		o.add("feeds", out);
@@ -211,7 +214,7 @@ public class FeedRoutes {
 	static Object complain(Request req) {
 		StubServer s = req.server;
 		JsonObject f = s.find("feeds", "id", num(req, "fid", 0));
-		if (f == null || str(f, "tid").isEmpty())
+		if (f == null)
 			return result("error");
 		JsonObject c = new JsonObject();
 		c.addProperty("fid", f.get("id").getAsInt());
@@ -282,7 +285,7 @@ public class FeedRoutes {
 		}
 		s.list("feed_comments").add(c);
 		if (type == 100)
-			f.addProperty("likes", f.get("likes").getAsInt() + 1);
+			f.addProperty("likes", (f.has("likes") ? f.get("likes").getAsInt() : 0) + 1);
 		notify(s, str(f, "tid"), c);
 		if (to != null && !str(to, "tid").equals(str(f, "tid")))
 			notify(s, str(to, "tid"), c);
