@@ -167,6 +167,8 @@ public class StubServer {
 	 * method of their own called from here); tests may add more through route(...).
 	 */
 	void routes() {
+		com.quatetra.host.routes.ShareRoutes.register(this);
+		com.quatetra.host.routes.SettingsRoutes.register(this);
 	}
 
 	/** Picture and package paths of any host, tried after every route. */

@@ -358,27 +358,31 @@ public class SettingActivity extends BaseLoginActivity implements View.OnClickLi
 		        agent.startFeedbackActivity();
 				}break;
 			case R.id.notice_switch_btn: 		
-				// This screen is expected to sit inside a parent activity. The next screen and its
-				// transition are started on that parent, and getParent() is null otherwise.
-				getParent().startActivity(new Intent(this, NoticeSwitchActivity.class));
-			    getParent().overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+				// The next screen and its transition are started on the parent activity when this
+				// screen sits in a tab, else (opened on its own) on this screen.
+				host().startActivity(new Intent(this, NoticeSwitchActivity.class));
+			    host().overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 				break;
 			case R.id.help_btn: 	
-				getParent().startActivity(new Intent(this, HelpActivity.class));
-			    getParent().overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+				host().startActivity(new Intent(this, HelpActivity.class));
+			    host().overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 			    break;
 			case R.id.rec_btn:
-				getParent().startActivity(new Intent(this, RecAppActivity.class));
-				getParent().overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+				host().startActivity(new Intent(this, RecAppActivity.class));
+				host().overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 				break;	
 			case R.id.about_btn:
-				getParent().startActivity(new Intent(this, AboutActivity.class));
-				getParent().overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);  
+				host().startActivity(new Intent(this, AboutActivity.class));
+				host().overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);  
 				break;
 			case R.id.show_logout_btn:
 				clearShowUid(0);
 				break;
 		}
+	}
+	
+	private android.app.Activity host() {
+		return getParent() != null ? getParent() : this;
 	}
 	
 	private void clearShowUid(int snsId){
