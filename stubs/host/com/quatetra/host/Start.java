@@ -1,8 +1,9 @@
 /*
  * Stands in for the phone's launcher and screen: starts the app's launcher activity (the
  * manifest's MAIN/LAUNCHER) under Robolectric through the Host harness, lets the splash time
- * pass, and writes what the screen shows as PNG files under target/start: the intro on a first
- * run, then each tab. Run it with the README's start command.
+ * pass, and writes what the screen shows as PNG files under target/start: the intro and the
+ * login page on a first run (where it skips the login, as a user may), then each tab. Run it
+ * with the README's start command.
  */
 package com.quatetra.host;
 
@@ -67,10 +68,17 @@ public class Start {
 			intro.pause().stop().destroy();
 			main = launch(launch);
 			settle(SPLASH_MS);
-			if (main.get().isFinishing()) {
-				System.out.println("Start: the second launch left the launcher activity too; stopping here.");
+		}
+		// A first launch hands over to the login page: the user skips the login and enters.
+		if (main.get().isFinishing()) {
+			ActivityController<? extends Activity> home = launch(shadowOf(app).getNextStartedActivity());
+			if (home == null)
 				return;
-			}
+			shot(home.get(), "3-home");
+			home.get().findViewById(app.getResources().getIdentifier("home_license", "id", app.getPackageName())).performClick();
+			main = launch(shadowOf(app).getNextStartedActivity());
+			home.pause().stop().destroy();
+			settle(SPLASH_MS);
 		}
 		for (int i = 1; i <= 5; i++) {
 			View tab = main.get().findViewById(app.getResources().getIdentifier("tab" + i, "id", app.getPackageName()));
@@ -78,7 +86,7 @@ public class Start {
 				break;
 			tab.performClick();
 			settle(500);
-			shot(main.get(), "3-tab" + i);
+			shot(main.get(), "4-tab" + i);
 		}
 	}
 
