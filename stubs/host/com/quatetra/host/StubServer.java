@@ -169,6 +169,7 @@ public class StubServer {
 	void routes() {
 		com.quatetra.host.routes.ShareRoutes.register(this);
 		com.quatetra.host.routes.SettingsRoutes.register(this);
+		com.quatetra.host.routes.ContactsRoutes.register(this);
 	}
 
 	/** Picture and package paths of any host, tried after every route. */
