@@ -143,8 +143,8 @@ public class LoadingActivity extends Activity implements View.OnClickListener, I
         	return;
         }
         
-        // Reached only for valid types, because the default case returns first.
-        promptUploadContacts();
+        // Only the social types wait for the prompt; type 100 has started already.
+        if(importSNS) promptUploadContacts();
         
 		
 		

@@ -1,0 +1,103 @@
+package com.quatetra.avatar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 10: an online theme previewed, downloaded and unzipped, shown as local, deleted; and cancelling a download. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeDownloadJobTest extends GalleryJobTestBase {
+
+	/** The preview of theme 7, opened by a tap on its cell in the online list. */
+	GalleryOnlinePreviewActivity openPreview(GalleryTabActivity tab) {
+		ListView list = (ListView) tab.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		ThemeListJobTest.cell(list.getAdapter().getView(1, null, list), 0).performClick();
+		return (GalleryOnlinePreviewActivity) next(tab, GalleryOnlinePreviewActivity.class);
+	}
+
+	List<String> pings(int theme) {
+		List<String> events = new ArrayList<String>();
+		for (JsonElement e : host.server().list("pings")) {
+			if (e.getAsJsonObject().get("theme").getAsString().equals(String.valueOf(theme)))
+				events.add(e.getAsJsonObject().get("event").getAsString());
+		}
+		return events;
+	}
+
+	@Test
+	public void themeIsDownloadedUnzippedShownAsLocalAndDeleted() {
+		host.server().find("themes", "theme_id", 7).addProperty("quantity", 5);
+		GalleryTabActivity tab = catalogue();
+		GalleryOnlinePreviewActivity preview = openPreview(tab);
+		assertEquals("糖果时光", ((TextView) preview.findViewById(R.id.header_text)).getText().toString());
+		GridView web = (GridView) preview.findViewById(android.R.id.list);
+		assertEquals(5, web.getAdapter().getCount());
+		assertEquals("http://img.example/avatar_theme/web_img12/0007/0005.jpg", web.getAdapter().getItem(4));
+
+		preview.findViewById(R.id.title_btn).performClick();
+		Intent dlIntent = shadowOf(preview).getNextStartedActivity();
+		GalleryDownloadActivity dl = start(GalleryDownloadActivity.class, dlIntent);
+		waitFor(dl::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(dl).getResultCode());
+		String[] files = galleryDir(7).list();
+		java.util.Arrays.sort(files);
+		assertEquals("[0001.jpg, 0002.jpg, 0003.jpg, 0004.jpg, 0005.jpg]", java.util.Arrays.toString(files));
+		assertEquals(1, count(DBContentProvider.THEME_CONTENT_URI, "theme_id=7 AND download_id>0"));
+		waitFor(() -> pings(7).size() == 3);
+		assertTrue(pings(7).containsAll(java.util.Arrays.asList("0", "1", "3")));
+
+		// The result goes back through the preview to the tab, which opens the theme's local grid.
+		shadowOf(preview).receiveResult(dlIntent, Activity.RESULT_OK, shadowOf(dl).getResultIntent());
+		shadowOf(tab).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+		GalleryPreviewActivity grid = (GalleryPreviewActivity) next(tab, GalleryPreviewActivity.class);
+		assertEquals(5, ((GridView) grid.findViewById(android.R.id.list)).getAdapter().getCount());
+
+		grid.findViewById(R.id.title_btn).performClick();
+		waitFor(grid::isFinishing);
+		assertFalse(galleryDir(7).exists());
+		assertEquals(0, count(DBContentProvider.THEME_CONTENT_URI, "theme_id=7 AND download_id>0"));
+	}
+
+	@Test
+	public void cancelledDownloadLeavesTheThemeOnline() throws Exception {
+		CountDownLatch hold = new CountDownLatch(1);
+		host.server().route("GET", ".*", "/avatar_theme/package/0007\\.zip", req -> {
+			hold.await();
+			return req.server.themeZip(7);
+		});
+		GalleryTabActivity tab = catalogue();
+		Intent i = new Intent().putExtra("id", 7);
+		GalleryDownloadActivity dl = start(GalleryDownloadActivity.class, i);
+		assertEquals(View.VISIBLE, dl.findViewById(R.id.downloading_panel).getVisibility());
+		DownloadGalleryThread t = GalleryDownloadActivity.gDownloadThreads.get(7);
+		dl.findViewById(R.id.cancel_btn).performClick();
+		assertTrue(dl.isFinishing());
+		assertNull(GalleryDownloadActivity.gDownloadThreads.get(7));
+		hold.countDown();
+		t.join(10000);
+		assertFalse(galleryDir(7).exists());
+		assertEquals(0, count(DBContentProvider.THEME_CONTENT_URI, "theme_id=7 AND download_id>0"));
+		waitFor(() -> pings(7).contains("2"));
+	}
+}

@@ -1,0 +1,73 @@
+package com.quatetra.avatar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.quatetra.avatar.widget.GallerySummaryImageView;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 9: the online theme list by category and a category's grid. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeListJobTest extends GalleryJobTestBase {
+
+	@Test
+	public void themeListIsFilledFromTheServerAndShownByCategory() {
+		JsonArray cates = host.server().list("categories");
+		JsonObject hot = cates.get(0).getAsJsonObject(), own = cates.get(2).getAsJsonObject();
+		hot.addProperty("order", 3);
+		own.addProperty("order", 1);
+		own.addProperty("category_name", "个性签名");
+		GalleryTabActivity tab = catalogue();
+
+		assertEquals(12, count(DBContentProvider.THEME_CONTENT_URI, null));
+		assertEquals(3, count(DBContentProvider.THEME_CATE_CONTENT_URI, null));
+		assertEquals(19, count(DBContentProvider.THEME_CATE_REL_CONTENT_URI, null));
+
+		ListView list = (ListView) tab.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		View first = list.getAdapter().getView(0, null, list);
+		// Category 3 comes first now, its themes in the server's order: 2, 4, 6, 8, 10, 12.
+		assertEquals(Arrays.asList("个性签名", "查看全部 >", "樱花少女", "功夫熊猫", "水墨江南", "机甲战士", "海洋之心", "月光女神"),
+				texts(first));
+		GallerySummaryImageView tenth = cell(first, 4);
+		assertTrue(tenth.isNew && tenth.isLock);
+		assertEquals("热门", texts(list.getAdapter().getView(2, null, list)).get(0));
+		View cute = list.getAdapter().getView(1, null, list);
+		GallerySummaryImageView seventh = cell(cute, 0);
+		assertFalse(seventh.isNew || seventh.isLock);
+
+		cute.findViewById(R.id.show_all).performClick();
+		Intent i = shadowOf(tab).getNextStartedActivity();
+		assertEquals(2, i.getIntExtra("category_id", 0));
+		OnlineGalleryCategoryActivity grid = start(OnlineGalleryCategoryActivity.class, i);
+		assertEquals("可爱", ((android.widget.TextView) grid.findViewById(R.id.header_text)).getText().toString());
+		GridView g = (GridView) grid.findViewById(R.id.grid);
+		assertEquals(6, g.getAdapter().getCount());
+		View seventhCell = g.getAdapter().getView(0, null, g);
+		assertEquals("糖果时光", texts(seventhCell).get(0));
+		g.performItemClick(seventhCell, 0, 0);
+		Intent preview = shadowOf(grid).getNextStartedActivity();
+		assertEquals(GalleryOnlinePreviewActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals(7, preview.getIntExtra("id", 0));
+	}
+
+	static GallerySummaryImageView cell(View row, int n) {
+		ViewGroup line = (ViewGroup) row.findViewById(n < 3 ? R.id.image_list_1 : R.id.image_list_2);
+		return (GallerySummaryImageView) ((ViewGroup) line.getChildAt(n % 3)).getChildAt(0);
+	}
+}
