@@ -91,4 +91,14 @@ public abstract class GalleryJobTestBase {
 		waitFor(() -> count(DBContentProvider.THEME_CONTENT_URI, null) > 0);
 		return tab;
 	}
+
+	/** Downloads and unzips a theme of the catalogue as its download thread does, here on the test's thread. */
+	void download(int tid) {
+		Cursor c = app.getContentResolver().query(DBContentProvider.THEME_CONTENT_URI, new String[] { "package_file" }, "theme_id=" + tid, null, null);
+		c.moveToFirst();
+		String url = c.getString(0);
+		c.close();
+		new DownloadGalleryThread(app, tid, "t" + tid, url, new File(app.getExternalFilesDir("Download"), tid + ".zip")).run();
+		assertTrue(galleryDir(tid).isDirectory());
+	}
 }
