@@ -170,6 +170,7 @@ public class StubServer {
 		com.quatetra.host.routes.ShareRoutes.register(this);
 		com.quatetra.host.routes.SettingsRoutes.register(this);
 		com.quatetra.host.routes.ContactsRoutes.register(this);
+		com.quatetra.host.routes.GalleryRoutes.register(this);
 	}
 
 	/** Picture and package paths of any host, tried after every route. */
