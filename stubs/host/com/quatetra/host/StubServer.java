@@ -171,6 +171,7 @@ public class StubServer {
 		com.quatetra.host.routes.SettingsRoutes.register(this);
 		com.quatetra.host.routes.ContactsRoutes.register(this);
 		com.quatetra.host.routes.GalleryRoutes.register(this);
+		com.quatetra.host.routes.DesignRoutes.register(this);
 	}
 
 	/** Picture and package paths of any host, tried after every route. */
