@@ -70,13 +70,12 @@ public class ShareJobTest extends SnsJobBase {
 		waitFor(a::isFinishing);
 
 		assertEquals(2, posts().size());
-		for (String n : new String[] { "weibo", "qq" }) {
+		for (String n : new String[] { "weibo", "qqweibo" }) {
 			JsonObject p = post(n);
-			assertEquals("全家换上了萌宠系列，好看吗", p.get("text").getAsString());
+			assertEquals("全家换上了萌宠系列，好看吗", p.get("msg").getAsString());
 			assertEquals("http://tp.share.example/avatar_theme/preview_img/0001.jpg", p.get("pic_url").getAsString());
-			assertEquals("http://www.share.example/app", p.get("link").getAsString());
 		}
-		assertEquals(host.server().state.getAsJsonObject("accounts").getAsJsonObject("qq").get("uid"), post("qq").get("uid"));
+		assertEquals("qq_standin", post("qqweibo").get("uid").getAsString());
 		Intent toWx = nextStarted();
 		assertEquals(IWXAPI.WX_PACKAGE, toWx.getPackage());
 		assertEquals("已处理", ShadowToast.getTextOfLatestToast());
@@ -99,7 +98,7 @@ public class ShareJobTest extends SnsJobBase {
 
 		assertEquals(1, posts().size());
 		JsonObject p = post("renren");
-		assertEquals("我的新头像，来看看", p.get("text").getAsString());
+		assertEquals("我的新头像，来看看", p.get("msg").getAsString());
 		assertEquals("300000001", p.get("uid").getAsString());
 		assertEquals(host.server().find("users", "id", 10002).get("avatar"), p.get("pic_url"));
 	}

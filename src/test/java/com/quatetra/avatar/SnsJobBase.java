@@ -73,7 +73,7 @@ public abstract class SnsJobBase {
 	}
 
 	protected JsonArray posts() {
-		return host.server().list("sns_posts");
+		return host.server().list("shares");
 	}
 
 	/** The stand-in accounts' logins as the app keeps them after signing in. */
