@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 30-32: settings, notice switches, about, recommended apps, help. */
@@ -57,11 +58,11 @@ public class SettingsJobTest extends SnsJobBase {
 	/** The login button leads through the SDK to the import screen for that network; the line shows the account. */
 	private void login(SettingActivity a, int button, int type) throws Exception {
 		tap(a, button);
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = nextStarted()) != null);
-		assertEquals(LoadingActivity.class.getName(), next[0].getComponent().getClassName());
-		assertEquals(type, next[0].getIntExtra("type", 0));
-		shadowOf(a).receiveResult(next[0], Activity.RESULT_CANCELED, null);
+		ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+		waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivityForResult()) != null);
+		assertEquals(LoadingActivity.class.getName(), next[0].intent.getComponent().getClassName());
+		assertEquals(type, next[0].intent.getIntExtra("type", 0));
+		shadowOf(a).receiveResult(next[0].intent, Activity.RESULT_CANCELED, null);
 	}
 
 	@Test
@@ -96,6 +97,27 @@ public class SettingsJobTest extends SnsJobBase {
 		assertEquals("帐号: 未登录拍秀", text(a, R.id.show_account_label));
 		assertTrue(Global.weiboNotLogin() && Global.renrenNotLogin() && Global.qqNotLogin());
 		assertEquals("", app.getSharedPreferences("renren_sdk_config_2_300000001", 0).getString("access_token", ""));
+	}
+
+	@Test
+	public void refreshRunsTheImport() throws Exception {
+		long friend = host.addContact("李娜", "13900000003"), other = host.addContact("Zed", "13900000004");
+		SettingActivity a = settings();
+		login(a, R.id.weibo_login_btn, 1);
+		tap(a, R.id.weibo_refresh_btn);
+		ShadowActivity.IntentForResult refresh = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(10002, refresh.requestCode);
+		assertEquals(1, refresh.intent.getIntExtra("type", 0));
+		open(LoadingActivity.class, refresh.intent);
+		alertOk();
+		waitFor(() -> {
+			try {
+				return photo(friend) != null;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertNull(photo(other));
 	}
 
 	@Test
