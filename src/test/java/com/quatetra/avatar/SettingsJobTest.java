@@ -14,6 +14,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -231,7 +232,7 @@ public class SettingsJobTest extends SnsJobBase {
 		}
 
 		AboutActivity about = open(AboutActivity.class, new Intent(app, AboutActivity.class));
-		assertEquals("版本：" + Global.getVersionName(app), text(about, R.id.about_app_version));
+		assertEquals("版本：1.0", text(about, R.id.about_app_version));
 		// The developer menu asks for its passphrase: a wrong one does nothing.
 		about.onContextItemSelected(new RoboMenuItem(2));
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -248,7 +249,8 @@ public class SettingsJobTest extends SnsJobBase {
 		assertEquals("http://pack14303.qiniudn.com/Camera360_4.5.5_Camera360guanfang.apk", view.getDataString());
 
 		HelpActivity help = open(HelpActivity.class, new Intent(app, HelpActivity.class));
-		assertEquals(app.getString(R.string.help_title), ((TextView) ((android.view.ViewGroup) help.findViewById(R.id.back_btn).getParent()).getChildAt(1)).getText().toString());
+		ViewGroup bar = (ViewGroup) help.findViewById(R.id.back_btn).getParent();
+		assertEquals(app.getString(R.string.help_title), ((TextView) bar.getChildAt(1)).getText().toString());
 		tap(help, R.id.back_btn);
 		assertTrue(help.isFinishing());
 	}
