@@ -167,6 +167,12 @@ public class StubServer {
 	 * method of their own called from here); tests may add more through route(...).
 	 */
 	void routes() {
+		com.quatetra.host.routes.ShareRoutes.register(this);
+		com.quatetra.host.routes.SettingsRoutes.register(this);
+		com.quatetra.host.routes.ContactsRoutes.register(this);
+		com.quatetra.host.routes.GalleryRoutes.register(this);
+		com.quatetra.host.routes.DesignRoutes.register(this);
+		com.quatetra.host.routes.FeedRoutes.register(this);
 		com.quatetra.host.routes.PushRoutes.register(this);
 	}
 
