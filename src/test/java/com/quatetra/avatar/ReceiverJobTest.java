@@ -31,6 +31,7 @@ import com.quatetra.avatar.utils.Global;
 import com.quatetra.db.TDBHelper;
 import com.quatetra.host.Host;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -226,6 +227,12 @@ public class ReceiverJobTest {
 	public void bindUploadsPushIdsAndMessagesInFrontGiveBadges() throws Exception {
 		Global.setShowUid(ctx, "w1900000001");
 		long bob = host.addContact("Bob", "13912345678");
+		// Bob uses the app and has just set a new avatar of his own
+		JsonObject user = new JsonObject();
+		user.addProperty("id", 77);
+		user.addProperty("phone", "13912345678");
+		user.addProperty("avatar", "http://tp.sns.example/new/13912345678.jpg");
+		host.server().list("users").add(user);
 		ActivityController<MainActivity> c = launchMain();
 		MainActivity main = c.get();
 
@@ -269,6 +276,9 @@ public class ReceiverJobTest {
 		assertTrue(open.getBooleanExtra("newta", false));
 		ViewContactActivity view = Robolectric.buildActivity(ViewContactActivity.class, open).setup().get();
 		assertEquals("Bob", ((TextView) view.findViewById(R.id.header_text)).getText().toString());
+		File picture = new File(ctx.getExternalFilesDir("avatar"), "z77");
+		waitFor(picture::exists);
+		assertTrue(picture.length() > 0);
 		assertFalse(Global.getRefreshNewAvatar(ctx));
 	}
 
