@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.widget.GallerySummaryImageView;
 
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: the online theme list by category and a category's grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,27 @@ public class ThemeListJobTest extends GalleryJobTestBase {
 		Intent preview = shadowOf(grid).getNextStartedActivity();
 		assertEquals(GalleryOnlinePreviewActivity.class.getName(), preview.getComponent().getClassName());
 		assertEquals(7, preview.getIntExtra("id", 0));
+	}
+
+	@Test
+	public void lockedThemeOpensTheUnlockScreenAndAFailedRefreshKeepsTheList() {
+		GalleryTabActivity tab = catalogue();
+		ListView list = (ListView) tab.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		cell(list.getAdapter().getView(1, null, list), 3).performClick();
+		Intent unlock = shadowOf(tab).getNextStartedActivity();
+		assertEquals(UnlockThemeActivity.class.getName(), unlock.getComponent().getClassName());
+		assertEquals(10, unlock.getIntExtra("theme_id", 0));
+		assertEquals(3, unlock.getIntExtra("lock_type", 0));
+
+		// The server fails on its catalogue (answers 500).
+		host.server().state.addProperty("themes", "unreadable");
+		Global.setRefreshOnline(app, true);
+		GalleryTabActivity again = start(GalleryTabActivity.class, new Intent());
+		waitFor(() -> "网络连接不可用，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		ListView list2 = (ListView) again.findViewById(android.R.id.list);
+		assertEquals(3, list2.getAdapter().getCount());
+		assertEquals(12, count(DBContentProvider.THEME_CONTENT_URI, null));
 	}
 
 	static GallerySummaryImageView cell(View row, int n) {
