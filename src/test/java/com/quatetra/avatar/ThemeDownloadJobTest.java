@@ -21,8 +21,9 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 10: an online theme previewed, downloaded and unzipped, shown as local, deleted; and cancelling a download. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,14 +87,16 @@ public class ThemeDownloadJobTest extends GalleryJobTestBase {
 			hold.await();
 			return req.server.themeZip(7);
 		});
-		GalleryTabActivity tab = catalogue();
+		catalogue();
 		Intent i = new Intent().putExtra("id", 7);
-		GalleryDownloadActivity dl = start(GalleryDownloadActivity.class, i);
+		ActivityController<GalleryDownloadActivity> c = Robolectric.buildActivity(GalleryDownloadActivity.class, i).setup();
+		GalleryDownloadActivity dl = c.get();
 		assertEquals(View.VISIBLE, dl.findViewById(R.id.downloading_panel).getVisibility());
 		DownloadGalleryThread t = GalleryDownloadActivity.gDownloadThreads.get(7);
 		dl.findViewById(R.id.cancel_btn).performClick();
 		assertTrue(dl.isFinishing());
 		assertNull(GalleryDownloadActivity.gDownloadThreads.get(7));
+		c.pause().stop().destroy();
 		hold.countDown();
 		t.join(10000);
 		assertFalse(galleryDir(7).exists());

@@ -57,7 +57,6 @@ public class ThemeGridJobTest extends GalleryJobTestBase {
 			assertEquals(id, in.getIntExtra("gallery_id", 0));
 
 			Global.setImportGender(app, false);
-			a = grid(id, GalleryTabActivity.TYPE_IMPORT);
 			a.findViewById(R.id.import_btn).performClick();
 			in = shadowOf(a).getNextStartedActivity();
 			assertEquals(LoadingActivity.class.getName(), in.getComponent().getClassName());
@@ -65,7 +64,6 @@ public class ThemeGridJobTest extends GalleryJobTestBase {
 			assertEquals(id, in.getIntExtra("gallery_id", 0));
 			Global.setImportGender(app, true);
 
-			a = grid(id, GalleryTabActivity.TYPE_IMPORT);
 			a.findViewById(R.id.appicon_btn).performClick();
 			in = shadowOf(a).getNextStartedActivity();
 			assertEquals(SelectAppIconActivity.class.getName(), in.getComponent().getClassName());
