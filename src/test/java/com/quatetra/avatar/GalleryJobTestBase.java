@@ -1,6 +1,6 @@
 package com.quatetra.avatar;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,8 +57,7 @@ public abstract class GalleryJobTestBase {
 	/** The screen the activity asked to open, started as asked. */
 	Activity next(Activity from, Class<? extends Activity> expected) {
 		Intent i = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started", i);
-		assertTrue(i.getComponent().getClassName(), i.getComponent().getClassName().equals(expected.getName()));
+		assertEquals(expected.getName(), i.getComponent().getClassName());
 		return start(expected, i);
 	}
 

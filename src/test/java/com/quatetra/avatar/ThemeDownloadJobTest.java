@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -29,20 +31,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ThemeDownloadJobTest extends GalleryJobTestBase {
 
-	/** The preview of theme 7, opened by a tap on its cell in the online list. */
-	GalleryOnlinePreviewActivity openPreview(GalleryTabActivity tab) {
-		ListView list = (ListView) tab.findViewById(android.R.id.list);
-		waitFor(() -> list.getAdapter().getCount() == 3);
-		ThemeListJobTest.cell(list.getAdapter().getView(1, null, list), 0).performClick();
-		return (GalleryOnlinePreviewActivity) next(tab, GalleryOnlinePreviewActivity.class);
-	}
-
 	List<String> pings(int theme) {
 		List<String> events = new ArrayList<String>();
-		for (JsonElement e : host.server().list("pings")) {
-			if (e.getAsJsonObject().get("theme").getAsString().equals(String.valueOf(theme)))
+		for (JsonElement e : host.server().list("pings"))
+			if (e.getAsJsonObject().get("theme").getAsInt() == theme)
 				events.add(e.getAsJsonObject().get("event").getAsString());
-		}
 		return events;
 	}
 
@@ -50,7 +43,10 @@ public class ThemeDownloadJobTest extends GalleryJobTestBase {
 	public void themeIsDownloadedUnzippedShownAsLocalAndDeleted() {
 		host.server().find("themes", "theme_id", 7).addProperty("quantity", 5);
 		GalleryTabActivity tab = catalogue();
-		GalleryOnlinePreviewActivity preview = openPreview(tab);
+		ListView list = (ListView) tab.findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		ThemeListJobTest.cell(list.getAdapter().getView(1, null, list), 0).performClick();
+		Activity preview = next(tab, GalleryOnlinePreviewActivity.class);
 		assertEquals("糖果时光", ((TextView) preview.findViewById(R.id.header_text)).getText().toString());
 		GridView web = (GridView) preview.findViewById(android.R.id.list);
 		assertEquals(5, web.getAdapter().getCount());
@@ -61,12 +57,11 @@ public class ThemeDownloadJobTest extends GalleryJobTestBase {
 		GalleryDownloadActivity dl = start(GalleryDownloadActivity.class, dlIntent);
 		waitFor(dl::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(dl).getResultCode());
-		String[] files = galleryDir(7).list();
-		java.util.Arrays.sort(files);
-		assertEquals("[0001.jpg, 0002.jpg, 0003.jpg, 0004.jpg, 0005.jpg]", java.util.Arrays.toString(files));
+		for (int n = 1; n <= 6; n++)
+			assertEquals(n < 6, new File(galleryDir(7), "000" + n + ".jpg").isFile());
 		assertEquals(1, count(DBContentProvider.THEME_CONTENT_URI, "theme_id=7 AND download_id>0"));
 		waitFor(() -> pings(7).size() == 3);
-		assertTrue(pings(7).containsAll(java.util.Arrays.asList("0", "1", "3")));
+		assertTrue(pings(7).containsAll(Arrays.asList("0", "1", "3")));
 
 		// The result goes back through the preview to the tab, which opens the theme's local grid.
 		shadowOf(preview).receiveResult(dlIntent, Activity.RESULT_OK, shadowOf(dl).getResultIntent());

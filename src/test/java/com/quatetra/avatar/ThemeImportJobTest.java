@@ -40,13 +40,6 @@ public class ThemeImportJobTest extends GalleryJobTestBase {
 		return g;
 	}
 
-	static List<String> names(GridView g) {
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < g.getAdapter().getCount(); i++)
-			out.add(((TextView) g.getAdapter().getView(i, null, g).findViewById(R.id.name)).getText().toString());
-		return out;
-	}
-
 	ImportGalleryActivity importer(int gallery) {
 		ImportGalleryActivity a = start(ImportGalleryActivity.class, new Intent().putExtra("gallery_id", gallery));
 		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -64,7 +57,9 @@ public class ThemeImportJobTest extends GalleryJobTestBase {
 		ImportGalleryActivity a = importer(7);
 		GridView grid = (GridView) a.findViewById(android.R.id.list);
 		// Theme 7 is a male theme: the server knows 李娜 as female and leaves her out.
-		List<String> shown = names(grid);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			shown.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.name)).getText().toString());
 		shown.sort(null);
 		assertEquals(Arrays.asList("小明", "张伟"), shown);
 

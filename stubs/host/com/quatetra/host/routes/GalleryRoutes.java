@@ -3,8 +3,8 @@
  * (taotao/v2/theme_avatar_info), the download ping (ping.mm.avatarapp.example/taotao/, kept in
  * state "pings"), the matching of contact names to a theme's pictures by gender
  * (taotao/v2/theme_avatar_gender and the older v1), and the SNS share of a picture
- * (taotao/v1/share_sns, kept in state "shares"). Pictures and theme zips are the server's
- * fallbacks.
+ * (taotao/v1/share_sns, kept in state "shares"). A theme's pictures on the web (web_img12 and
+ * package folders) are those of its zip; other pictures and the zips are the server's fallbacks.
  */
 package com.quatetra.host.routes;
 
@@ -20,6 +20,11 @@ public class GalleryRoutes {
 
 	public static void register(StubServer s) {
 		s.route("GET", StubServer.BACKEND, "/taotao/v2/theme_avatar_info", req -> catalogue(req.server));
+		s.route("GET", ".*", "/avatar_theme/(?:web_img12|package)/(\\d{4})/(\\d{4})\\.jpg", req -> {
+			JsonObject theme = req.server.find("themes", "theme_id", Integer.parseInt(req.match.group(1)));
+			boolean has = theme != null && Integer.parseInt(req.match.group(2)) <= theme.get("quantity").getAsInt();
+			return has ? StubServer.picture(req.match.group(1) + "/" + req.match.group(2) + ".jpg") : null;
+		});
 		s.route("POST", "ping\\.mm\\.avatarapp\\.example", "/taotao/", req -> {
 			JsonObject ping = new JsonObject();
 			req.params.forEach(ping::addProperty);
