@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.google.gson.JsonObject;
+import com.quatetra.avatar.feed.FeedShowActivity;
 import com.quatetra.avatar.feed.FeedUtils;
 import com.quatetra.avatar.ui.design.DesignActivity;
 import com.quatetra.avatar.ui.design.DesignGuideActivity;
@@ -129,6 +130,16 @@ public class DesignJobTest {
 		return ((ViewGroup) canvas.getChildAt(i)).getChildAt(0);
 	}
 
+	/** Whether a text view under v shows text. */
+	static boolean shows(View v, String text) {
+		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString()))
+			return true;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (shows(((ViewGroup) v).getChildAt(i), text))
+				return true;
+		return false;
+	}
+
 	static boolean near(int c, int r, int g, int b) {
 		return Math.abs(Color.red(c) - r) < 40 && Math.abs(Color.green(c) - g) < 40 && Math.abs(Color.blue(c) - b) < 40;
 	}
@@ -234,6 +245,7 @@ public class DesignJobTest {
 
 	DesignActivity save(DesignActivity ed) {
 		((ViewGroup) ed.findViewById(R.id.jb_panel_list)).getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		ShadowToast.reset();
 		ed.findViewById(R.id.title_right_btn).performClick();
 		waitFor(() -> "已保存到我的作品与SD卡".equals(ShadowToast.getTextOfLatestToast()));
@@ -259,6 +271,10 @@ public class DesignJobTest {
 		assertEquals("weibo_standin", feed.get("name").getAsString());
 		Bitmap posted = Utils.getImage(FeedUtils.getFeedImgUrl(feed.getAsJsonObject("file").get("file_path").getAsString()));
 		assertTrue(near(posted.getPixel(5, posted.getHeight() - 5), 30, 60, 200));
+		assertTrue(!near(posted.getPixel(posted.getWidth() / 2, posted.getHeight() / 2), 30, 60, 200));
+		// the show feed lists it
+		Activity feeds = start(FeedShowActivity.class, new Intent(app, FeedShowActivity.class));
+		waitFor(() -> shows(feeds.getWindow().getDecorView(), "my new look"));
 		JsonObject post = host.server().find("sns_posts", "network", "weibo");
 		assertEquals("my new look", post.get("msg").getAsString());
 		assertEquals(weibo, post.get("uid").getAsString());
