@@ -178,7 +178,7 @@ public class DesignJobTest {
 		((ViewGroup) canvas.getChildAt(1)).getChildAt(2).performClick();
 		assertEquals(1, canvas.getChildCount());
 
-		// text, its colour and font
+		// text, its colour, font, background and alignment
 		ed.findViewById(R.id.tab2).performClick();
 		Activity text = next(ed, com.quatetra.avatar.ui.design.DesignEditTextActivity.class);
 		((EditText) text.findViewById(R.id.edit_text)).setText("Hello");
@@ -192,6 +192,10 @@ public class DesignJobTest {
 		android.widget.TextView tv = (android.widget.TextView) content(canvas, 1);
 		assertEquals("Hello", tv.getText().toString());
 		assertEquals(((android.widget.Button) font).getTypeface(), tv.getTypeface());
+		ed.findViewById(R.id.design_background).performClick();
+		ed.findViewById(DesignActivity.ID_COLOR + 1).performClick();
+		ed.findViewById(R.id.design_style).performClick();
+		ed.findViewById(R.id.design_text_left).performClick();
 
 		// effect 3 of the list: invert
 		ed.findViewById(R.id.tab3).performClick();
@@ -217,10 +221,12 @@ public class DesignJobTest {
 		assertTrue(near(saved.getPixel(360, 410), 55, 215, 215));
 		assertTrue(near(saved.getPixel(160, 160), Color.red(disc), Color.green(disc), Color.blue(disc)));
 		int green = 0;
-		for (int x = 0; x < 720; x += 2)
+		for (int x = 0; x < 240; x += 2)
 			for (int y = 264; y < 348; y += 2)
 				green += near(saved.getPixel(x, y), 71, 200, 103) ? 1 : 0;
 		assertTrue(green > 50);
+		// the text's background: palette colour 1 at the text's alpha (200) over the inverted picture
+		assertTrue(near(saved.getPixel(700, 300), 141, 200, 108));
 		String url = qr(saved, 470, 470, 250);
 		assertEquals("meet me at noon", host.server().find("moods", "text", "meet me at noon").get("text").getAsString());
 		assertTrue(url, url.startsWith("http://api.avatar.example/"));
