@@ -2,7 +2,7 @@
  * Stands in for the backend the design screens talk to: the sticker pictures on cdn.example, the
  * mood text and name card pages that the editor turns into QR codes, posting a design to the show
  * feed (kept in the state's "feeds" with ids from "feed_next_id", the picture served back at its
- * file_path), sharing it to the SNS networks (share_show on open.example, kept in "sns_posts") and
+ * file_path), sharing it to the SNS networks (share_show, kept in "sns_posts") and
  * setting it as the Renren avatar (kept in "renren_avatars").
  */
 package com.quatetra.host.routes;
@@ -101,7 +101,7 @@ public class DesignRoutes {
 			JsonElement b = picStore(s).get(req.match.group(1));
 			return b == null ? null : Base64.getDecoder().decode(b.getAsString());
 		});
-		s.route("POST", "open\\.example", "/taotao/v1/share_show", req -> {
+		s.route("POST", StubServer.BACKEND, "/taotao/v1/share_show", req -> {
 			StubServer.Part pic = req.parts.get("bitmap");
 			if (pic == null || pic.data.length == 0)
 				return error("no bitmap");
