@@ -429,11 +429,12 @@ public class DesignJobTest {
 
 	@Test
 	public void postingWithoutAShowAccountFailsAndStoresNothing() {
+		int feeds = host.server().list("feeds").size();
 		DesignActivity ed = saveForShow(Color.BLUE);
 		Activity share = next(ed, DesignShareActivity.class);
 		share.findViewById(R.id.title_btn).performClick();
 		waitFor(() -> "分享到拍秀失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, host.server().list("feeds").size());
+		assertEquals(feeds, host.server().list("feeds").size());
 		assertEquals(null, shadowOf(share).peekNextStartedActivity());
 	}
 
