@@ -169,11 +169,24 @@ public class DesignJobTest {
 		assertEquals(2, canvas.getChildCount());
 		Bitmap jb = Global.jbImg;
 		int disc = jb.getPixel(jb.getWidth() / 2, jb.getHeight() / 2);
-		// the new sticker moved 200 px up and left by its handle-free content; the bar's deleted
+		// the new sticker moved 200 px up and left by its content
 		View moved = content(canvas, 1);
 		touch(moved, MotionEvent.ACTION_DOWN, 300, 300);
 		touch(moved, MotionEvent.ACTION_MOVE, 150, 150);
 		touch(moved, MotionEvent.ACTION_UP, 100, 100);
+		// then made 80 px larger by its scale handle and turned a quarter by its rotate handle
+		ViewGroup widget = (ViewGroup) canvas.getChildAt(1);
+		int width = widget.getWidth();
+		touch(widget.getChildAt(3), MotionEvent.ACTION_DOWN, 500, 500);
+		touch(widget.getChildAt(3), MotionEvent.ACTION_UP, 540, 540);
+		assertEquals(width + 80, widget.getWidth());
+		android.graphics.Rect r = new android.graphics.Rect();
+		widget.getGlobalVisibleRect(r);
+		int cx = r.left + widget.getWidth() / 2, cy = r.top + widget.getHeight() / 2;
+		touch(widget.getChildAt(1), MotionEvent.ACTION_DOWN, cx - 100, cy);
+		touch(widget.getChildAt(1), MotionEvent.ACTION_MOVE, cx, cy - 100);
+		assertEquals(-270f, widget.getRotation(), 0.5f);
+		// the bar's sticker selected (it comes to the front) and deleted by its handle
 		canvas.getChildAt(0).performClick();
 		((ViewGroup) canvas.getChildAt(1)).getChildAt(2).performClick();
 		assertEquals(1, canvas.getChildCount());
@@ -220,6 +233,7 @@ public class DesignJobTest {
 		assertTrue(near(saved.getPixel(40, 680), 55, 215, 215));
 		assertTrue(near(saved.getPixel(360, 410), 55, 215, 215));
 		assertTrue(near(saved.getPixel(160, 160), Color.red(disc), Color.green(disc), Color.blue(disc)));
+		assertTrue(near(saved.getPixel(240, 160), Color.red(disc), Color.green(disc), Color.blue(disc)));
 		int green = 0;
 		for (int x = 0; x < 240; x += 2)
 			for (int y = 264; y < 348; y += 2)
