@@ -142,10 +142,9 @@ public class ShareJobTest extends SnsJobBase {
 		assertEquals("300000001", set.get("uid").getAsString());
 		byte[] sent = Base64.getDecoder().decode(set.get("picture").getAsString());
 		Bitmap got = BitmapFactory.decodeByteArray(sent, 0, sent.length);
-		byte[] shown = StubServer.picture("tp.images.example/avatar_theme/package/0003/0001.jpg");
-		Bitmap want = BitmapFactory.decodeByteArray(shown, 0, shown.length);
+		Bitmap want = ((BitmapDrawable) ((ImageView) a.cachedViews.get(0)).getDrawable()).getBitmap();
 		assertNotNull(got);
-		int g = got.getPixel(got.getWidth() / 2, got.getHeight() / 2), w = want.getPixel(80, 80);
+		int g = got.getPixel(got.getWidth() / 2, got.getHeight() / 2), w = want.getPixel(want.getWidth() / 2, want.getHeight() / 2);
 		for (int shift = 0; shift <= 16; shift += 8)
 			assertTrue(Math.abs(((g >> shift) & 255) - ((w >> shift) & 255)) < 8);
 	}
