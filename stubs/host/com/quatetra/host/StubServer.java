@@ -167,6 +167,7 @@ public class StubServer {
 	 * method of their own called from here); tests may add more through route(...).
 	 */
 	void routes() {
+		com.quatetra.host.routes.PickRoutes.register(this);
 	}
 
 	/** Picture and package paths of any host, tried after every route. */
