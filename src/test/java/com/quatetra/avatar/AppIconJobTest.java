@@ -90,8 +90,7 @@ public class AppIconJobTest extends PickJobBase {
 
 		// the launcher's shortcut for Notes opens Notes
 		Intent launch = sc.get(pkgs.indexOf("org.example.notes")).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		Intent resolved = new Intent(launch).setClassName(app, app.getPackageManager().resolveActivity(launch, 0).activityInfo.name);
-		Activity sca = open(ShortCutActivity.class, resolved);
+		Activity sca = open(ShortCutActivity.class, outside(launch));
 		assertEquals(notes, nextStarted().getComponent());
 		assertTrue(sca.isFinishing());
 	}

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,9 +19,12 @@ import android.widget.AdapterView;
 
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.host.Host;
+import com.quatetra.host.StubServer;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -81,6 +85,18 @@ public abstract class PickJobBase {
 		Intent started = shadowOf(to).getNextStartedActivityForResult().intent;
 		shadowOf(to).receiveResult(started, s.getResultCode(), s.getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether the picture file shows the server's picture of url (host and path). */
+	protected static boolean sameColour(File f, String url) throws IOException {
+		byte[] want = StubServer.picture(url.replaceFirst("^https?://", ""));
+		Bitmap a = BitmapFactory.decodeFile(f.getPath()), b = BitmapFactory.decodeByteArray(want, 0, want.length);
+		return near(a.getPixel(a.getWidth() / 2, a.getHeight() / 2), b.getPixel(80, 80));
+	}
+
+	/** An outside app's request, resolved to the app's screen that answers it. */
+	protected Intent outside(Intent request) {
+		return request.setComponent(new ComponentName(app, app.getPackageManager().resolveActivity(request, 0).activityInfo.name));
 	}
 
 	/** Whether two colours are the same but for compression. */

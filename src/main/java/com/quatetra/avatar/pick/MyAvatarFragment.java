@@ -72,7 +72,7 @@ public class MyAvatarFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch ( v.getId() ) {
 		case R.id.bottom_btn:
-			Uri uri = Uri.fromFile(new File("/aa/a.txt"));
+			Uri uri = Uri.fromFile(new File(getActivity().getExternalFilesDir("avatar"), (String) mAdapter.getItem(selected)));
 			Intent intent = new Intent();
 			intent.setData(uri);
 			getActivity().setResult(Activity.RESULT_OK, intent);
