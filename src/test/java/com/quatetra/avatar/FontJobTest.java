@@ -1,0 +1,81 @@
+package com.quatetra.avatar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.quatetra.avatar.ui.design.DesignActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 20: a font downloaded from the font host, then offered in the editor's font list. */
+@RunWith(RobolectricTestRunner.class)
+public class FontJobTest extends PickJobBase {
+
+	private static Button down(FontDownloadActivity f, int pos) {
+		ListView list = (ListView) f.findViewById(android.R.id.list);
+		return (Button) list.getAdapter().getView(pos, null, list).findViewById(R.id.down_btn);
+	}
+
+	private File file(String name) {
+		return new File(app.getExternalFilesDir("font"), name);
+	}
+
+	private File machineFont(String name) {
+		return new File("/usr/share/fonts/truetype/dejavu", host.server().state.getAsJsonObject("fonts").get(name).getAsString());
+	}
+
+	@Test
+	public void fontDownloadedAndOfferedInTheEditor() throws Exception {
+		DesignActivity d = open(DesignActivity.class, new Intent());
+		LinearLayout fonts = (LinearLayout) d.findViewById(R.id.font_lists);
+		int before = fonts.getChildCount();
+		tap(d, R.id.down_more_font);
+		FontDownloadActivity f = openNext(FontDownloadActivity.class);
+		assertEquals(4, f.mAdapter.getCount());
+		String name = f.mAdapter.getItem(1).fileName;
+		down(f, 1).performClick();
+		waitFor(() -> !f.downloading);
+		assertArrayEquals(Files.readAllBytes(machineFont(name).toPath()), Files.readAllBytes(file(name).toPath()));
+		assertEquals("已经下载", down(f, 1).getText().toString());
+		f.onBackPressed();
+		giveResult(f, d);
+
+		assertEquals(before + 1, fonts.getChildCount());
+		Button added = (Button) fonts.getChildAt(before);
+		assertEquals(FontDownloadActivity.fontName.get(name), added.getText().toString());
+		assertEquals(DesignActivity.ID_DOWN_FONT + 1, added.getId());
+		assertNotNull(added.getTypeface());
+	}
+
+	@Test
+	public void oneDownloadAtATimeAndNoneTwice() throws Exception {
+		DesignActivity d = open(DesignActivity.class, new Intent());
+		tap(d, R.id.down_more_font);
+		FontDownloadActivity f = openNext(FontDownloadActivity.class);
+		String first = f.mAdapter.getItem(0).fileName, second = f.mAdapter.getItem(2).fileName;
+		down(f, 0).performClick();
+		// a second font tapped while the first downloads is not fetched
+		down(f, 2).performClick();
+		assertEquals(View.VISIBLE, f.findViewById(R.id.prog_layout).getVisibility());
+		waitFor(() -> !f.downloading);
+		assertTrue(file(first).isFile());
+		assertFalse(file(second).exists());
+		// a downloaded font's button starts nothing
+		assertFalse(down(f, 0).hasOnClickListeners());
+		assertTrue(down(f, 2).hasOnClickListeners());
+	}
+}
