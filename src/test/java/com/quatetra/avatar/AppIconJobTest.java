@@ -9,13 +9,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.widget.GridView;
 
 import com.quatetra.avatar.share.ShareActivity;
 import com.quatetra.avatar.utils.Global;
-import com.quatetra.host.StubServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AppIconJobTest extends PickJobBase {
 
 	private SelectAppIconActivity select(Intent intent) throws InterruptedException {
-		SelectAppIconActivity a = open(SelectAppIconActivity.class, intent);
+		SelectAppIconActivity a = start(SelectAppIconActivity.class, intent);
 		waitFor(() -> a.mAdapter.getCount() > 0);
 		return a;
 	}
@@ -59,7 +57,7 @@ public class AppIconJobTest extends PickJobBase {
 		ComponentName notes = installApp("org.example.notes", "Notes", Color.BLUE);
 		installApp("org.example.clock", "Clock", Color.GREEN);
 		// the built-in theme's "app icons" button
-		tap(open(GalleryPreviewActivity.class, new Intent().putExtra("id", 1)), R.id.appicon_btn);
+		tap(start(GalleryPreviewActivity.class, new Intent().putExtra("id", 1)), R.id.appicon_btn);
 		SelectAppIconActivity a = select(nextStarted());
 		GridView grid = (GridView) a.findViewById(android.R.id.list);
 		// Weibo is a preferred app and starts selected; Notes is tapped in
@@ -90,7 +88,7 @@ public class AppIconJobTest extends PickJobBase {
 
 		// the launcher's shortcut for Notes opens Notes
 		Intent launch = sc.get(pkgs.indexOf("org.example.notes")).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		Activity sca = open(ShortCutActivity.class, outside(launch));
+		Activity sca = start(ShortCutActivity.class, outside(launch));
 		assertEquals(notes, nextStarted().getComponent());
 		assertTrue(sca.isFinishing());
 	}
@@ -99,8 +97,8 @@ public class AppIconJobTest extends PickJobBase {
 	public void singlePictureAsIconAndEmptyBatch() throws Exception {
 		installApp("org.example.notes", "Notes", Color.BLUE);
 		// a theme picture in the full-screen pager, "set as" > "app icon", one app picked
-		String url = "tp.images.example/avatar_theme/package/0003/0003.jpg";
-		GalleryPreviewSingleActivity p = open(GalleryPreviewSingleActivity.class, new Intent().putExtra("type", "theme")
+		String url = "http://tp.images.example/avatar_theme/package/0003/0003.jpg";
+		GalleryPreviewSingleActivity p = start(GalleryPreviewSingleActivity.class, new Intent().putExtra("type", "theme")
 				.putExtra("theme_id", 3).putExtra("theme_count", 12).putExtra("pos", 2));
 		waitFor(() -> p.cachedViews.get(2) != null && p.cachedViews.get(2).getDrawable() != null);
 		tap(p, R.id.set);
@@ -114,12 +112,10 @@ public class AppIconJobTest extends PickJobBase {
 		Intent launch = sc.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals("org.example.notes", launch.getStringExtra(ShortCutActivity.SHORT_CUT_PACKAGENAME));
 		assertEquals("Notes", sc.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-		byte[] pic = StubServer.picture(url);
-		Bitmap want = BitmapFactory.decodeByteArray(pic, 0, pic.length), icon = sc.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
-		assertTrue(near(want.getPixel(80, 80), icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2)));
+		assertTrue(sameColour((Bitmap) sc.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON), url));
 
 		// a batch with no app chosen (none of the preferred apps is installed) adds nothing
-		tap(open(GalleryPreviewActivity.class, new Intent().putExtra("id", 1)), R.id.appicon_btn);
+		tap(start(GalleryPreviewActivity.class, new Intent().putExtra("id", 1)), R.id.appicon_btn);
 		tap(select(nextStarted()), R.id.ok_btn);
 		assertEquals("你还没添加个性图标哦～", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, shortcuts().size());

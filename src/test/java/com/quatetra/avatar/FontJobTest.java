@@ -40,7 +40,7 @@ public class FontJobTest extends PickJobBase {
 
 	@Test
 	public void fontDownloadedAndOfferedInTheEditor() throws Exception {
-		DesignActivity d = open(DesignActivity.class, new Intent());
+		DesignActivity d = start(DesignActivity.class, new Intent());
 		LinearLayout fonts = (LinearLayout) d.findViewById(R.id.font_lists);
 		int before = fonts.getChildCount();
 		tap(d, R.id.down_more_font);
@@ -63,7 +63,7 @@ public class FontJobTest extends PickJobBase {
 
 	@Test
 	public void oneDownloadAtATimeAndNoneTwice() throws Exception {
-		DesignActivity d = open(DesignActivity.class, new Intent());
+		DesignActivity d = start(DesignActivity.class, new Intent());
 		tap(d, R.id.down_more_font);
 		FontDownloadActivity f = openNext(FontDownloadActivity.class);
 		String first = f.mAdapter.getItem(0).fileName, second = f.mAdapter.getItem(2).fileName;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,116 +17,98 @@ import android.os.Looper;
 import android.widget.AdapterView;
 
 import com.quatetra.avatar.utils.Global;
-import com.quatetra.host.Host;
-import com.quatetra.host.StubServer;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
+import java.io.InputStream;
+import java.net.URL;
 
-import org.junit.Rule;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 
-/** What the jobs 15 to 20 tests share: the harness, installed apps, waiting, taps, results. */
-public abstract class PickJobBase {
-	@Rule
-	public Host host = new Host();
+/** What the jobs 15 to 20 tests add to the gallery's: taps, results, outside requests, installed apps, pictures. */
+public abstract class PickJobBase extends GalleryJobTestBase {
 
-	protected final Application app = RuntimeEnvironment.getApplication();
-
-	/** Runs the main looper until the condition holds (background tasks run on their own threads). */
-	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return;
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	/** Opens the screen the app asked for last, as the system would. */
-	@SuppressWarnings("unchecked")
-	protected <T extends Activity> T openNext(Class<T> cls) {
+	/** The screen the app asked for last, started as asked. */
+	<T extends Activity> T openNext(Class<T> cls) {
 		Intent next = nextStarted();
 		assertTrue("started " + next, next != null && next.getComponent().getClassName().equals(cls.getName()));
-		return open(cls, next);
+		return start(cls, next);
 	}
 
-	protected static void tap(Activity a, int id) {
+	Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	static void tap(Activity a, int id) {
 		assertTrue(a.findViewById(id).isEnabled());
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps the item at pos of a grid or list. */
-	protected static void tapItem(AdapterView<?> v, int pos) {
+	static void tapItem(AdapterView<?> v, int pos) {
 		v.performItemClick(v.getAdapter().getView(pos, null, v), pos, pos);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	protected Intent nextStarted() {
-		return shadowOf(app).getNextStartedActivity();
-	}
-
 	/** Hands the result a finished screen set back to the screen that started it. */
-	protected static void giveResult(Activity from, Activity to) {
+	static void giveResult(Activity from, Activity to) {
 		ShadowActivity s = shadowOf(from);
-		Intent started = shadowOf(to).getNextStartedActivityForResult().intent;
-		shadowOf(to).receiveResult(started, s.getResultCode(), s.getResultIntent());
+		shadowOf(to).receiveResult(shadowOf(to).getNextStartedActivityForResult().intent, s.getResultCode(), s.getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Whether the picture file shows the server's picture of url (host and path). */
-	protected static boolean sameColour(File f, String url) throws IOException {
-		byte[] want = StubServer.picture(url.replaceFirst("^https?://", ""));
-		Bitmap a = BitmapFactory.decodeFile(f.getPath()), b = BitmapFactory.decodeByteArray(want, 0, want.length);
-		return near(a.getPixel(a.getWidth() / 2, a.getHeight() / 2), b.getPixel(80, 80));
-	}
-
-	/** An outside app's request, resolved to the app's screen that answers it. */
-	protected Intent outside(Intent request) {
+	/** An outside request, resolved to the app's screen that answers it. */
+	Intent outside(Intent request) {
 		return request.setComponent(new ComponentName(app, app.getPackageManager().resolveActivity(request, 0).activityInfo.name));
 	}
 
-	/** Whether two colours are the same but for compression. */
-	protected static boolean near(int a, int b) {
+	static byte[] fetch(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Whether the picture's centre has the colour (but for compression) of the one the server serves at url. */
+	static boolean sameColour(Bitmap a, String url) throws IOException {
+		byte[] want = fetch(url);
+		Bitmap b = BitmapFactory.decodeByteArray(want, 0, want.length);
+		int x = a.getPixel(a.getWidth() / 2, a.getHeight() / 2), y = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 		for (int shift = 0; shift < 24; shift += 8)
-			if (Math.abs((a >> shift & 0xff) - (b >> shift & 0xff)) > 12)
+			if (Math.abs((x >> shift & 0xff) - (y >> shift & 0xff)) > 12)
 				return false;
 		return true;
 	}
 
-	/** Installs an app with a launcher activity and its icon, as a phone has them. */
-	protected ComponentName installApp(String pkg, String label, int color) {
+	static boolean sameColour(File f, String url) throws IOException {
+		return sameColour(BitmapFactory.decodeFile(f.getPath()), url);
+	}
+
+	/** Installs an app with its icon and a launcher activity, as a phone has them. */
+	ComponentName installApp(String pkg, String label, int color) {
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = pkg;
 		pi.applicationInfo = new ApplicationInfo();
 		pi.applicationInfo.packageName = pkg;
 		pi.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(app.getPackageManager()).installPackage(pi);
+		pm.installPackage(pi);
 		Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
 		icon.eraseColor(color);
-		shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon(pkg, new BitmapDrawable(app.getResources(), icon));
+		pm.setUnbadgedApplicationIcon(pkg, new BitmapDrawable(app.getResources(), icon));
 		ComponentName main = new ComponentName(pkg, pkg + ".Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		pm.addActivityIfNotPresent(main);
 		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
 		f.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, f);
+		pm.addIntentFilterForActivity(main, f);
 		return main;
 	}
 
 	/** The stand-in Weibo account's login as the app keeps it after signing in. */
-	protected void loginWeibo() {
+	void loginWeibo() {
 		Global.init(app);
 		Bundle b = new Bundle();
 		b.putString("uid", SsoHandler.UID);

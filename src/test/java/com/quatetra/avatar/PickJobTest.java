@@ -18,7 +18,6 @@ import com.quatetra.avatar.pick.MyAvatarFragment;
 import com.quatetra.avatar.pick.PickGalleryTabActivity;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
-import com.quatetra.host.StubServer;
 
 import java.io.File;
 
@@ -35,7 +34,7 @@ public class PickJobTest extends PickJobBase {
 	@Test
 	public void pickFromSearchAndFromMyAvatars() throws Exception {
 		// PICK: the gallery's search, a result chosen
-		GalleryTabActivity g = open(GalleryTabActivity.class, outside(new Intent(Intent.ACTION_PICK).setType("image/*")));
+		GalleryTabActivity g = start(GalleryTabActivity.class, outside(new Intent(Intent.ACTION_PICK).setType("image/*")));
 		tap(g, R.id.gallery_tab_left);
 		View tab = g.mSearchF.getView();
 		((EditText) tab.findViewById(R.id.search_text)).setText("熊");
@@ -56,9 +55,9 @@ public class PickJobTest extends PickJobBase {
 		JsonObject accounts = host.server().state.getAsJsonObject("accounts");
 		String weibo = accounts.getAsJsonObject("weibo").get("avatar").getAsString();
 		String renren = accounts.getAsJsonObject("renren").get("avatar").getAsString();
-		Utils.storeFile(app, StubServer.picture(weibo.replaceFirst("http://", "")), "w" + Global.gWeiboToken.uid);
-		Utils.storeFile(app, StubServer.picture(renren.replaceFirst("http://", "")), "r" + Global.gRenren.getUserId());
-		PickGalleryTabActivity p = open(PickGalleryTabActivity.class, outside(new Intent(PickGalleryTabActivity.ACTION)));
+		Utils.storeFile(app, fetch(weibo), "w" + Global.gWeiboToken.uid);
+		Utils.storeFile(app, fetch(renren), "r" + Global.gRenren.getUserId());
+		PickGalleryTabActivity p = start(PickGalleryTabActivity.class, outside(new Intent(PickGalleryTabActivity.ACTION)));
 		tap(p, R.id.gallery_tab_left);
 		MyAvatarFragment my = (MyAvatarFragment) p.getSupportFragmentManager().findFragmentByTag("my");
 		View v = my.getView();
@@ -76,7 +75,7 @@ public class PickJobTest extends PickJobBase {
 
 	@Test
 	public void pickScreenTabs() throws Exception {
-		PickGalleryTabActivity p = open(PickGalleryTabActivity.class, outside(new Intent(PickGalleryTabActivity.ACTION)));
+		PickGalleryTabActivity p = start(PickGalleryTabActivity.class, outside(new Intent(PickGalleryTabActivity.ACTION)));
 		// the themes tab first, my avatars and about us a tap away; nothing is returned without a choice
 		assertTrue(p.findViewById(R.id.gallery_tab_center).isSelected());
 		tap(p, R.id.gallery_tab_right);

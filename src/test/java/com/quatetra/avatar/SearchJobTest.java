@@ -28,7 +28,7 @@ public class SearchJobTest extends PickJobBase {
 
 	/** The gallery's search tab. */
 	private View searchTab() {
-		GalleryTabActivity g = open(GalleryTabActivity.class, new Intent());
+		GalleryTabActivity g = start(GalleryTabActivity.class, new Intent());
 		tap(g, R.id.gallery_tab_left);
 		return g.mSearchF.getView();
 	}

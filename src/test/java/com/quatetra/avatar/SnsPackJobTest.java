@@ -50,7 +50,7 @@ public class SnsPackJobTest extends PickJobBase {
 		loginWeibo();
 		int friends = host.server().state.getAsJsonObject("accounts").getAsJsonObject("weibo").getAsJsonArray("friends").size();
 		// another app asks for a picture
-		GalleryTabActivity g = open(GalleryTabActivity.class, outside(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")));
+		GalleryTabActivity g = start(GalleryTabActivity.class, outside(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")));
 		SNSPreviewActivity s = openPack(g);
 		assertEquals("新浪微博好友", ((TextView) s.findViewById(R.id.header_text)).getText().toString());
 		assertEquals(friends, s.mAdapter.getCount());
@@ -64,7 +64,7 @@ public class SnsPackJobTest extends PickJobBase {
 		assertTrue(sameColour(picked, friendAvatar(picked)));
 
 		// in the gallery the pack opens from storage, and a picture opens full screen
-		SNSPreviewActivity b = openPack(open(GalleryTabActivity.class, new Intent()));
+		SNSPreviewActivity b = openPack(start(GalleryTabActivity.class, new Intent()));
 		assertEquals(friends, b.mAdapter.getCount());
 		tapItem(b.mGrid, 4);
 		GalleryPreviewSingleActivity p = openNext(GalleryPreviewSingleActivity.class);
@@ -75,12 +75,12 @@ public class SnsPackJobTest extends PickJobBase {
 	public void packNeedsItsLogin() throws Exception {
 		Global.init(app);
 		// no login, nothing stored: no pack offered
-		GalleryTabActivity g = open(GalleryTabActivity.class, new Intent());
+		GalleryTabActivity g = start(GalleryTabActivity.class, new Intent());
 		tap(g, R.id.gallery_tab_right);
 		assertEquals(0, ((LocalGalleryFragment) g.mLocalF).mGrid.getCount());
 		// logged out with the pack stored, its refresh needs the login back
 		loginWeibo();
-		SNSPreviewActivity s = openPack(open(GalleryTabActivity.class, new Intent()));
+		SNSPreviewActivity s = openPack(start(GalleryTabActivity.class, new Intent()));
 		Global.gWeiboToken.clear(app);
 		List<File> kept = Utils.LoadSNSAvatarFromSD(app, 1);
 		tap(s, R.id.title_btn);

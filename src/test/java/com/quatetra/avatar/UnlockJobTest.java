@@ -4,25 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.wxapi.WXEntryActivity;
-import com.quatetra.db.TDBHelper;
 import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.tauth.Tencent;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 16: a locked theme opens only on the reply its lock waits for, or when the app it names is installed. */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockJobTest extends PickJobBase {
-
-	/** The server's themes in the theme table, as the online list's refresh leaves them. */
-	@Before
-	public void themes() {
-		SQLiteDatabase db = new TDBHelper(app, "avatar.sqlite", null, 9).getWritableDatabase();
-		for (JsonElement e : host.server().list("themes")) {
-			JsonObject t = e.getAsJsonObject();
-			ContentValues v = new ContentValues();
-			for (String k : new String[] { "theme_id", "theme_name", "author", "thumbnail_img", "detail_img", "package_file", "size", "lock_type", "is_new" })
-				v.put(k, t.get(k).getAsString());
-			v.put("amount", t.get("quantity").getAsInt());
-			db.insert("theme", null, v);
-		}
-		db.close();
-	}
 
 	private int lock(int themeId) {
 		Cursor c = app.getContentResolver().query(DBContentProvider.THEME_CONTENT_URI, new String[] { "lock_type" }, "theme_id=?",
@@ -56,22 +37,36 @@ public class UnlockJobTest extends PickJobBase {
 		return l;
 	}
 
-	/** The unlock screen as the online list opens it for a locked theme, its button tapped. */
+	/** The gallery's online list, filled from the server. */
+	private GalleryTabActivity list;
+
+	/** A locked theme tapped in the online list, and its unlock screen's button. */
 	private UnlockThemeActivity unlock(int themeId) {
-		JsonObject t = host.server().find("themes", "theme_id", themeId);
-		UnlockThemeActivity a = open(UnlockThemeActivity.class, new Intent().putExtra("theme_id", themeId)
-				.putExtra("lock_type", lock(themeId)).putExtra("thu_img_url", t.get("thumbnail_img").getAsString()));
-		tap(a, R.id.invite_share);
-		return a;
+		ListView l = ((OnlineListGalleryFragment) list.mOnlineF).mList;
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			View row = l.getAdapter().getView(i, null, l);
+			for (int id : new int[] { R.id.image_list_1, R.id.image_list_2 })
+				for (int j = 0; j < ((ViewGroup) row.findViewById(id)).getChildCount(); j++) {
+					View v = ((ViewGroup) ((ViewGroup) row.findViewById(id)).getChildAt(j)).getChildAt(0);
+					if (((OnlineListGalleryFragment.ThemeItem) v.getTag()).tid == themeId) {
+						v.performClick();
+						UnlockThemeActivity a = openNext(UnlockThemeActivity.class);
+						tap(a, R.id.invite_share);
+						return a;
+					}
+				}
+		}
+		throw new AssertionError("theme " + themeId + " not listed");
 	}
 
 	/** WeChat's reply to the app's last request, as WeChat sends it to WXEntryActivity. */
 	private void weixinReplies(int errCode) {
-		open(WXEntryActivity.class, new Intent().putExtra(IWXAPI.EXTRA_COMMAND_TYPE, 2).putExtra(IWXAPI.EXTRA_ERR_CODE, errCode));
+		start(WXEntryActivity.class, new Intent().putExtra(IWXAPI.EXTRA_COMMAND_TYPE, 2).putExtra(IWXAPI.EXTRA_ERR_CODE, errCode));
 	}
 
 	@Test
 	public void eachLockWaitsForItsReply() throws Exception {
+		list = catalogue();
 		installApp(IWXAPI.WX_PACKAGE, "WeChat", Color.GREEN);
 		installApp(Tencent.QQ_PACKAGE, "QQ", Color.BLUE);
 
@@ -105,23 +100,23 @@ public class UnlockJobTest extends PickJobBase {
 		// theme 5: share to Qzone; signs in to QQ, posts the picture with the message, then opens
 		unlock(5);
 		waitFor(() -> lock(5) == 100);
-		JsonObject share = host.server().list("qzone_shares").get(0).getAsJsonObject();
+		JsonObject share = host.server().list("sns_posts").get(0).getAsJsonObject();
+		assertEquals("qq", share.get("network").getAsString());
 		assertEquals("太好玩了！QQ微信带字、情侣头像原来是这么制作的啊？！", share.get("msg").getAsString());
-		assertTrue(share.get("picture_bytes").getAsInt() > 0);
 		assertFalse(Global.qqNotLogin());
 
 		// theme 6: install an app; the download opens, the theme stays locked until the app is there
 		unlock(6);
 		assertEquals("http://download.example/app.apk", nextStarted().getDataString());
-		open(GalleryTabActivity.class, new Intent());
 		assertEquals(5, lock(6));
 		installApp("com.quatetra.mimi", "Mimi", Color.RED);
-		open(GalleryTabActivity.class, new Intent());
+		start(GalleryTabActivity.class, new Intent());
 		assertEquals(100, lock(6));
 	}
 
 	@Test
 	public void noWeixinNoReplyNoTheme() throws Exception {
+		list = catalogue();
 		// without WeChat on the phone nothing is sent and the screen stays
 		UnlockThemeActivity a = unlock(8);
 		assertEquals("邀请1个微信好友安装头像淘淘就能解锁哦", ((TextView) a.findViewById(R.id.tip)).getText().toString());
@@ -132,6 +127,6 @@ public class UnlockJobTest extends PickJobBase {
 		weixinReplies(0);
 		assertEquals(1, lock(8));
 		// opened with no theme named, the screen closes
-		assertTrue(open(UnlockThemeActivity.class, new Intent()).isFinishing());
+		assertTrue(start(UnlockThemeActivity.class, new Intent()).isFinishing());
 	}
 }

@@ -1,9 +1,7 @@
 /*
- * Stands in for the backend parts behind the gallery's side screens: the Qzone share that unlocks
- * a theme (taotao/v1/share_show on open.app.example: the picture posted with msg and the QQ token,
- * kept in the state's "qzone_shares", qqweibo 0 when the token is the QQ account's), the avatar
- * search (taotao/v1/search_avatar: the pictures of the themes whose name, author or category
- * contains the query, PAGE a page), friends' avatar packs (avatar/v1/get_fri_image_url: the
+ * Stands in for the backend parts behind the gallery's side screens: the avatar search
+ * (taotao/v1/search_avatar: the pictures of the themes whose name, author or category contains
+ * the query, PAGE a page, as the theme packages have them), friends' avatar packs (avatar/v1/get_fri_image_url: the
  * friends' avatars of the account that tuid names, w/q/r and its uid) and the font files
  * (tp.avatarapp.example/ttf/<file>: a copy of the machine font the seed's "fonts" names for it).
  */
@@ -24,19 +22,6 @@ public class PickRoutes {
 	static final String[][] PREFIXES = { { "w", "weibo" }, { "q", "qq" }, { "r", "renren" } };
 
 	public static void register(StubServer s) {
-		s.route("POST", "open\\.app\\.example", "/taotao/v1/share_show", r -> {
-			JsonObject qq = s.state.getAsJsonObject("accounts").getAsJsonObject("qq"), o = new JsonObject();
-			boolean ok = qq.get("token").getAsString().equals(r.param("qtoken")) && r.parts.containsKey("bitmap");
-			if (ok) {
-				JsonObject share = new JsonObject();
-				share.add("uid", qq.get("uid"));
-				share.addProperty("msg", r.param("msg"));
-				share.addProperty("picture_bytes", r.parts.get("bitmap").data.length);
-				s.list("qzone_shares").add(share);
-			}
-			o.addProperty("qqweibo", ok ? 0 : 1);
-			return o;
-		});
 		s.route("GET", StubServer.BACKEND, "/taotao/v1/search_avatar", r -> {
 			JsonArray all = search(s, r.param("query")), page = new JsonArray();
 			int p = Math.max(1, Integer.parseInt(r.param("page")));
@@ -81,7 +66,7 @@ public class PickRoutes {
 			if (words.indexOf(query) < 0)
 				continue;
 			for (int n = 1; n <= t.get("quantity").getAsInt(); n++)
-				out.add(String.format(Locale.US, "http://img.example/avatar_theme/avatar/%04d/%04d.jpg", id, n));
+				out.add(String.format(Locale.US, "http://img.example/avatar_theme/package/%04d/%04d.jpg", id, n));
 		}
 		return out;
 	}
