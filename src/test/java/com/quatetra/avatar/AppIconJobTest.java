@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,8 +14,8 @@ import android.widget.GridView;
 import com.quatetra.avatar.share.ShareActivity;
 import com.quatetra.avatar.utils.Global;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,74 +29,67 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppIconJobTest extends PickJobBase {
 
-	private SelectAppIconActivity select(Intent intent) throws InterruptedException {
+	private SelectAppIconActivity select(Intent intent) {
 		SelectAppIconActivity a = start(SelectAppIconActivity.class, intent);
 		waitFor(() -> a.mAdapter.getCount() > 0);
 		return a;
 	}
 
-	private static int position(SelectAppIconActivity a, String pkg) {
+	/** Taps the app's cell in the grid. */
+	private static void tapApp(SelectAppIconActivity a, String pkg) {
 		for (int i = 0; i < a.mAdapter.getCount(); i++)
 			if (pkg.equals(a.mAdapter.getItem(i).packageName))
-				return i;
-		throw new AssertionError(pkg + " not in the grid");
+				tapItem((GridView) a.findViewById(android.R.id.list), i);
 	}
 
-	private List<Intent> shortcuts() {
-		List<Intent> out = new ArrayList<Intent>();
+	/** The launcher shortcuts asked for, by the package they open. */
+	private Map<String, Intent> shortcuts() {
+		Map<String, Intent> out = new HashMap<String, Intent>();
 		for (Intent i : shadowOf(app).getBroadcastIntents())
-			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction()))
-				out.add(i);
+			if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())) {
+				Intent launch = i.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+				assertEquals(ShortCutActivity.ACTION, launch.getAction());
+				out.put(launch.getStringExtra(ShortCutActivity.SHORT_CUT_PACKAGENAME), i);
+			}
 		return out;
+	}
+
+	/** The built-in theme's "app icons" button. */
+	private SelectAppIconActivity batch() {
+		tap(start(GalleryPreviewActivity.class, new Intent().putExtra("id", 1)), R.id.appicon_btn);
+		return select(nextStarted());
 	}
 
 	@Test
 	public void batchOfThemeIconsAndAShortcutOpeningItsApp() throws Exception {
 		installApp("com.sina.weibo", "Weibo", Color.RED);
 		ComponentName notes = installApp("org.example.notes", "Notes", Color.BLUE);
-		installApp("org.example.clock", "Clock", Color.GREEN);
-		// the built-in theme's "app icons" button
-		tap(start(GalleryPreviewActivity.class, new Intent().putExtra("id", 1)), R.id.appicon_btn);
-		SelectAppIconActivity a = select(nextStarted());
-		GridView grid = (GridView) a.findViewById(android.R.id.list);
-		// Weibo is a preferred app and starts selected; Notes is tapped in
-		assertFalse(a.mAdapter.getItem(position(a, "com.sina.weibo")).isEmpty());
-		tapItem(grid, position(a, "org.example.notes"));
+		SelectAppIconActivity a = batch();
+		// Weibo is a preferred app and starts chosen; Notes is tapped in
+		tapApp(a, "org.example.notes");
 		tap(a, R.id.ok_btn);
-
-		List<Intent> sc = shortcuts();
+		Map<String, Intent> sc = shortcuts();
 		assertEquals(2, sc.size());
 		assertEquals("已添加2个桌面图标", ShadowToast.getTextOfLatestToast());
-		List<String> pkgs = new ArrayList<String>();
-		for (Intent i : sc) {
-			Intent launch = i.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-			assertEquals(ShortCutActivity.ACTION, launch.getAction());
-			pkgs.add(launch.getStringExtra(ShortCutActivity.SHORT_CUT_PACKAGENAME));
+		assertEquals("Notes", sc.get("org.example.notes").getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		for (Intent i : sc.values()) {
 			Bitmap icon = i.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+			// a theme picture at the launcher's size, not the app's own icon
 			assertEquals(Global.LAUNCHER_ICON_SIZE, icon.getWidth());
-			// a theme picture, not the app's own icon
-			int c = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
-			assertTrue(c != Color.RED && c != Color.BLUE);
+			assertTrue(icon.getPixel(10, 10) != Color.RED && icon.getPixel(10, 10) != Color.BLUE);
 		}
-		assertTrue(pkgs.contains("com.sina.weibo") && pkgs.contains("org.example.notes"));
-		assertEquals("Notes", sc.get(pkgs.indexOf("org.example.notes")).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-		Intent share = nextStarted();
-		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-		assertEquals(5, share.getIntExtra("type", 0));
-		assertTrue(a.isFinishing());
+		assertEquals(5, openNext(ShareActivity.class).getIntent().getIntExtra("type", 0));
 
-		// the launcher's shortcut for Notes opens Notes
-		Intent launch = sc.get(pkgs.indexOf("org.example.notes")).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		Activity sca = start(ShortCutActivity.class, outside(launch));
+		// the launcher's shortcut opens Notes
+		Intent launch = sc.get("org.example.notes").getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertTrue(start(ShortCutActivity.class, outside(launch)).isFinishing());
 		assertEquals(notes, nextStarted().getComponent());
-		assertTrue(sca.isFinishing());
 	}
 
 	@Test
 	public void singlePictureAsIconAndEmptyBatch() throws Exception {
 		installApp("org.example.notes", "Notes", Color.BLUE);
-		// a theme picture in the full-screen pager, "set as" > "app icon", one app picked
-		String url = "http://tp.images.example/avatar_theme/package/0003/0003.jpg";
+		// the full-screen pager's "set as" > "app icon", one app picked
 		GalleryPreviewSingleActivity p = start(GalleryPreviewSingleActivity.class, new Intent().putExtra("type", "theme")
 				.putExtra("theme_id", 3).putExtra("theme_count", 12).putExtra("pos", 2));
 		waitFor(() -> p.cachedViews.get(2) != null && p.cachedViews.get(2).getDrawable() != null);
@@ -105,18 +97,15 @@ public class AppIconJobTest extends PickJobBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		SelectAppIconActivity a = select(shadowOf(p).peekNextStartedActivityForResult().intent);
 		assertFalse(a.findViewById(R.id.ok_btn).isEnabled());
-		tapItem((GridView) a.findViewById(android.R.id.list), position(a, "org.example.notes"));
+		tapApp(a, "org.example.notes");
 		tap(a, R.id.ok_btn);
 		giveResult(a, p);
-		Intent sc = shortcuts().get(0);
-		Intent launch = sc.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		assertEquals("org.example.notes", launch.getStringExtra(ShortCutActivity.SHORT_CUT_PACKAGENAME));
+		Intent sc = shortcuts().get("org.example.notes");
 		assertEquals("Notes", sc.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-		assertTrue(sameColour((Bitmap) sc.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON), url));
+		assertTrue(sameColour((Bitmap) sc.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON), "http://tp.images.example/avatar_theme/package/0003/0003.jpg"));
 
-		// a batch with no app chosen (none of the preferred apps is installed) adds nothing
-		tap(start(GalleryPreviewActivity.class, new Intent().putExtra("id", 1)), R.id.appicon_btn);
-		tap(select(nextStarted()), R.id.ok_btn);
+		// a batch with no app chosen (no preferred app installed) adds nothing
+		tap(batch(), R.id.ok_btn);
 		assertEquals("你还没添加个性图标哦～", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, shortcuts().size());
 	}

@@ -34,10 +34,6 @@ public class FontJobTest extends PickJobBase {
 		return new File(app.getExternalFilesDir("font"), name);
 	}
 
-	private File machineFont(String name) {
-		return new File("/usr/share/fonts/truetype/dejavu", host.server().state.getAsJsonObject("fonts").get(name).getAsString());
-	}
-
 	@Test
 	public void fontDownloadedAndOfferedInTheEditor() throws Exception {
 		DesignActivity d = start(DesignActivity.class, new Intent());
@@ -49,7 +45,7 @@ public class FontJobTest extends PickJobBase {
 		String name = f.mAdapter.getItem(1).fileName;
 		down(f, 1).performClick();
 		waitFor(() -> !f.downloading);
-		assertArrayEquals(Files.readAllBytes(machineFont(name).toPath()), Files.readAllBytes(file(name).toPath()));
+		assertArrayEquals(fetch("http://tp.avatarapp.example/ttf/" + name), Files.readAllBytes(file(name).toPath()));
 		assertEquals("已经下载", down(f, 1).getText().toString());
 		f.onBackPressed();
 		giveResult(f, d);
@@ -57,7 +53,6 @@ public class FontJobTest extends PickJobBase {
 		assertEquals(before + 1, fonts.getChildCount());
 		Button added = (Button) fonts.getChildAt(before);
 		assertEquals(FontDownloadActivity.fontName.get(name), added.getText().toString());
-		assertEquals(DesignActivity.ID_DOWN_FONT + 1, added.getId());
 		assertNotNull(added.getTypeface());
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,13 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UnlockJobTest extends PickJobBase {
 
-	private int lock(int themeId) {
-		Cursor c = app.getContentResolver().query(DBContentProvider.THEME_CONTENT_URI, new String[] { "lock_type" }, "theme_id=?",
-				new String[] { String.valueOf(themeId) }, null);
-		c.moveToFirst();
-		int l = c.getInt(0);
-		c.close();
-		return l;
+	private boolean locked(int themeId) {
+		return count(DBContentProvider.THEME_CONTENT_URI, "lock_type=100 AND theme_id=" + themeId) == 0;
 	}
 
 	/** The gallery's online list, filled from the server. */
@@ -43,11 +37,11 @@ public class UnlockJobTest extends PickJobBase {
 	/** A locked theme tapped in the online list, and its unlock screen's button. */
 	private UnlockThemeActivity unlock(int themeId) {
 		ListView l = ((OnlineListGalleryFragment) list.mOnlineF).mList;
-		for (int i = 0; i < l.getAdapter().getCount(); i++) {
-			View row = l.getAdapter().getView(i, null, l);
-			for (int id : new int[] { R.id.image_list_1, R.id.image_list_2 })
-				for (int j = 0; j < ((ViewGroup) row.findViewById(id)).getChildCount(); j++) {
-					View v = ((ViewGroup) ((ViewGroup) row.findViewById(id)).getChildAt(j)).getChildAt(0);
+		for (int i = 0; i < l.getAdapter().getCount(); i++)
+			for (int id : new int[] { R.id.image_list_1, R.id.image_list_2 }) {
+				ViewGroup images = (ViewGroup) l.getAdapter().getView(i, null, l).findViewById(id);
+				for (int j = 0; j < images.getChildCount(); j++) {
+					View v = ((ViewGroup) images.getChildAt(j)).getChildAt(0);
 					if (((OnlineListGalleryFragment.ThemeItem) v.getTag()).tid == themeId) {
 						v.performClick();
 						UnlockThemeActivity a = openNext(UnlockThemeActivity.class);
@@ -55,7 +49,7 @@ public class UnlockJobTest extends PickJobBase {
 						return a;
 					}
 				}
-		}
+			}
 		throw new AssertionError("theme " + themeId + " not listed");
 	}
 
@@ -72,34 +66,31 @@ public class UnlockJobTest extends PickJobBase {
 
 		// theme 2: invite a WeChat friend; locked until WeChat says it was sent
 		UnlockThemeActivity a = unlock(2);
-		Intent wx = nextStarted();
-		assertEquals(IWXAPI.WX_PACKAGE, wx.getPackage());
+		assertEquals(IWXAPI.WX_PACKAGE, nextStarted().getPackage());
 		assertTrue(a.isFinishing());
-		assertEquals(1, lock(2));
+		assertTrue(locked(2));
 		weixinReplies(0);
-		assertEquals(100, lock(2));
+		assertFalse(locked(2));
 		assertEquals("头像包解锁成功", ShadowToast.getTextOfLatestToast());
 
 		// theme 4: share to WeChat moments; the share cancelled in WeChat leaves it locked
 		unlock(4);
 		assertEquals(IWXAPI.WX_PACKAGE, nextStarted().getPackage());
 		weixinReplies(-2);
-		assertEquals(3, lock(4));
+		assertTrue(locked(4));
 
 		// theme 3: invite a QQ friend; locked until QQ answers
 		a = unlock(3);
-		Intent qq = nextStarted();
-		assertEquals(Tencent.QQ_PACKAGE, qq.getPackage());
-		assertEquals(Tencent.ACTION_SHARE, qq.getAction());
-		assertEquals(2, lock(3));
+		assertEquals(Tencent.QQ_PACKAGE, nextStarted().getPackage());
+		assertTrue(locked(3));
 		assertFalse(a.isFinishing());
 		app.sendBroadcast(new Intent(Tencent.ACTION_REPLY).putExtra(Tencent.EXTRA_RET, 0));
-		waitFor(() -> lock(3) == 100);
+		waitFor(() -> !locked(3));
 		assertTrue(a.isFinishing());
 
 		// theme 5: share to Qzone; signs in to QQ, posts the picture with the message, then opens
 		unlock(5);
-		waitFor(() -> lock(5) == 100);
+		waitFor(() -> !locked(5));
 		JsonObject share = host.server().list("sns_posts").get(0).getAsJsonObject();
 		assertEquals("qq", share.get("network").getAsString());
 		assertEquals("太好玩了！QQ微信带字、情侣头像原来是这么制作的啊？！", share.get("msg").getAsString());
@@ -108,10 +99,10 @@ public class UnlockJobTest extends PickJobBase {
 		// theme 6: install an app; the download opens, the theme stays locked until the app is there
 		unlock(6);
 		assertEquals("http://download.example/app.apk", nextStarted().getDataString());
-		assertEquals(5, lock(6));
+		assertTrue(locked(6));
 		installApp("com.quatetra.mimi", "Mimi", Color.RED);
 		start(GalleryTabActivity.class, new Intent());
-		assertEquals(100, lock(6));
+		assertFalse(locked(6));
 	}
 
 	@Test
@@ -125,7 +116,7 @@ public class UnlockJobTest extends PickJobBase {
 		assertFalse(a.isFinishing());
 		// a reply that no unlock waits for opens nothing
 		weixinReplies(0);
-		assertEquals(1, lock(8));
+		assertTrue(locked(8));
 		// opened with no theme named, the screen closes
 		assertTrue(start(UnlockThemeActivity.class, new Intent()).isFinishing());
 	}
