@@ -24,7 +24,6 @@ import com.quatetra.avatar.utils.Utils;
 
 import java.io.File;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -77,13 +76,6 @@ public class PickJobTest extends PickJobBase {
 		return n;
 	}
 
-	private static List<String> found(SearchAvatarActivity s) {
-		List<String> l = new ArrayList<String>();
-		for (int i = 0; i < s.mAdapter.getCount(); i++)
-			l.add(s.mAdapter.getItem(i));
-		return l;
-	}
-
 	@Test
 	public void byTagWithMorePagesThenByText() throws Exception {
 		tag(searchTab(start(GalleryTabActivity.class, new Intent())), "可爱").performClick();
@@ -96,21 +88,21 @@ public class PickJobTest extends PickJobBase {
 		Set<Integer> cute = new HashSet<Integer>();
 		for (JsonElement id : host.server().find("categories", "category_name", "可爱").getAsJsonArray("themes"))
 			cute.add(id.getAsInt());
-		assertTrue(cute.containsAll(themes(found(s))));
+		assertTrue(cute.containsAll(themes(s.avatarList)));
 
 		// the last picture opens the pager, which brings the rest
 		tapItem(s.mGrid, 47);
 		GalleryPreviewSingleActivity p = openNext(GalleryPreviewSingleActivity.class);
 		waitFor(() -> p.theme_count == pictures(cute));
 		assertEquals("49 / " + pictures(cute), ((TextView) p.findViewById(R.id.header_text)).getText().toString());
-		assertEquals(found(s), p.searchAvatarLi.subList(0, 48));
+		assertEquals(s.avatarList, p.searchAvatarLi.subList(0, 48));
 		assertEquals(cute, themes(p.searchAvatarLi));
 
 		// typed text: the author's themes, all on one page
 		((EditText) s.findViewById(R.id.search_text)).setText("桃桃");
 		tap(s, R.id.search_btn);
-		waitFor(() -> s.mGrid.getCount() > 0 && !found(s).get(0).equals(p.searchAvatarLi.get(0)));
-		Set<Integer> mine = themes(found(s));
+		waitFor(() -> s.mGrid.getCount() > 0 && !s.avatarList.get(0).equals(p.searchAvatarLi.get(0)));
+		Set<Integer> mine = themes(s.avatarList);
 		assertEquals(2, mine.size());
 		for (int id : mine)
 			assertEquals("桃桃", host.server().find("themes", "theme_id", id).get("author").getAsString());
