@@ -173,6 +173,7 @@ public class StubServer {
 		com.quatetra.host.routes.GalleryRoutes.register(this);
 		com.quatetra.host.routes.DesignRoutes.register(this);
 		com.quatetra.host.routes.FeedRoutes.register(this);
+		com.quatetra.host.routes.PushRoutes.register(this);
 		com.quatetra.host.routes.PickRoutes.register(this);
 	}
 
