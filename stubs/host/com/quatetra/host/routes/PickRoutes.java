@@ -1,9 +1,10 @@
 /*
  * Stands in for the backend parts behind the gallery's side screens: the avatar search
  * (taotao/v1/search_avatar: the pictures of the themes whose name, author or category contains
- * the query, PAGE a page, as the theme packages have them), friends' avatar packs (avatar/v1/get_fri_image_url: the
- * friends' avatars of the account that tuid names, w/q/r and its uid) and the font files
- * (tp.avatarapp.example/ttf/<file>: a copy of the machine font the seed's "fonts" names for it).
+ * the query, PAGE a page, as the theme packages have them), friends' avatar packs
+ * (avatar/v1/get_fri_image_url: the friends' avatars of the account that tuid names, w/q/r and
+ * its uid) and the font files (tp.avatarapp.example/ttf/<file>: a copy of the machine font that
+ * the seed's "fonts" names for it).
  */
 package com.quatetra.host.routes;
 
@@ -17,7 +18,7 @@ import com.google.gson.JsonObject;
 import com.quatetra.host.StubServer;
 
 public class PickRoutes {
-	public static final int PAGE = 24;
+	static final int PAGE = 24;
 	static final File FONTS = new File("/usr/share/fonts/truetype/dejavu");
 	static final String[][] PREFIXES = { { "w", "weibo" }, { "q", "qq" }, { "r", "renren" } };
 
