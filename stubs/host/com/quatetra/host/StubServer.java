@@ -174,6 +174,7 @@ public class StubServer {
 		com.quatetra.host.routes.DesignRoutes.register(this);
 		com.quatetra.host.routes.FeedRoutes.register(this);
 		com.quatetra.host.routes.PushRoutes.register(this);
+		com.quatetra.host.routes.PickRoutes.register(this);
 	}
 
 	/** Picture and package paths of any host, tried after every route. */
