@@ -73,18 +73,19 @@ public abstract class ContactsJobBase {
 		return Robolectric.buildActivity(cls, i).setup();
 	}
 
+	ShadowActivity.IntentForResult request;
+
 	/** Starts the screen from's startActivityForResult asked for. */
-	static <T extends Activity> ActivityController<T> nextForResult(Activity from, Class<T> cls) {
-		ShadowActivity.IntentForResult r = shadowOf(from).peekNextStartedActivityForResult();
-		assertNotNull("no screen started for a result", r);
-		assertEquals(cls.getName(), r.intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, r.intent).setup();
+	<T extends Activity> ActivityController<T> nextForResult(Activity from, Class<T> cls) {
+		request = shadowOf(from).getNextStartedActivityForResult();
+		assertNotNull("no screen started for a result", request);
+		assertEquals(cls.getName(), request.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, request.intent).setup();
 	}
 
 	/** Hands the finished child's result back to from, as the request that started it. */
-	static void giveResult(Activity from, Activity child) {
-		ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
-		shadowOf(from).receiveResult(r.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	void giveResult(Activity from, Activity child) {
+		shadowOf(from).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	/** Gives from the reply of the other app it asked for a result (an album, a camera). */
