@@ -477,6 +477,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 				btn.setBackgroundResource(R.drawable.sina_weibo_circle_gray);
 			}
 		}else if(type == 4){
+			btn.setTag(TAG_RENREN);
 			if(!Global.gRenren.hasLogin()){
 				btn.setBackgroundResource(R.drawable.renren_circle_gray);
 			}else if(!TextUtils.isEmpty(renren_nick)){
@@ -486,6 +487,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 			}
 		}else if(type == 2){
 
+			btn.setTag(TAG_QQ);
 			if(Global.gTencentToken != null && Global.gTencentToken.token.isSessionValid()){
 				if(!TextUtils.isEmpty(qq_nick)){
 					btn.setBackgroundResource(R.drawable.qq_circle);

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +31,7 @@ import com.quatetra.host.Host;
 /** What the tests of jobs 1-8 share: the host, the main looper with background work, started screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ContactsJobBase {
 	@Rule
 	public Host host = new Host();
@@ -75,10 +77,23 @@ public abstract class ContactsJobBase {
 
 	ShadowActivity.IntentForResult request;
 
+	/** The next screen from asked for with a request code (startActivityForResult), or null. */
+	static ShadowActivity.IntentForResult nextRequest(Activity from) {
+		ShadowActivity.IntentForResult r;
+		while ((r = shadowOf(from).getNextStartedActivityForResult()) != null && r.requestCode < 0)
+			;
+		return r;
+	}
+
+	/** Waits for the next screen from asks for a result; keeps it as request. */
+	ShadowActivity.IntentForResult awaitRequest(Activity from) {
+		until(() -> (request = nextRequest(from)) != null);
+		return request;
+	}
+
 	/** Starts the screen from's startActivityForResult asked for. */
 	<T extends Activity> ActivityController<T> nextForResult(Activity from, Class<T> cls) {
-		request = shadowOf(from).getNextStartedActivityForResult();
-		assertNotNull("no screen started for a result", request);
+		awaitRequest(from);
 		assertEquals(cls.getName(), request.intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, request.intent).setup();
 	}
@@ -88,11 +103,52 @@ public abstract class ContactsJobBase {
 		shadowOf(from).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
+	/** Runs the phone check screen from asked for: the number, then the code the server sent by SMS. */
+	void phoneCheck(Activity from, String phone) {
+		PhoneSetCheckActivity p = nextForResult(from, PhoneSetCheckActivity.class).get();
+		((android.widget.EditText) p.findViewById(R.id.phone_set_edit)).setText(phone);
+		p.findViewById(R.id.next_btn).performClick();
+		until(() -> host.server().list("sms").size() > 0);
+		String code = host.server().list("sms").get(host.server().list("sms").size() - 1).getAsJsonObject().get("code").getAsString();
+		((android.widget.EditText) p.findViewById(R.id.code_edit)).setText(code);
+		p.findViewById(R.id.next_btn).performClick();
+		until(p::isFinishing);
+		giveResult(from, p);
+	}
+
+	/** Answers the album (or camera) and then the crop that from asked for with a picture of one colour. */
+	void pickPicture(Activity from, int colour) throws Exception {
+		java.io.File f = new java.io.File(from.getCacheDir(), "album.png");
+		write(f, colour);
+		replyFromOtherApp(from, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
+		ShadowActivity.IntentForResult crop = awaitRequest(from);
+		assertEquals(3021, crop.requestCode);
+		write(new java.io.File(((android.net.Uri) crop.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()), colour);
+		shadowOf(from).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+	}
+
+	static void write(java.io.File f, int colour) throws Exception {
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(120, 120, android.graphics.Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff000000 | colour);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Whether the middle of a picture has the colour (give or take what JPEG changes). */
+	static boolean near(int colour, android.graphics.Bitmap b) {
+		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs((c >> shift & 0xff) - (colour >> shift & 0xff)) > 6)
+				return false;
+		}
+		return true;
+	}
+
 	/** Gives from the reply of the other app it asked for a result (an album, a camera). */
-	static Intent replyFromOtherApp(Activity from, int resultCode, Intent data) {
-		ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
-		assertNotNull(r);
-		shadowOf(from).receiveResult(r.intent, resultCode, data);
-		return r.intent;
+	Intent replyFromOtherApp(Activity from, int resultCode, Intent data) {
+		awaitRequest(from);
+		shadowOf(from).receiveResult(request.intent, resultCode, data);
+		return request.intent;
 	}
 }

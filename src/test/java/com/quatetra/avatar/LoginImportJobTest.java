@@ -37,7 +37,6 @@ public class LoginImportJobTest extends ContactsJobBase {
 
 	/** Starts the import the login asked for and lets it run after the upload prompt's OK. */
 	ActivityController<LoadingActivity> importAfterLogin(HomeActivity home) {
-		until(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
 		ActivityController<LoadingActivity> loading = nextForResult(home, LoadingActivity.class);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(() -> loading.get().findViewById(R.id.done_panel).getVisibility() == View.VISIBLE);
@@ -105,7 +104,8 @@ public class LoginImportJobTest extends ContactsJobBase {
 		home = Robolectric.buildActivity(HomeActivity.class, notice).setup();
 		assertEquals("不再提示", ((TextView) home.get().findViewById(R.id.home_license)).getText().toString());
 		home.get().findViewById(R.id.home_btn_renren).performClick();
-		assertNull(shadowOf(home.get()).peekNextStartedActivityForResult());
+		pass(0);
+		assertNull(nextRequest(home.get()));
 		home.get().findViewById(R.id.home_btn_qq).performClick();
 		l = importAfterLogin(home.get()).get();
 		assertEquals("qq_standin", Global.gTencentToken.username);

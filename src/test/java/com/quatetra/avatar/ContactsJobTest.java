@@ -1,0 +1,178 @@
+package com.quatetra.avatar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.quatetra.avatar.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Jobs 4, 5 and 7: the contacts grid, a contact's detail and its avatar, linking a contact to an SNS account. */
+public class ContactsJobTest extends ContactsJobBase {
+
+	static List<String> names(ListAdapter a) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 1; i < a.getCount(); i++)
+			l.add(((Cursor) a.getItem(i)).getString(1));
+		return l;
+	}
+
+	ViewContactActivity open(long contactId) {
+		return Robolectric.buildActivity(ViewContactActivity.class,
+				new Intent(app, ViewContactActivity.class).putExtra("contact_id", contactId)).setup().get();
+	}
+
+	@Test
+	public void gridShowsMyAvatarAndContactsAndFilters() {
+		host.addContact("张伟", "13800000001");
+		host.addContact("李娜", "13800000002");
+		long lei = host.addContact("李雷", "13800000003");
+		ContactsListActivity a = Robolectric.buildActivity(ContactsListActivity.class).setup().get();
+		GridView grid = (GridView) a.findViewById(android.R.id.list);
+		until(() -> grid.getAdapter().getCount() == 4);
+		assertEquals(-1, grid.getAdapter().getItemId(0));
+		assertEquals(3, names(grid.getAdapter()).size());
+		EditText search = (EditText) a.findViewById(R.id.contacts_search);
+		search.setText(" 李 ");
+		until(() -> grid.getAdapter().getCount() == 3);
+		assertTrue(names(grid.getAdapter()).containsAll(List.of("李娜", "李雷")));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.search_clear).getVisibility());
+		search.setText("13800000003");
+		until(() -> grid.getAdapter().getCount() == 2);
+		assertEquals(List.of("李雷"), names(grid.getAdapter()));
+		// a cell opens its contact, the first cell my avatar
+		grid.performItemClick(null, 1, grid.getAdapter().getItemId(1));
+		assertEquals(lei, next(ViewContactActivity.class).get().getIntent().getLongExtra("contact_id", -2));
+		grid.performItemClick(null, 0, -1);
+		assertEquals(-1, next(ViewContactActivity.class).get().getIntent().getLongExtra("contact_id", -2));
+		a.findViewById(R.id.search_clear).performClick();
+		until(() -> grid.getAdapter().getCount() == 4);
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.search_clear).getVisibility());
+
+		// the import menu: a network not logged in logs in first; once in, it refreshes
+		a.findViewById(R.id.title_btn).performClick();
+		assertEquals("导入联系人的微博头像", dialog().getListView().getAdapter().getItem(0));
+		shadowOf(dialog()).clickOnItem(0);
+		assertEquals(1, awaitRequest(a).intent.getIntExtra("type", 0));
+		a.findViewById(R.id.title_btn).performClick();
+		assertEquals("刷新联系人的微博头像", dialog().getListView().getAdapter().getItem(0));
+		shadowOf(dialog()).clickOnItem(0);
+		assertEquals(1, next(LoadingActivity.class).get().getIntent().getIntExtra("type", 0));
+	}
+
+	@Test
+	public void avatarFromAlbumGalleryAndPopupWrittenToContactOnBack() throws Exception {
+		long zhang = host.addContact("张伟", "13800000001");
+		ViewContactActivity v = open(zhang);
+		assertEquals("张伟", ((TextView) v.findViewById(R.id.header_text)).getText().toString());
+		View popup = v.mGrid.getRootView();
+		// the album's picture, cropped
+		v.findViewById(R.id.contact_image).performClick();
+		popup.findViewById(R.id.btn_take_photo).performClick();
+		pickPicture(v, 0xcc3333);
+		// then a picture from the gallery
+		popup.findViewById(R.id.btn_gallery).performClick();
+		replyFromOtherApp(v, Activity.RESULT_OK, new Intent().putExtra("g_id", "g101"));
+		// then back to the album's picture, kept in the popup
+		v.findViewById(R.id.contact_image).performClick();
+		ListAdapter cells = v.mGrid.getAdapter();
+		assertEquals(2, cells.getCount());
+		assertEquals("g101", cells.getItem(1));
+		cells.getView(0, null, v.mGrid).findViewById(R.id.people).performClick();
+		assertEquals("已设置头像", toast());
+		v.onBackPressed();
+		assertTrue(v.isFinishing());
+		assertTrue(near(0xcc3333, Utils.openContactPhoto(app.getContentResolver(),
+				ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, zhang))));
+		until(() -> host.server().list("con_feeds").size() == 1);
+		JsonObject feed = host.server().list("con_feeds").get(0).getAsJsonObject();
+		assertEquals("13800000001", feed.get("c_phone").getAsString());
+
+		// opened again: the feed tells who set it, and a like reaches the server
+		ViewContactActivity again = open(zhang);
+		until(() -> again.mFAdapter.getCount() == 1);
+		View row = again.mFAdapter.getView(0, null, again.mList);
+		assertEquals("有联系人给张伟设了来电头像", ((TextView) row.findViewById(R.id.text1)).getText().toString());
+		row.findViewById(R.id.btn_sup).performClick();
+		assertEquals("已赞  1", ((TextView) row.findViewById(R.id.btn_sup)).getText().toString());
+		until(() -> feed.get("sup_cnt").getAsInt() == 1);
+	}
+
+	@Test
+	public void contactLinkedToWeiboFriendAndUnlinked() {
+		long zhang = host.addContact("张伟", "13800000001");
+		ViewContactActivity v = open(zhang);
+		// not logged in to Weibo: its circle logs in first
+		v.findViewById(R.id.btn_weibo).performClick();
+		shadowOf(v).receiveResult(awaitRequest(v).intent, Activity.RESULT_CANCELED, null);
+		// now the circle searches the friends for the contact's name
+		v.findViewById(R.id.btn_weibo).performClick();
+		ConnectActivity c = nextForResult(v, ConnectActivity.class).get();
+		ListView list = (ListView) c.findViewById(android.R.id.list);
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		View item = list.getAdapter().getView(0, null, list);
+		assertEquals("张伟", ((TextView) item.findViewById(R.id.text1)).getText().toString());
+		item.findViewById(R.id.btn).performClick();
+		until(c::isFinishing);
+		giveResult(v, c);
+		until(() -> "刷新成功".equals(toast()));
+		assertEquals(1, host.server().list("bindings").size());
+		JsonObject bind = host.server().list("bindings").get(0).getAsJsonObject();
+		assertEquals("w1900000101", bind.get("bind_uid").getAsString());
+		assertEquals("13800000001", bind.get("phone").getAsString());
+		assertEquals("1900000101", weiboIdOf(zhang));
+		assertTrue(v.mAdapter.getCount() == 1 && "w1900000101".equals(v.mAdapter.getItem(0)));
+		// the friend's Weibo picture, kept for the popup
+		byte[] friend = pic("tp.sns.example/weibo/1900000101.jpg");
+		int colour = android.graphics.BitmapFactory.decodeByteArray(friend, 0, friend.length).getPixel(80, 80);
+		assertTrue(near(colour, Utils.getLocalAvatar(app, "w1900000101", false)));
+
+		// linked: the circle offers the page or unlinking
+		v.findViewById(R.id.btn_weibo).performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		until(() -> app.getString(R.string.disconnect_succ).equals(toast()));
+		assertEquals(0, host.server().list("bindings").size());
+		assertEquals("", weiboIdOf(zhang));
+
+		// an empty search is refused
+		c = Robolectric.buildActivity(ConnectActivity.class, new Intent(app, ConnectActivity.class).putExtra("type", 1)
+				.putExtra("contact_id", zhang).putExtra("phone", "13800000001")).setup().get();
+		c.findViewById(R.id.search_btn).performClick();
+		assertEquals(c.getString(R.string.connect_empty_query), toast());
+	}
+
+	static byte[] pic(String name) {
+		try {
+			return com.quatetra.host.StubServer.picture(name);
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	String weiboIdOf(long contactId) {
+		Cursor m = app.getContentResolver().query(DBContentProvider.MATCH_CONTENT_URI, new String[] { "weibo_id" },
+				"contact_id=?", new String[] { String.valueOf(contactId) }, null);
+		m.moveToFirst();
+		String id = m.getString(0);
+		m.close();
+		return id;
+	}
+}
