@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,8 +67,13 @@ public class Start {
 			if (intro == null)
 				return;
 			shot(intro.get(), "2-intro");
+			// The user swipes to the intro's last page and presses its start button.
+			ViewPager pager = (ViewPager) ((ViewGroup) intro.get().findViewById(android.R.id.content)).getChildAt(0);
+			pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+			settle(100);
+			pager.findViewById(id("start")).performClick();
+			main = launch(shadowOf(app).getNextStartedActivity());
 			intro.pause().stop().destroy();
-			main = launch(launch);
 			settle(SPLASH_MS);
 		}
 		// A first launch hands over to the login page: the user skips the login and enters.
@@ -75,19 +82,23 @@ public class Start {
 			if (home == null)
 				return;
 			shot(home.get(), "3-home");
-			home.get().findViewById(app.getResources().getIdentifier("home_license", "id", app.getPackageName())).performClick();
+			home.get().findViewById(id("home_license")).performClick();
 			main = launch(shadowOf(app).getNextStartedActivity());
 			home.pause().stop().destroy();
 			settle(SPLASH_MS);
 		}
 		for (int i = 1; i <= 5; i++) {
-			View tab = main.get().findViewById(app.getResources().getIdentifier("tab" + i, "id", app.getPackageName()));
+			View tab = main.get().findViewById(id("tab" + i));
 			if (tab == null)
 				break;
 			tab.performClick();
 			settle(500);
 			shot(main.get(), "4-tab" + i);
 		}
+	}
+
+	private int id(String name) {
+		return app.getResources().getIdentifier(name, "id", app.getPackageName());
 	}
 
 	/** Starts an activity as the launcher or the app asked, or says why it cannot. */

@@ -108,8 +108,8 @@ public class ContactsJobTest extends ContactsJobBase {
 
 		// opened again: the feed tells who set it, and a like reaches the server
 		ViewContactActivity again = open(zhang);
-		until(() -> again.mFAdapter.getCount() == 1);
-		View row = again.mFAdapter.getView(0, null, again.mList);
+		until(() -> again.mList.getChildCount() == 1);
+		View row = again.mList.getChildAt(0);
 		assertEquals("有联系人给张伟设了来电头像", ((TextView) row.findViewById(R.id.text1)).getText().toString());
 		row.findViewById(R.id.btn_sup).performClick();
 		assertEquals("已赞  1", ((TextView) row.findViewById(R.id.btn_sup)).getText().toString());

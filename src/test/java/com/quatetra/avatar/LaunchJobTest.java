@@ -54,7 +54,7 @@ public class LaunchJobTest extends ContactsJobBase {
 	@Test
 	public void laterRunShowsTabsAndBadges() {
 		// intro seen and login page left on an earlier run, in another process
-		Global.needShowGuide(app);
+		Global.setGuideShown(app);
 		Global.setNotFirstLaunch(app);
 		Global.skipSplash = false;
 
