@@ -9,8 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -22,13 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.gson.JsonArray;
 import com.quatetra.host.Host;
 
-/** What the tests of jobs 1-8 share: the host, the main looper with background work, started screens. */
+/** What the tests of jobs 1-8 share: the host, the main looper with background work, started screens, pictures. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +44,8 @@ public abstract class ContactsJobBase {
 	public Host host = new Host();
 
 	final Application app = RuntimeEnvironment.getApplication();
+	/** The last request for a result taken by awaitRequest. */
+	IntentForResult request;
 
 	/** Runs the main looper, letting the given time pass on it. */
 	static void pass(long ms) {
@@ -67,7 +76,7 @@ public abstract class ContactsJobBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Starts the screen the app asked for last, which must be of class cls. */
+	/** Starts the screen the app asked for last (startActivity), which must be of class cls. */
 	<T extends Activity> ActivityController<T> next(Class<T> cls) {
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertNotNull("no screen started", i);
@@ -75,26 +84,23 @@ public abstract class ContactsJobBase {
 		return Robolectric.buildActivity(cls, i).setup();
 	}
 
-	ShadowActivity.IntentForResult request;
-
 	/** The next screen from asked for with a request code (startActivityForResult), or null. */
-	static ShadowActivity.IntentForResult nextRequest(Activity from) {
-		ShadowActivity.IntentForResult r;
+	static IntentForResult nextRequest(Activity from) {
+		IntentForResult r;
 		while ((r = shadowOf(from).getNextStartedActivityForResult()) != null && r.requestCode < 0)
 			;
 		return r;
 	}
 
-	/** Waits for the next screen from asks for a result; keeps it as request. */
-	ShadowActivity.IntentForResult awaitRequest(Activity from) {
+	/** Waits for the next screen from asks a result of; keeps it as request. */
+	IntentForResult awaitRequest(Activity from) {
 		until(() -> (request = nextRequest(from)) != null);
 		return request;
 	}
 
-	/** Starts the screen from's startActivityForResult asked for. */
+	/** Starts the screen from asked a result of. */
 	<T extends Activity> ActivityController<T> nextForResult(Activity from, Class<T> cls) {
-		awaitRequest(from);
-		assertEquals(cls.getName(), request.intent.getComponent().getClassName());
+		assertEquals(cls.getName(), awaitRequest(from).intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, request.intent).setup();
 	}
 
@@ -103,14 +109,19 @@ public abstract class ContactsJobBase {
 		shadowOf(from).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
+	/** Gives from the reply of the other app it asked a result of (an album, a gallery). */
+	void replyFromOtherApp(Activity from, int resultCode, Intent data) {
+		shadowOf(from).receiveResult(awaitRequest(from).intent, resultCode, data);
+	}
+
 	/** Runs the phone check screen from asked for: the number, then the code the server sent by SMS. */
 	void phoneCheck(Activity from, String phone) {
 		PhoneSetCheckActivity p = nextForResult(from, PhoneSetCheckActivity.class).get();
-		((android.widget.EditText) p.findViewById(R.id.phone_set_edit)).setText(phone);
+		((EditText) p.findViewById(R.id.phone_set_edit)).setText(phone);
 		p.findViewById(R.id.next_btn).performClick();
-		until(() -> host.server().list("sms").size() > 0);
-		String code = host.server().list("sms").get(host.server().list("sms").size() - 1).getAsJsonObject().get("code").getAsString();
-		((android.widget.EditText) p.findViewById(R.id.code_edit)).setText(code);
+		JsonArray sms = host.server().list("sms");
+		until(() -> sms.size() > 0);
+		((EditText) p.findViewById(R.id.code_edit)).setText(sms.get(sms.size() - 1).getAsJsonObject().get("code").getAsString());
 		p.findViewById(R.id.next_btn).performClick();
 		until(p::isFinishing);
 		giveResult(from, p);
@@ -118,37 +129,30 @@ public abstract class ContactsJobBase {
 
 	/** Answers the album (or camera) and then the crop that from asked for with a picture of one colour. */
 	void pickPicture(Activity from, int colour) throws Exception {
-		java.io.File f = new java.io.File(from.getCacheDir(), "album.png");
+		File f = new File(from.getCacheDir(), "album.png");
 		write(f, colour);
-		replyFromOtherApp(from, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(f)));
-		ShadowActivity.IntentForResult crop = awaitRequest(from);
+		replyFromOtherApp(from, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		IntentForResult crop = awaitRequest(from);
 		assertEquals(3021, crop.requestCode);
-		write(new java.io.File(((android.net.Uri) crop.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath()), colour);
+		write(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), colour);
 		shadowOf(from).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 	}
 
-	static void write(java.io.File f, int colour) throws Exception {
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(120, 120, android.graphics.Bitmap.Config.ARGB_8888);
+	static void write(File f, int colour) throws Exception {
+		Bitmap b = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
 		b.eraseColor(0xff000000 | colour);
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
-			b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 
 	/** Whether the middle of a picture has the colour (give or take what JPEG changes). */
-	static boolean near(int colour, android.graphics.Bitmap b) {
+	static boolean near(int colour, Bitmap b) {
 		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 		for (int shift = 0; shift < 24; shift += 8) {
 			if (Math.abs((c >> shift & 0xff) - (colour >> shift & 0xff)) > 6)
 				return false;
 		}
 		return true;
-	}
-
-	/** Gives from the reply of the other app it asked for a result (an album, a camera). */
-	Intent replyFromOtherApp(Activity from, int resultCode, Intent data) {
-		awaitRequest(from);
-		shadowOf(from).receiveResult(request.intent, resultCode, data);
-		return request.intent;
 	}
 }

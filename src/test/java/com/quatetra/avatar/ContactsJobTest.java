@@ -76,6 +76,10 @@ public class ContactsJobTest extends ContactsJobBase {
 		assertEquals("刷新联系人的微博头像", dialog().getListView().getAdapter().getItem(0));
 		shadowOf(dialog()).clickOnItem(0);
 		assertEquals(1, next(LoadingActivity.class).get().getIntent().getIntExtra("type", 0));
+		// batch import from the gallery: its tab
+		a.findViewById(R.id.title_btn).performClick();
+		shadowOf(dialog()).clickOnItem(3);
+		assertEquals(1, next(MainActivity.class).get().getIntent().getIntExtra("tab", 0));
 	}
 
 	@Test
@@ -96,6 +100,13 @@ public class ContactsJobTest extends ContactsJobBase {
 		ListAdapter cells = v.mGrid.getAdapter();
 		assertEquals(2, cells.getCount());
 		assertEquals("g101", cells.getItem(1));
+		// a long press shows each cell's corner button: the gallery picture is removed
+		View gallery = cells.getView(1, null, v.mGrid);
+		gallery.findViewById(R.id.people).performLongClick();
+		gallery = cells.getView(1, null, v.mGrid);
+		assertEquals(View.VISIBLE, gallery.findViewById(R.id.btn).getVisibility());
+		gallery.findViewById(R.id.btn).performClick();
+		assertEquals(1, cells.getCount());
 		cells.getView(0, null, v.mGrid).findViewById(R.id.people).performClick();
 		assertEquals("已设置头像", toast());
 		v.onBackPressed();
@@ -120,7 +131,10 @@ public class ContactsJobTest extends ContactsJobBase {
 	public void contactLinkedToWeiboFriendAndUnlinked() {
 		long zhang = host.addContact("张伟", "13800000001");
 		ViewContactActivity v = open(zhang);
-		// not logged in to Weibo: its circle logs in first
+		// not logged in to Renren nor Weibo: their circles log in first
+		v.findViewById(R.id.btn_renren).performClick();
+		shadowOf(v).receiveResult(awaitRequest(v).intent, Activity.RESULT_CANCELED, null);
+		assertEquals(4, request.intent.getIntExtra("type", 0));
 		v.findViewById(R.id.btn_weibo).performClick();
 		shadowOf(v).receiveResult(awaitRequest(v).intent, Activity.RESULT_CANCELED, null);
 		// now the circle searches the friends for the contact's name

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -71,6 +70,12 @@ public class LaunchJobTest extends ContactsJobBase {
 			assertTrue(m.findViewById(TABS[i]).isSelected());
 			assertSame(m, m.getCurrentActivity().getParent());
 		}
+		// extras: a tab to show, a contact to open
+		main.newIntent(new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_TAB, 4));
+		assertSame(SettingActivity.class, m.getCurrentActivity().getClass());
+		main.newIntent(new Intent(app, MainActivity.class).putExtra("contact_id", -1L).putExtra("from", 1));
+		assertSame(ContactsListActivity.class, m.getCurrentActivity().getClass());
+		assertEquals(-1, next(ViewContactActivity.class).get().getIntent().getLongExtra("contact_id", -2));
 		// a push while the app is in front: red dots on the feed, gallery and contacts tabs; opening a tab clears its dot
 		m.findViewById(R.id.tab3).performClick();
 		String[] pushes = { "push.new_message", "push.new_themem_avatar", "push.new_change_avatar" };
