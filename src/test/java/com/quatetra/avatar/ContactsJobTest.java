@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentUris;
+import android.content.ContentValues;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,15 +44,26 @@ public class ContactsJobTest extends ContactsJobBase {
 	}
 
 	@Test
-	public void gridShowsMyAvatarAndContactsAndFilters() {
+	public void gridShowsMyAvatarAndContactsAndFilters() throws Exception {
 		host.addContact("张伟", "13800000001");
 		host.addContact("李娜", "13800000002");
 		long lei = host.addContact("李雷", "13800000003");
+		// 李雷 has a photo (the contacts app set it): listed first, the photo in its cell
+		java.io.File f = new java.io.File(app.getCacheDir(), "photo.png");
+		write(f, 0x33aa55);
+		ContentValues photo = new ContentValues();
+		photo.put(ContactsContract.Data.RAW_CONTACT_ID, lei);
+		photo.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+		photo.put(ContactsContract.CommonDataKinds.Photo.PHOTO, java.nio.file.Files.readAllBytes(f.toPath()));
+		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, photo);
 		ContactsListActivity a = Robolectric.buildActivity(ContactsListActivity.class).setup().get();
 		GridView grid = (GridView) a.findViewById(android.R.id.list);
 		until(() -> grid.getAdapter().getCount() == 4);
 		assertEquals(-1, grid.getAdapter().getItemId(0));
+		assertEquals("李雷", names(grid.getAdapter()).get(0));
 		assertEquals(3, names(grid.getAdapter()).size());
+		until(() -> grid.getChildCount() == 4 && ((ImageView) grid.getChildAt(1)).getDrawable() instanceof BitmapDrawable);
+		assertTrue(near(0x33aa55, ((BitmapDrawable) ((ImageView) grid.getChildAt(1)).getDrawable()).getBitmap()));
 		EditText search = (EditText) a.findViewById(R.id.contacts_search);
 		search.setText(" 李 ");
 		until(() -> grid.getAdapter().getCount() == 3);
