@@ -187,6 +187,20 @@ public class ContactsJobTest extends ContactsJobBase {
 		assertEquals(c.getString(R.string.connect_empty_query), toast());
 	}
 
+	@Test
+	public void newAvatarOfAUserOpensWithTheirPicture() {
+		// 张伟's number is a user of the app (seed user 10001), who set their own avatar
+		long zhang = host.addContact("张伟", "138 0000 0001");
+		ViewContactActivity v = Robolectric.buildActivity(ViewContactActivity.class, new Intent(app, ViewContactActivity.class)
+				.putExtra("contact_id", zhang).putExtra("newta", true).putExtra("phone", "13800000001")).setup().get();
+		until(() -> "刷新成功".equals(toast()));
+		assertEquals("10001", v.taotao_id);
+		assertEquals("z10001", v.mAdapter.getItem(0));
+		byte[] own = pic("img.example/user/10001.jpg");
+		int colour = android.graphics.BitmapFactory.decodeByteArray(own, 0, own.length).getPixel(80, 80);
+		assertTrue(near(colour, Utils.getLocalAvatar(app, "z10001", false)));
+	}
+
 	static byte[] pic(String name) {
 		try {
 			return com.quatetra.host.StubServer.picture(name);
