@@ -139,6 +139,20 @@ public class ContactsJobTest extends ContactsJobBase {
 		row.findViewById(R.id.btn_sup).performClick();
 		assertEquals("已赞  1", ((TextView) row.findViewById(R.id.btn_sup)).getText().toString());
 		until(() -> feed.get("sup_cnt").getAsInt() == 1);
+
+		// the vote share to WeChat moments, once WeChat is installed
+		again.findViewById(R.id.title_btn).performClick();
+		assertEquals("请先安装微信", toast());
+		android.content.pm.PackageInfo wx = new android.content.pm.PackageInfo();
+		wx.packageName = "com.tencent.mm";
+		shadowOf(app.getPackageManager()).installPackage(wx);
+		again.findViewById(R.id.title_btn).performClick();
+		pass(100);
+		Intent vote;
+		while ((vote = shadowOf(app).getNextStartedActivity()) != null && !wx.packageName.equals(vote.getPackage()))
+			;
+		assertEquals("求投票！", vote.getStringExtra("wx_title"));
+		assertEquals(1, vote.getIntExtra("wx_scene", 0));
 	}
 
 	@Test
