@@ -73,7 +73,19 @@ public class PhoneJobTest extends ContactsJobBase {
 		assertEquals("13800000088", Global.getPrefPhone(app));
 		JsonArray sms = host.server().list("sms");
 		assertEquals(1, sms.size());
-		String sent = sms.get(0).getAsJsonObject().get("code").getAsString();
+		// the screen opened again waits for the code; skipping leaves it
+		PhoneSetCheckActivity again = Robolectric.buildActivity(PhoneSetCheckActivity.class).setup().get();
+		assertEquals(View.VISIBLE, again.findViewById(R.id.phone_check).getVisibility());
+		again.findViewById(R.id.skip).performClick();
+		assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(again).getResultCode());
+		assertFalse(Global.getPhoneValidState(app));
+		// back to the number, sent again
+		p.findViewById(R.id.back_btn).performClick();
+		assertEquals(View.VISIBLE, p.findViewById(R.id.phone_set).getVisibility());
+		p.findViewById(R.id.next_btn).performClick();
+		until(() -> sms.size() == 2);
+		String sent = sms.get(1).getAsJsonObject().get("code").getAsString();
+		pass(0);
 		p.findViewById(R.id.next_btn).performClick();
 		assertEquals("请输入验证码", toast());
 		code.setText(sent.equals("1234") ? "4321" : "1234");
