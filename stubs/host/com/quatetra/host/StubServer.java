@@ -173,6 +173,7 @@ public class StubServer {
 		com.quatetra.host.routes.GalleryRoutes.register(this);
 		com.quatetra.host.routes.DesignRoutes.register(this);
 		com.quatetra.host.routes.FeedRoutes.register(this);
+		com.quatetra.host.routes.PushRoutes.register(this);
 	}
 
 	/** Picture and package paths of any host, tried after every route. */
