@@ -10,10 +10,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.JsonArray;
 import com.quatetra.host.Host;
+import com.quatetra.host.StubServer;
 
 /** What the tests of jobs 1-8 share: the host, the main looper with background work, started screens, pictures. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,18 @@ public abstract class ContactsJobBase {
 
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static String text(Object in, int id) {
+		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	/** The middle colour of the stub server's picture of that name (host and path). */
+	static int colourOf(String picture) throws Exception {
+		byte[] b = StubServer.picture(picture);
+		Bitmap bmp = BitmapFactory.decodeByteArray(b, 0, b.length);
+		return bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2);
 	}
 
 	static AlertDialog dialog() {

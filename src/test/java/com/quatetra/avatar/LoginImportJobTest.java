@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quatetra.avatar.utils.Global;
@@ -55,7 +54,7 @@ public class LoginImportJobTest extends ContactsJobBase {
 		assertTrue(Utils.getLocalAvatar(app, "w1900000001", false) != null);
 
 		LoadingActivity l = loading.get();
-		assertEquals("已为2个联系人设置好友头像", ((TextView) l.findViewById(R.id.done_text)).getText().toString());
+		assertEquals("已为2个联系人设置好友头像", text(l, R.id.done_text));
 		GridView grid = (GridView) l.findViewById(R.id.loading_grid);
 		assertEquals(2, grid.getAdapter().getCount());
 		assertArrayEquals(StubServer.picture("tp.sns.example/weibo/1900000101.jpg"), photo(zhang));
@@ -81,7 +80,7 @@ public class LoginImportJobTest extends ContactsJobBase {
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
 		home.get().findViewById(R.id.home_btn_renren).performClick();
 		LoadingActivity l = importAfterLogin(home.get()).get();
-		assertEquals("未找到联系人，设置不了头像哦", ((TextView) l.findViewById(R.id.done_text)).getText().toString());
+		assertEquals("未找到联系人，设置不了头像哦", text(l, R.id.done_text));
 		assertEquals(View.GONE, l.findViewById(R.id.cb_share).getVisibility());
 
 		// cancelling the upload prompt uploads nothing
@@ -101,14 +100,14 @@ public class LoginImportJobTest extends ContactsJobBase {
 		// from the reminder: a network already logged in is greyed and does nothing; QQ logs in
 		Intent notice = new Intent(app, HomeActivity.class).putExtra(HomeActivity.FROM_NOTICE, true);
 		home = Robolectric.buildActivity(HomeActivity.class, notice).setup();
-		assertEquals("不再提示", ((TextView) home.get().findViewById(R.id.home_license)).getText().toString());
+		assertEquals("不再提示", text(home.get(), R.id.home_license));
 		home.get().findViewById(R.id.home_btn_renren).performClick();
 		pass(0);
 		assertNull(nextRequest(home.get()));
 		home.get().findViewById(R.id.home_btn_qq).performClick();
 		l = importAfterLogin(home.get()).get();
 		assertEquals("qq_standin", Global.gTencentToken.username);
-		assertEquals("已为1个联系人设置好友头像", ((TextView) l.findViewById(R.id.done_text)).getText().toString());
+		assertEquals("已为1个联系人设置好友头像", text(l, R.id.done_text));
 		// "no more reminders" closes the page
 		home.get().findViewById(R.id.home_license).performClick();
 		assertFalse(Global.getLoginMoreNoti(app));
