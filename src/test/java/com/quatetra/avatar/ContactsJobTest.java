@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
 
 import java.io.File;
@@ -103,6 +104,8 @@ public class ContactsJobTest extends ContactsJobBase {
 	@Test
 	public void avatarFromAlbumGalleryAndPopupWrittenToContactOnBack() throws Exception {
 		long zhang = host.addContact("张伟", "13800000001");
+		open(-1L); // my avatar's screen registers this phone with the server
+		until(() -> Global.getTaotaoId(app) > 0);
 		ViewContactActivity v = open(zhang);
 		assertEquals("张伟", text(v, R.id.header_text));
 		View popup = v.mGrid.getRootView();
@@ -135,11 +138,13 @@ public class ContactsJobTest extends ContactsJobBase {
 		JsonObject feed = host.server().list("con_feeds").get(0).getAsJsonObject();
 		assertEquals("13800000001", feed.get("c_phone").getAsString());
 
-		// opened again: the feed tells who set it, and a like reaches the server
+		// opened again: the feed tells who set it, and a like and hiding it from the show reach the server
 		ViewContactActivity again = open(zhang);
 		until(() -> again.mList.getChildCount() == 1);
 		View row = again.mList.getChildAt(0);
-		assertEquals("有联系人给张伟设了来电头像", text(row, R.id.text1));
+		assertEquals("我给张伟设了来电头像", text(row, R.id.text1));
+		again.findViewById(R.id.avatar_feed_switch).performClick();
+		until(() -> feed.get("setter_share").getAsInt() == 0);
 		row.findViewById(R.id.btn_sup).performClick();
 		assertEquals("已赞  1", text(row, R.id.btn_sup));
 		until(() -> feed.get("sup_cnt").getAsInt() == 1);
@@ -157,6 +162,11 @@ public class ContactsJobTest extends ContactsJobBase {
 			;
 		assertEquals("求投票！", vote.getStringExtra("wx_title"));
 		assertEquals(1, vote.getIntExtra("wx_scene", 0));
+
+		// cleared: the contact's photo goes on back
+		again.mGrid.getRootView().findViewById(R.id.btn_clear_avatar).performClick();
+		again.onBackPressed();
+		assertEquals(null, Utils.openContactPhoto(app.getContentResolver(), ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, zhang)));
 	}
 
 	@Test
