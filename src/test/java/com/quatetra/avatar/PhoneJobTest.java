@@ -3,6 +3,7 @@ package com.quatetra.avatar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -77,20 +78,21 @@ public class PhoneJobTest extends ContactsJobBase {
 		PhoneSetCheckActivity again = Robolectric.buildActivity(PhoneSetCheckActivity.class).setup().get();
 		assertEquals(View.VISIBLE, again.findViewById(R.id.phone_check).getVisibility());
 		again.findViewById(R.id.skip).performClick();
-		assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(again).getResultCode());
+		assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
 		assertFalse(Global.getPhoneValidState(app));
 		// back to the number, sent again
 		p.findViewById(R.id.back_btn).performClick();
 		assertEquals(View.VISIBLE, p.findViewById(R.id.phone_set).getVisibility());
+		ShadowToast.reset();
 		p.findViewById(R.id.next_btn).performClick();
-		until(() -> sms.size() == 2);
+		until(() -> "短信正在发送，请稍候".equals(toast()));
+		assertEquals(2, sms.size());
 		String sent = sms.get(1).getAsJsonObject().get("code").getAsString();
-		pass(0);
 		p.findViewById(R.id.next_btn).performClick();
 		assertEquals("请输入验证码", toast());
 		code.setText(sent.equals("1234") ? "4321" : "1234");
 		p.findViewById(R.id.next_btn).performClick();
-		until(() -> dialog() != null && dialog().isShowing());
+		until(() -> "验证失败，请检查验证码是否正确".equals(String.valueOf(shadowOf(dialog()).getMessage())));
 		assertFalse(p.isFinishing());
 		assertEquals(0, Global.getPhoneValid(app));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -98,7 +100,7 @@ public class PhoneJobTest extends ContactsJobBase {
 		p.findViewById(R.id.next_btn).performClick();
 		until(p::isFinishing);
 		assertEquals("验证成功", toast());
-		assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(p).getResultCode());
+		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 		assertEquals(1, Global.getPhoneValid(app));
 		assertEquals(1, host.server().find("users", "phone", "13800000088").get("valid").getAsInt());
 	}
