@@ -32,10 +32,13 @@ public class PhoneJobTest extends ContactsJobBase {
 		// the screen registers the device with the server (UpdateInfoTask)
 		until(() -> Global.getTaotaoId(app) > 0);
 		int id = Global.getTaotaoId(app);
+		// nothing changed yet: nothing to save
+		v.findViewById(R.id.title_btn).performClick();
+		assertEquals(app.getString(R.string.avatar_not_changed), toast());
 		v.findViewById(R.id.contact_image).performClick();
 		v.mGrid.getRootView().findViewById(R.id.btn_take_photo).performClick();
 		pickPicture(v, 0x3366cc);
-		assertEquals("点击保存，设置才生效哦", ShadowToast.getTextOfLatestToast());
+		assertEquals("点击保存，设置才生效哦", toast());
 		v.findViewById(R.id.title_btn).performClick();
 		// no phone yet: the phone check comes first, then the save goes on
 		phoneCheck(v, "13800000077");
@@ -50,6 +53,13 @@ public class PhoneJobTest extends ContactsJobBase {
 		JsonObject feed = host.server().list("con_feeds").get(0).getAsJsonObject();
 		assertEquals(2, feed.get("type").getAsInt());
 		assertEquals("13800000077", feed.get("c_phone").getAsString());
+		// cleared and saved: the server and the phone forget it
+		v.mGrid.getRootView().findViewById(R.id.btn_clear_avatar).performClick();
+		ShadowToast.reset();
+		v.findViewById(R.id.title_btn).performClick();
+		until(() -> app.getString(R.string.save_succ).equals(toast()));
+		assertEquals("", me.get("avatar").getAsString());
+		assertFalse(Utils.hasMyAvatar(app));
 	}
 
 	@Test
