@@ -1,21 +1,33 @@
 package com.quatetra.avatar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.provider.ContactsContract.Contacts;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.quatetra.avatar.share.SNSShareEditActivity;
+import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.tauth.Tencent;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the full-screen pager saves the picture shown to the album and shares it to Weibo. */
+/** Job 13: the full-screen pager saves the picture shown to the album, sets it and shares it. */
 @RunWith(RobolectricTestRunner.class)
 public class PicturePagerJobTest extends GalleryJobTestBase {
 
@@ -59,5 +71,70 @@ public class PicturePagerJobTest extends GalleryJobTestBase {
 		assertEquals("第三张好看", share.get("msg").getAsString());
 		assertEquals("http://tp.images.example/avatar_theme/package/0007/0003.jpg", share.get("pic_url").getAsString());
 		waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+	/** Set as QQ avatar (after the QQ login) and as a contact's shortcut; shared to WeChat moments and friend, QQ and Qzone. */
+	@Test
+	public void pagerHandsThePictureToQQWeChatAndAContactShortcut() throws Exception {
+		host.server().find("themes", "theme_id", 7).addProperty("quantity", 4);
+		catalogue();
+		download(7);
+		GalleryPreviewSingleActivity a = start(GalleryPreviewSingleActivity.class, new Intent().putExtra("theme_id", 7)
+				.putExtra("theme_count", 4).putExtra("pos", 1).putExtra("downloaded", true).putExtra("type", "theme"));
+		int want = Utils.getLocalImage(app, new File(galleryDir(7), "0002.jpg"), false).getPixel(80, 80);
+		Intent out;
+
+		a.findViewById(R.id.set).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		out = shadowOf(app).getNextStartedActivity();
+		assertEquals(Tencent.ACTION_SET_AVATAR, out.getAction());
+		assertEquals(Tencent.QQ_PACKAGE, out.getPackage());
+		assertFalse(Global.qqNotLogin());
+		assertSame(want, BitmapFactory.decodeFile(Uri.parse(out.getStringExtra("picture")).getPath()));
+
+		long id = host.addContact("王小明", "13800000001");
+		a.findViewById(R.id.set).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(Contacts.CONTENT_URI, id)));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		out = sent.get(sent.size() - 1);
+		assertEquals("王小明", out.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		assertEquals(ContentUris.withAppendedId(Contacts.CONTENT_URI, id), ((Intent) out.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getData());
+		assertSame(want, (Bitmap) out.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
+
+		PackageInfo wx = new PackageInfo();
+		wx.packageName = IWXAPI.WX_PACKAGE;
+		wx.applicationInfo = new ApplicationInfo();
+		shadowOf(app.getPackageManager()).installPackage(wx);
+		shadowOf(app).clearNextStartedActivities();
+		for (int row = 0; row < 4; row++) {
+			a.findViewById(R.id.share).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(row);
+			shadowOf(Looper.getMainLooper()).idle();
+			out = shadowOf(app).getNextStartedActivity();
+			if (row < 2) {
+				assertEquals(IWXAPI.WX_PACKAGE, out.getPackage());
+				assertEquals(1 - row, out.getIntExtra("wx_scene", -1));
+				byte[] img = out.getByteArrayExtra("wx_image_data");
+				assertSame(want, BitmapFactory.decodeByteArray(img, 0, img.length));
+			} else {
+				assertEquals(Tencent.ACTION_SHARE, out.getAction());
+				assertEquals(Tencent.QQ_PACKAGE, out.getPackage());
+				assertEquals(row - 2, out.getIntExtra("cflag", -1));
+				assertSame(want, BitmapFactory.decodeFile(out.getStringExtra("imageLocalUrl")));
+				app.sendBroadcast(new Intent(Tencent.ACTION_REPLY).putExtra(Tencent.EXTRA_RET, 0));
+				waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+				ShadowToast.reset();
+			}
+		}
+	}
+
+	/** Whether the picture's middle has the colour (but for compression) of want. */
+	static void assertSame(int want, Bitmap got) {
+		int g = got.getPixel(got.getWidth() / 2, got.getHeight() / 2);
+		for (int shift = 0; shift < 24; shift += 8)
+			assertTrue(Math.abs((want >> shift & 255) - (g >> shift & 255)) < 12);
 	}
 }
