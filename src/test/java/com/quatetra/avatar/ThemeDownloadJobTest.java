@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.quatetra.avatar.utils.Global;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 10: an online theme previewed, downloaded and unzipped, shown as local, deleted; and cancelling a download. */
+/** Job 10: an online theme previewed, downloaded and unzipped, shown as local, deleted; cancelling a download; picking from the preview. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeDownloadJobTest extends GalleryJobTestBase {
 
@@ -97,5 +98,32 @@ public class ThemeDownloadJobTest extends GalleryJobTestBase {
 		assertFalse(galleryDir(7).exists());
 		assertEquals(0, count(DBContentProvider.THEME_CONTENT_URI, "theme_id=7 AND download_id>0"));
 		waitFor(() -> pings(7).contains("2"));
+	}
+	/** The preview's pick modes, as the gallery opens it: type 1 (the editor's library) and an outside app's get-content. */
+	@Test
+	public void onlinePreviewPicksForTheEditorAndForAnOutsideApp() throws Exception {
+		catalogue();
+		Intent[] asks = { new Intent().putExtra("type", 1), new Intent(Intent.ACTION_GET_CONTENT).setType("image/*") };
+		for (int type = 1; type <= 2; type++) {
+			GalleryTabActivity tab = start(GalleryTabActivity.class, asks[type - 1]);
+			ListView list = (ListView) tab.findViewById(android.R.id.list);
+			waitFor(() -> list.getAdapter().getCount() == 3);
+			ThemeListJobTest.cell(list.getAdapter().getView(1, null, list), 0).performClick();
+			Activity preview = next(tab, GalleryOnlinePreviewActivity.class);
+			assertFalse(preview.findViewById(R.id.import_btn).isEnabled());
+			GridView web = (GridView) preview.findViewById(android.R.id.list);
+			web.performItemClick(web.getChildAt(type), type, type);
+			preview.findViewById(R.id.import_btn).performClick();
+			assertTrue(preview.isFinishing());
+			shadowOf(tab).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+			assertTrue(tab.isFinishing());
+			String url = "http://img.example/avatar_theme/package/0007/000" + (type + 1) + ".jpg";
+			if (type == 1) {
+				assertTrue(PickJobBase.sameColour(Global.designBmp, url));
+			} else {
+				File f = new File(shadowOf(tab).getResultIntent().getData().getPath());
+				assertTrue(f.isFile() && PickJobBase.sameColour(f, url));
+			}
+		}
 	}
 }
