@@ -99,14 +99,26 @@ public class DesignJobTest {
 		return f;
 	}
 
-	/** The guide: start, the album's and then the crop app's replies; returns the editor it opens. */
 	DesignActivity fromAlbum(int color) throws Exception {
+		return fromPhoto(color, false);
+	}
+
+	/** The guide: start, the album's (or the camera's) and then the crop app's replies; returns the editor it opens. */
+	DesignActivity fromPhoto(int color, boolean camera) throws Exception {
 		DesignGuideActivity guide = start(DesignGuideActivity.class, new Intent(app, DesignGuideActivity.class));
 		guide.findViewById(R.id.start).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent chooser = shadowOf(guide).getNextStartedActivity();
-		File picked = png(new File(app.getCacheDir(), "album.png"), color, 400, 300);
-		shadowOf(guide).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		if (camera) {
+			// The camera app offered in the chooser writes its shot where asked and replies without data.
+			Intent shot = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+			png(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), color, 400, 300);
+			shadowOf(guide).receiveResult(chooser, Activity.RESULT_OK, null);
+		} else {
+			File picked = png(new File(app.getCacheDir(), "album.png"), color, 400, 300);
+			shadowOf(guide).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		}
 		Intent crop = shadowOf(guide).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -471,5 +483,35 @@ public class DesignJobTest {
 		assertEquals("com.tencent.mobileqq", toQQ.getPackage());
 		Bitmap sent = Utils.getLocalImage(app, new File(Uri.parse(toQQ.getStringExtra("picture")).getPath()), false);
 		assertTrue(near(sent.getPixel(5, 5), 240, 120, 0));
+	}
+	/** A camera shot becomes the editor's background; my works in view mode open the design tapped full screen. */
+	@Test
+	public void cameraShotIsEditedAndMyWorksAreViewed() throws Exception {
+		DesignActivity ed = fromPhoto(Color.rgb(20, 180, 220), true);
+		Bitmap bg = ((android.graphics.drawable.BitmapDrawable) ed.findViewById(R.id.image).getBackground()).getBitmap();
+		assertTrue(near(bg.getPixel(5, 5), 20, 180, 220));
+
+		File dir = app.getExternalFilesDir("diyimg");
+		png(new File(dir, "a.png"), Color.rgb(250, 200, 0), 200, 200);
+		png(new File(dir, "b.png"), Color.rgb(0, 160, 90), 200, 200);
+		GalleryTabActivity tab = start(GalleryTabActivity.class, new Intent(app, GalleryTabActivity.class));
+		tab.findViewById(R.id.gallery_tab_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView local = (GridView) tab.getSupportFragmentManager().findFragmentByTag("local").getView().findViewById(R.id.grid);
+		for (int i = 0; i < local.getChildCount(); i++)
+			if (local.getChildAt(i).getTag() == null)
+				local.performItemClick(local.getChildAt(i), i, 0);
+		Activity works = next(tab, DIYPreviewActivity.class);
+		assertEquals(View.GONE, works.findViewById(R.id.import_btn).getVisibility());
+		GridView grid = (GridView) works.findViewById(android.R.id.list);
+		assertEquals(2, grid.getCount());
+		File tapped = (File) grid.getItemAtPosition(1);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		GalleryPreviewSingleActivity pager = next(works, GalleryPreviewSingleActivity.class);
+		assertEquals("2 / 2", ((android.widget.TextView) pager.findViewById(R.id.header_text)).getText().toString());
+		waitFor(() -> pager.cachedViews.get(1).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		int shown = ((android.graphics.drawable.BitmapDrawable) pager.cachedViews.get(1).getDrawable()).getBitmap().getPixel(5, 5);
+		int want = BitmapFactory.decodeFile(tapped.getPath()).getPixel(5, 5);
+		assertTrue(near(shown, Color.red(want), Color.green(want), Color.blue(want)));
 	}
 }
