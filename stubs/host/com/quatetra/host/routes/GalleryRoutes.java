@@ -155,7 +155,16 @@ public class GalleryRoutes {
 		JsonElement body = req.json();
 		if (body == null || !body.isJsonObject())
 			return null;
-		JsonObject in = body.getAsJsonObject(), out = new JsonObject();
+		JsonObject in = body.getAsJsonObject();
+		return post(s, in, in.get("msg"), in.get("pic_url"));
+	}
+
+	/**
+	 * For each network whose token is in the request: 0 and a record of msg and pic_url in
+	 * "shares" when the token is the stand-in account's, else 1.
+	 */
+	public static JsonObject post(StubServer s, JsonObject in, JsonElement msg, JsonElement pic) {
+		JsonObject out = new JsonObject();
 		String[][] nets = { { "wtoken", "weibo", "weibo" }, { "rtoken", "renren", "renren" }, { "qtoken", "qqweibo", "qq" } };
 		for (String[] n : nets) {
 			if (!in.has(n[0]))
@@ -165,9 +174,10 @@ public class GalleryRoutes {
 			if (ok) {
 				JsonObject rec = new JsonObject();
 				rec.addProperty("network", n[1]);
-				rec.addProperty("uid", account.get("uid").getAsString());
-				for (String k : new String[] { "msg", "pic_url" })
-					rec.add(k, in.get(k));
+				rec.add("uid", account.get("uid"));
+				rec.add("msg", msg);
+				if (pic != null)
+					rec.add("pic_url", pic);
 				s.list("shares").add(rec);
 			}
 			out.addProperty(n[1], ok ? 0 : 1);

@@ -13,26 +13,9 @@ public class ShareRoutes {
 
 	public static void register(StubServer s) {
 		s.route("POST", StubServer.BACKEND, "/app/v1/share_avatar", r -> {
-			JsonObject in = r.json().getAsJsonObject(), out = new JsonObject();
+			JsonObject in = r.json().getAsJsonObject();
 			JsonObject user = s.find("users", "id", in.get("id").getAsString());
-			String[][] nets = { { "wtoken", "weibo", "weibo" }, { "rtoken", "renren", "renren" }, { "qtoken", "qqweibo", "qq" } };
-			for (String[] n : nets) {
-				if (!in.has(n[0]))
-					continue;
-				JsonObject account = s.state.getAsJsonObject("accounts").getAsJsonObject(n[2]);
-				boolean ok = account.get("token").getAsString().equals(in.get(n[0]).getAsString());
-				if (ok) {
-					JsonObject rec = new JsonObject();
-					rec.addProperty("network", n[1]);
-					rec.add("uid", account.get("uid"));
-					rec.add("msg", in.get("content"));
-					if (user != null)
-						rec.add("pic_url", user.get("avatar"));
-					s.list("shares").add(rec);
-				}
-				out.addProperty(n[1], ok ? 0 : 1);
-			}
-			return out;
+			return GalleryRoutes.post(s, in, in.get("content"), user == null ? null : user.get("avatar"));
 		});
 		s.route("GET", StubServer.BACKEND, "/taotao/v1/share_text", r -> {
 			JsonObject texts = s.state.getAsJsonObject("share_texts");
