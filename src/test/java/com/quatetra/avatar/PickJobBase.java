@@ -12,13 +12,8 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.AdapterView;
-
-import com.quatetra.avatar.utils.Global;
-import com.sina.weibo.sdk.auth.Oauth2AccessToken;
-import com.sina.weibo.sdk.auth.sso.SsoHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,12 +104,6 @@ public abstract class PickJobBase extends GalleryJobTestBase {
 
 	/** The stand-in Weibo account's login as the app keeps it after signing in. */
 	void loginWeibo() {
-		Global.init(app);
-		Bundle b = new Bundle();
-		b.putString("uid", SsoHandler.UID);
-		b.putString("access_token", SsoHandler.TOKEN);
-		b.putString("expires_in", SsoHandler.EXPIRES_IN);
-		Global.gWeiboToken.uid = SsoHandler.UID;
-		Global.gWeiboToken.keepAccessToken(app, Oauth2AccessToken.parseAccessToken(b));
+		SnsJobBase.loginWeibo(app);
 	}
 }

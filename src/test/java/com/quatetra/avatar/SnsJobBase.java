@@ -78,6 +78,10 @@ public abstract class SnsJobBase {
 
 	/** The stand-in accounts' logins as the app keeps them after signing in. */
 	protected void loginWeibo() {
+		loginWeibo(app);
+	}
+
+	static void loginWeibo(Application app) {
 		Global.init(app);
 		Bundle b = new Bundle();
 		b.putString("uid", SsoHandler.UID);
