@@ -1377,7 +1377,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 					sb.append(",");
 				}
 				sb.deleteCharAt(sb.length()-1);
-				mPhone = sb.toString();
+				mPhone = sb.toString().replace(" ", "");
 			}
 		}
 		

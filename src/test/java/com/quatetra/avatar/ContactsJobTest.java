@@ -103,7 +103,8 @@ public class ContactsJobTest extends ContactsJobBase {
 
 	@Test
 	public void avatarFromAlbumGalleryAndPopupWrittenToContactOnBack() throws Exception {
-		long zhang = host.addContact("张伟", "13800000001");
+		// the number as typed, with spaces: uploaded, and found again, without them
+		long zhang = host.addContact("张伟", "138 0000 0001");
 		open(-1L); // my avatar's screen registers this phone with the server
 		until(() -> Global.getTaotaoId(app) > 0);
 		ViewContactActivity v = open(zhang);
