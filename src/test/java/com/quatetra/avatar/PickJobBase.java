@@ -11,8 +11,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AdapterView;
 
 import java.io.File;
@@ -47,6 +49,14 @@ public abstract class PickJobBase extends GalleryJobTestBase {
 	static void tapItem(AdapterView<?> v, int pos) {
 		v.performItemClick(v.getAdapter().getView(pos, null, v), pos, pos);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The colour the grid's cell at pos shows, as drawn, at its top-left pixel, where a mask's stroke lies. */
+	static int corner(AdapterView<?> grid, int pos) {
+		View cell = grid.getChildAt(pos - grid.getFirstVisiblePosition());
+		Bitmap b = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
+		cell.draw(new Canvas(b));
+		return b.getPixel(0, 0);
 	}
 
 	/** Hands the result a finished screen set back to the screen that started it. */

@@ -2,6 +2,7 @@ package com.quatetra.avatar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -194,6 +195,9 @@ public class PickJobTest extends PickJobBase {
 		waitFor(() -> s.mAdapter.getCount() > 0);
 		assertFalse(s.okBtn.isEnabled());
 		tapItem(s.mGrid, 3);
+		// the picked picture shows the selector's orange stroke, the others none
+		assertEquals(0xffff9800, corner(s.mGrid, 3));
+		assertNotEquals(0xffff9800, corner(s.mGrid, 2));
 		tap(s, R.id.ok_btn);
 		giveResult(s, g);
 		File picked = new File(shadowOf(g).getResultIntent().getData().getPath());

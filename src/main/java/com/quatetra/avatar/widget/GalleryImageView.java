@@ -6,8 +6,8 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 /**
- * A square grid picture; while isSelected is set, the mask is drawn over it. Callers set the
- * flag on every bind, before the picture, so no redraw is requested here.
+ * A square grid picture; while isSelected is set, the mask is drawn over it in its selected
+ * state. Callers set the flag on every bind, before the picture, so no redraw is requested here.
  */
 public class GalleryImageView extends SquareImageView {
 
@@ -21,6 +21,7 @@ public class GalleryImageView extends SquareImageView {
 
 	public void setMask(Drawable d) {
 		mask = d;
+		mask.setState(SELECTED_STATE_SET);
 	}
 
 	@Override
