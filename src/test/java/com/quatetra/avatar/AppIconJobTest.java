@@ -91,7 +91,7 @@ public class AppIconJobTest extends PickJobBase {
 		installApp("org.example.notes", "Notes", Color.BLUE);
 		// the full-screen pager's "set as" > "app icon", one app picked
 		GalleryPreviewSingleActivity p = start(GalleryPreviewSingleActivity.class, new Intent().putExtra("type", "theme")
-				.putExtra("theme_id", 3).putExtra("theme_count", 12).putExtra("pos", 2));
+				.putExtra("theme_id", 15).putExtra("theme_count", 12).putExtra("pos", 2));
 		waitFor(() -> p.cachedViews.get(2) != null && p.cachedViews.get(2).getDrawable() != null);
 		tap(p, R.id.set);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -102,7 +102,7 @@ public class AppIconJobTest extends PickJobBase {
 		giveResult(a, p);
 		Intent sc = shortcuts().get("org.example.notes");
 		assertEquals("Notes", sc.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-		assertTrue(sameColour((Bitmap) sc.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON), "http://tp.images.example/avatar_theme/package/0003/0003.jpg"));
+		assertTrue(sameColour((Bitmap) sc.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON), "http://tp.images.example/avatar_theme/package/0015/0003.jpg"));
 
 		// a batch with no app chosen (no preferred app installed) adds nothing
 		tap(batch(), R.id.ok_btn);

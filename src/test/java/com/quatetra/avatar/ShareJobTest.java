@@ -130,7 +130,7 @@ public class ShareJobTest extends SnsJobBase {
 	public void pictureSetAsRenrenAvatar() throws Exception {
 		GalleryPreviewSingleActivity a = open(GalleryPreviewSingleActivity.class,
 				new Intent(app, GalleryPreviewSingleActivity.class).putExtra("type", "theme")
-						.putExtra("theme_id", 3).putExtra("theme_count", 8));
+						.putExtra("theme_id", 15).putExtra("theme_count", 8));
 		waitFor(() -> ((ImageView) a.cachedViews.get(0)).getDrawable() instanceof BitmapDrawable);
 		tap(a, R.id.set);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);

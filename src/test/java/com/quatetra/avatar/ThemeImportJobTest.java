@@ -76,13 +76,16 @@ public class ThemeImportJobTest extends GalleryJobTestBase {
 
 	@Test
 	public void noContactOrNoMatchingGenderSetsNothing() {
-		ImportGalleryActivity a = importer(1);
+		// theme 13 is a male theme
+		catalogue();
+		download(13);
+		ImportGalleryActivity a = importer(13);
 		assertTrue(((TextView) a.findViewById(R.id.msg)).getText().toString().startsWith("无法批量设头像"));
 		a.findViewById(R.id.ok_btn).performClick();
 		assertTrue(a.isFinishing());
 
 		long fang = host.addContact("王芳");
-		ImportGalleryActivity b = importer(1);
+		ImportGalleryActivity b = importer(13);
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("主题性别不相符，建议另选性别或混合头像包添加", shadowOf(d).getMessage().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -96,11 +99,12 @@ public class ThemeImportJobTest extends GalleryJobTestBase {
 		LoadingActivity a = start(LoadingActivity.class, new Intent().putExtra("type", 100).putExtra("gallery_id", 1));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		waitFor(() -> a.findViewById(R.id.gallery_panel).getVisibility() == View.VISIBLE);
-		assertEquals("还有1个空头像\r\n请另换性别或混合主题包继续添加", ((TextView) a.findViewById(R.id.msg2)).getText().toString());
-		assertEquals(2, ((GridView) a.findViewById(R.id.loading_grid)).getAdapter().getCount());
-		assertTrue(hasPhoto(zhang) && hasPhoto(ming) && !hasPhoto(fang));
-		List<Integer> ids = Arrays.asList(galleryId(zhang) / 10, galleryId(ming) / 10);
+		// built-in gallery 1 has both genders: every contact gets a picture
+		assertEquals("全部空头像添加完成，如需更换主题，\r\n请先在设置页清除批量添加头像，重新添加", ((TextView) a.findViewById(R.id.msg2)).getText().toString());
+		assertEquals(3, ((GridView) a.findViewById(R.id.loading_grid)).getAdapter().getCount());
+		assertTrue(hasPhoto(zhang) && hasPhoto(ming) && hasPhoto(fang));
+		List<Integer> ids = Arrays.asList(galleryId(zhang) / 10, galleryId(fang) / 10, galleryId(ming) / 10);
 		ids.sort(null);
-		assertEquals(Arrays.asList(101, 102), ids);
+		assertEquals(Arrays.asList(101, 102, 103), ids);
 	}
 }

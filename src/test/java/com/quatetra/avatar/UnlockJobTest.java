@@ -64,13 +64,13 @@ public class UnlockJobTest extends PickJobBase {
 		installApp(IWXAPI.WX_PACKAGE, "WeChat", Color.GREEN);
 		installApp(Tencent.QQ_PACKAGE, "QQ", Color.BLUE);
 
-		// theme 2: invite a WeChat friend; locked until WeChat says it was sent
-		UnlockThemeActivity a = unlock(2);
+		// theme 14: invite a WeChat friend; locked until WeChat says it was sent
+		UnlockThemeActivity a = unlock(14);
 		assertEquals(IWXAPI.WX_PACKAGE, nextStarted().getPackage());
 		assertTrue(a.isFinishing());
-		assertTrue(locked(2));
+		assertTrue(locked(14));
 		weixinReplies(0);
-		assertFalse(locked(2));
+		assertFalse(locked(14));
 		assertEquals("头像包解锁成功", ShadowToast.getTextOfLatestToast());
 
 		// theme 4: share to WeChat moments; the share cancelled in WeChat leaves it locked
@@ -79,13 +79,13 @@ public class UnlockJobTest extends PickJobBase {
 		weixinReplies(-2);
 		assertTrue(locked(4));
 
-		// theme 3: invite a QQ friend; locked until QQ answers
-		a = unlock(3);
+		// theme 15: invite a QQ friend; locked until QQ answers
+		a = unlock(15);
 		assertEquals(Tencent.QQ_PACKAGE, nextStarted().getPackage());
-		assertTrue(locked(3));
+		assertTrue(locked(15));
 		assertFalse(a.isFinishing());
 		app.sendBroadcast(new Intent(Tencent.ACTION_REPLY).putExtra(Tencent.EXTRA_RET, 0));
-		waitFor(() -> !locked(3));
+		waitFor(() -> !locked(15));
 		assertTrue(a.isFinishing());
 
 		// theme 5: share to Qzone; signs in to QQ, posts the picture with the message, then opens
