@@ -121,7 +121,7 @@ public class Start {
 	private void settle(long ms) {
 		for (long t = 0; t < ms; t += 100) {
 			try {
-				Thread.sleep(20);
+				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				return;
 			}
