@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
 
@@ -38,6 +39,9 @@ public class Host extends ExternalResource {
 	public static final ComponentName HOME = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
 
 	private final List<Activity> front = new ArrayList<Activity>();
+	/** The addresses the app opened, and those of them opened on its main thread, where a phone refuses network access. */
+	public final List<String> opened = Collections.synchronizedList(new ArrayList<String>()),
+			onMainThread = Collections.synchronizedList(new ArrayList<String>());
 	private StubServer server;
 	private ContactsProvider contacts;
 
@@ -50,6 +54,9 @@ public class Host extends ExternalResource {
 			@Override
 			public List<Proxy> select(URI uri) {
 				String h = uri.getHost();
+				opened.add(String.valueOf(uri));
+				if (Looper.getMainLooper().isCurrentThread())
+					onMainThread.add(String.valueOf(uri));
 				boolean local = h == null || h.equals("localhost") || h.startsWith("127.");
 				return Collections.singletonList(local ? Proxy.NO_PROXY : proxy);
 			}

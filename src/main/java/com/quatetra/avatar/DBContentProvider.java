@@ -122,8 +122,9 @@ public class DBContentProvider extends ContentProvider {
 		}
 		
 		// Registering the request URI lets loaders on it reload when a write to that URI calls
-		// notifyChange.
-		cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		// notifyChange. A URI of no table gets no cursor.
+		if (cursor != null)
+			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
 

@@ -175,6 +175,8 @@ public class ImportGalleryActivity extends Activity implements View.OnClickListe
 				holder.tv.setText(p.name);
 				if(p.gender == PeopleGender.FEMALE){
 					holder.male.setVisibility(View.INVISIBLE);
+				}else if(p.gender == PeopleGender.MALE){
+					holder.female.setVisibility(View.INVISIBLE);
 				}
 				
 				holder.pgv.setImageBitmap(p.getAvatarBmp(mContext, true));
@@ -779,6 +781,8 @@ public class ImportGalleryActivity extends Activity implements View.OnClickListe
 				holder.tv.setText(p.name);
 				if(p.gender == PeopleGender.FEMALE){
 					holder.male.setVisibility(View.INVISIBLE);
+				}else if(p.gender == PeopleGender.MALE){
+					holder.female.setVisibility(View.INVISIBLE);
 				}
 				holder.pgv.setImageBitmap(p.getAvatarBmp(this, true));
 			}

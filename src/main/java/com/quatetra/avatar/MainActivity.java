@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -86,9 +87,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
     }
     checkNet();
     start_alarm();
-    // The "1=0" selection matches no row, and the returned cursor is not kept.
-    getContentResolver().query(DBContentProvider.MATCH_CONTENT_URI, null,
+    // The "1=0" selection matches no row; the cursor is closed at once.
+    Cursor c = getContentResolver().query(DBContentProvider.MATCH_CONTENT_URI, null,
         "1=0", null, null);
+    if (c != null) c.close();
     Global.disableCheck();
     MobclickAgent.setAutoLocation(false);
     MobclickAgent.updateOnlineConfig(this);
@@ -262,6 +264,13 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
         switchTab(1);
       }
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    // The badge receiver goes with the screen that registered it.
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+    super.onDestroy();
   }
 
   @Override

@@ -356,7 +356,7 @@ public class PhoneSetCheckActivity extends Activity implements
 				sb.append("&u_a_id=");
 				sb.append(Global.getTaotaoId(mContext));
 				sb.append("&phone=");
-				sb.append(phone_set_edit.getText().toString());
+				sb.append(phone);
 				String url = sb.toString();
 				// The send-code response is not checked. The success toast depends only on the
 				// save.

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -316,9 +315,8 @@ public class SNSPreviewActivity extends Activity implements View.OnClickListener
 		@Override
 		protected Void doInBackground(Void... params) {
 			if (!TextUtils.isEmpty(tuid)) {
-				String url = "http://open.example/avatar/v1/get_fri_image_url?imei=" + Global.IMEI;
-				url += "&tuid=" + tuid;
-				Log.e("url",url);
+				String url = "https://open.example/avatar/v1/get_fri_image_url?imei=" + Global.IMEI;
+				url += "&tuid=" + Uri.encode(tuid);
 				String resp = Utils.getUrl(url);
 				if (!TextUtils.isEmpty(resp)) {
 					try {

@@ -524,27 +524,40 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 
 	private void clickFeedImage(int pos) {
 		MobclickAgent.onEvent(this, "clickFeedImage");
-		Bitmap setter_avatar;
-		Feed f = mFAdapter.getItem(pos);
+		final Feed f = mFAdapter.getItem(pos);
 		
 		if(TextUtils.isEmpty(f.uid)){
-			String url = f.avatar_url;
-			Bitmap bmpa = Utils.getImage(url);
-			processPhoto(bmpa, false);
-			
-			if(f.setter_bmp!=null){
-				setter_avatar = f.setter_bmp;
-			}
-			else if(!TextUtils.isEmpty(f.setter_avatar)){
-				setter_avatar = Utils.getImage(f.setter_avatar);
-			}else{
-				setter_avatar = ((BitmapDrawable)(getResources().getDrawable(R.drawable.default_contact))).getBitmap();
-			}
+			// The pictures are downloaded off the UI thread and shown when they are in.
+			new AsyncTask<Void, Void, Bitmap>() {
+				Bitmap bmpa;
+
+				@Override
+				protected Bitmap doInBackground(Void... params) {
+					String url = f.avatar_url;
+					bmpa = Utils.getImage(url);
+					if(f.setter_bmp!=null){
+						return f.setter_bmp;
+					}
+					else if(!TextUtils.isEmpty(f.setter_avatar)){
+						return Utils.getImage(f.setter_avatar);
+					}
+					return ((BitmapDrawable)(getResources().getDrawable(R.drawable.default_contact))).getBitmap();
+				}
+
+				@Override
+				protected void onPostExecute(Bitmap setter_avatar) {
+					processPhoto(bmpa, false);
+					showSetter(f, setter_avatar);
+				}
+			}.execute();
 		}else{
 			handleSetAvatar(f.uid);
-			setter_avatar = ((BitmapDrawable)(getResources().getDrawable(f.sns_icon))).getBitmap();
+			showSetter(f, ((BitmapDrawable)(getResources().getDrawable(f.sns_icon))).getBitmap());
 		}
-		
+	}
+
+	/** Shows who set the feed's picture, over the contact's photo. */
+	private void showSetter(Feed f, Bitmap setter_avatar) {
 		if(setter_avatar != null){
 			setter_avatar = Utils.getRoundedCornerBitmap(setter_avatar);
 		}
@@ -560,7 +573,8 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 	
 	@Override
 	public void onClick(View v) {
-		if(v.getId() != R.id.btn)
+		// The popup's grid is made once the contact is known; before that there is none to redraw.
+		if(v.getId() != R.id.btn && mGrid != null)
 		{
 			longPressed = false;
 			mGrid.invalidateViews();
@@ -1398,9 +1412,9 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 			urlSB.append("&c_phone=");
 			// type 2: the user's own avatar
 			if(type == 2){
-				urlSB.append(owner_phone);
+				urlSB.append(Uri.encode(owner_phone));
 			}else{
-				urlSB.append(mPhone);
+				urlSB.append(Uri.encode(mPhone));
 			}
 			if(!is_mine){
 				urlSB.append("&switch=");
@@ -1694,7 +1708,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 				String phone = mPhone;
 				String imei = Global.IMEI;
 				String sns_ids = getSnsIDStr(true);
-				urlSB.append("phone=").append(phone).append("&imei=").append(imei);
+				urlSB.append("phone=").append(Uri.encode(phone)).append("&imei=").append(imei);
 				urlSB.append("&sns_ids=").append(sns_ids);
 				urlSB.append("&setter_id=").append(Global.getTaotaoId(mContext));
 				String url = urlSB.toString();

@@ -164,6 +164,13 @@ public class ContactsJobTest extends ContactsJobBase {
 		assertEquals("求投票！", vote.getStringExtra("wx_title"));
 		assertEquals(1, vote.getIntExtra("wx_scene", 0));
 
+		// the feed's picture, tapped, is downloaded off the main thread and shown with who set it
+		host.onMainThread.clear();
+		row.findViewById(R.id.image).performClick();
+		until(() -> again.round_avatar.getVisibility() == View.VISIBLE);
+		assertEquals("来自我", text(again, R.id.rou_ava_text));
+		assertEquals(List.of(), host.onMainThread);
+
 		// cleared: the contact's photo goes on back
 		again.mGrid.getRootView().findViewById(R.id.btn_clear_avatar).performClick();
 		again.onBackPressed();

@@ -2,6 +2,7 @@ package com.quatetra.avatar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -46,6 +47,8 @@ public class DataJobTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("w123", c.getString(0));
 		c.close();
+		// the row's own URI names no table: no cursor, and no crash
+		assertNull(cr.query(m, null, null, null, null));
 	}
 
 	@Test

@@ -84,6 +84,8 @@ public class PhoneJobTest extends ContactsJobBase {
 		assertEquals("13800000088", Global.getPrefPhone(app));
 		JsonArray sms = host.server().list("sms");
 		assertEquals(1, sms.size());
+		// the code goes to the number as saved, not as typed
+		assertEquals("13800000088", sms.get(0).getAsJsonObject().get("phone").getAsString());
 		// the screen opened again waits for the code; skipping leaves it
 		PhoneSetCheckActivity again = Robolectric.buildActivity(PhoneSetCheckActivity.class).setup().get();
 		assertEquals(View.VISIBLE, again.findViewById(R.id.phone_check).getVisibility());

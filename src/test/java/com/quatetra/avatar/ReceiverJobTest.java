@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -18,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.widget.Button;
 import android.widget.EditText;
@@ -34,6 +36,7 @@ import com.quatetra.host.Host;
 import java.io.File;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -44,9 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Jobs 33 and 34: the login reminder that MainActivity's alarm brings (AlarmReceiver), and the
@@ -280,6 +285,12 @@ public class ReceiverJobTest {
 		waitFor(picture::exists);
 		assertTrue(picture.length() > 0);
 		assertFalse(Global.getRefreshNewAvatar(ctx));
+
+		// the badge receiver goes with the screen: a message after it marks no tab
+		c.pause().stop().destroy();
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("push.new_change_avatar"));
+		waitFor(() -> true);
+		assertFalse(badge(main, R.id.tab1, R.drawable.tab1_normal_with_red));
 	}
 
 	/** A time zone where it is now the given hour. */
@@ -302,6 +313,8 @@ public class ReceiverJobTest {
 		long ann = host.addContact("Ann", "13800138000");
 		addTheme(9);
 
+		// a newer system lists only the app's own tasks, none while no screen of it is open
+		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
 		push("头像淘淘", "你有新评论", "{\"t\":1}");
 		Notification n = note(1);
 		assertEquals(FeedCommentActivity.class.getName(), opens(n).getComponent().getClassName());
@@ -321,6 +334,13 @@ public class ReceiverJobTest {
 		assertEquals(ViewContactActivity.class.getName(), opens(n).getComponent().getClassName());
 		assertEquals(ann, opens(n).getLongExtra("contact_id", -5));
 		assertEquals("13800138000", opens(n).getStringExtra("phone"));
+		// the screen it opens looks the number up first; Back before the answer closes it
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		ActivityController<ViewContactActivity> view = Robolectric.buildActivity(ViewContactActivity.class, opens(n)).setup();
+		view.get().findViewById(R.id.back_btn).performClick();
+		assertTrue(view.get().isFinishing());
+		view.pause().stop().destroy();
+		ShadowPausedAsyncTask.reset();
 
 		// a number that is no contact's opens the screen with no contact id
 		nm.cancelAll();

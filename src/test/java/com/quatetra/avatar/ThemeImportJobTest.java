@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -40,6 +41,14 @@ public class ThemeImportJobTest extends GalleryJobTestBase {
 		return g;
 	}
 
+	static void maleMarksOnly(GridView grid) {
+		assertEquals(2, grid.getChildCount());
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			assertEquals(View.INVISIBLE, grid.getChildAt(i).findViewById(R.id.female_mask).getVisibility());
+			assertEquals(View.VISIBLE, grid.getChildAt(i).findViewById(R.id.male_mask).getVisibility());
+		}
+	}
+
 	ImportGalleryActivity importer(int gallery) {
 		ImportGalleryActivity a = start(ImportGalleryActivity.class, new Intent().putExtra("gallery_id", gallery));
 		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -62,6 +71,13 @@ public class ThemeImportJobTest extends GalleryJobTestBase {
 			shown.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.name)).getText().toString());
 		shown.sort(null);
 		assertEquals(Arrays.asList("小明", "张伟"), shown);
+		// each cell marks its contact male only: when bound, and when filled in after a fling
+		maleMarksOnly(grid);
+		a.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+		grid.invalidateViews();
+		waitFor(() -> "加载中...".equals(((TextView) grid.getChildAt(0).findViewById(R.id.name)).getText().toString()));
+		a.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		maleMarksOnly(grid);
 
 		a.findViewById(R.id.ok_btn).performClick();
 		waitFor(a::isFinishing);
@@ -103,6 +119,8 @@ public class ThemeImportJobTest extends GalleryJobTestBase {
 		assertEquals("全部空头像添加完成，如需更换主题，\r\n请先在设置页清除批量添加头像，重新添加", ((TextView) a.findViewById(R.id.msg2)).getText().toString());
 		assertEquals(3, ((GridView) a.findViewById(R.id.loading_grid)).getAdapter().getCount());
 		assertTrue(hasPhoto(zhang) && hasPhoto(ming) && hasPhoto(fang));
+		// the contacts' names went to the server over HTTPS
+		assertTrue(host.opened.stream().anyMatch(u -> u.startsWith("https://open.example/taotao/v1/theme_avatar_gender?")));
 		List<Integer> ids = Arrays.asList(galleryId(zhang) / 10, galleryId(fang) / 10, galleryId(ming) / 10);
 		ids.sort(null);
 		assertEquals(Arrays.asList(101, 102, 103), ids);

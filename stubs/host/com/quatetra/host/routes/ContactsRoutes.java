@@ -54,7 +54,7 @@ public class ContactsRoutes {
 			if (u == null || r.param("phone") == null || !r.param("phone").replaceAll("\\D", "").endsWith(u.get("phone").getAsString()))
 				return message("unknown user", null);
 			JsonObject sms = new JsonObject();
-			sms.addProperty("phone", u.get("phone").getAsString());
+			sms.addProperty("phone", r.param("phone"));
 			sms.add("u_a_id", u.get("id"));
 			sms.addProperty("code", String.format("%04d", RANDOM.nextInt(10000)));
 			s.list("sms").add(sms);

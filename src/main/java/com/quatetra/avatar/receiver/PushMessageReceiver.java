@@ -59,8 +59,9 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 	        	ContentResolver cr = context.getContentResolver();
 	        	Cursor c = cr.query(DBContentProvider.THEME_CONTENT_URI, new String[]{"theme_id"}, null, null, "theme_id DESC");
 	        	if(c != null) {
-	        		c.moveToFirst();
-	        		max = c.getInt(0);
+	        		if(c.moveToFirst())
+	        			max = c.getInt(0);
+	        		c.close();
 	        	}
 	        }catch(Exception e) {}
 		}
@@ -91,8 +92,9 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 	public void onBind(Context context, int errorCode, String appid,
 			String userId, String channelId, String requestId) {
 		Global.init(context.getApplicationContext());
-		// Sends the push user and channel ids to the server on a background thread.
-		new UploadTask(Global.IMEI, userId, channelId, Global.getShowUid(context.getApplicationContext())).execute();
+		// Sends the push user and channel ids to the server on a background thread; a failed bind has none.
+		if(errorCode == 0)
+			new UploadTask(Global.IMEI, userId, channelId, Global.getShowUid(context.getApplicationContext())).execute();
 	}
 	/**
 	 * 接收透传消息的函数。
@@ -111,9 +113,10 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE); 
         // The top task's class decides the path: a name starting with this app's package means
         // foreground.
-        ActivityManager.RunningTaskInfo info = manager.getRunningTasks(1).get(0); //得到当前运行activity  
-        String className = info.topActivity.getClassName(); // 完整名字  
-        if (!TextUtils.isEmpty(className)){
+        // Newer systems list only this app's own tasks: an empty list means no screen of it is open.
+        List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1); //得到当前运行activity  
+        String className = tasks.isEmpty() ? "" : tasks.get(0).topActivity.getClassName(); // 完整名字  
+        if (className != null){
         	JSONObject cus = null;
         	String title = null;
     		String text = null;
