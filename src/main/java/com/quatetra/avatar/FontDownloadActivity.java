@@ -177,12 +177,13 @@ public class FontDownloadActivity extends Activity implements View.OnClickListen
         @Override
         protected Void doInBackground(Void... params) {
             if (fontFileName != null) {
+                File path = null;
                 try {
 
 
                     File fontDir = FontDownloadActivity.this.getExternalFilesDir("font");
                     fontDir.mkdirs();
-                    File path = new File(fontDir, fontFileName);
+                    path = new File(fontDir, fontFileName);
                     if (path.exists()) {
                         path.delete();
                     }
@@ -215,7 +216,8 @@ public class FontDownloadActivity extends Activity implements View.OnClickListen
                     }
                     output.close();
                     input.close();
-                    if (this.isCancelled()) {
+                    // A download cut short is not kept, so the font is not listed as downloaded.
+                    if (this.isCancelled() || total < fileLength) {
                         if (path.exists()) {
                             path.delete();
                         }
@@ -223,6 +225,9 @@ public class FontDownloadActivity extends Activity implements View.OnClickListen
 
                 } catch (Exception e) {
                     Log.e(TAG, Log.getStackTraceString(e));
+                    if (path != null) {
+                        path.delete();
+                    }
                 }
             }
             return null;

@@ -240,7 +240,7 @@ public class UnlockThemeActivity extends BaseLoginActivity  implements View.OnCl
 			HttpURLConnection conn = null;
 			String result;
 			try{
-				StringBuilder sb = new StringBuilder("http://open.app.example/taotao/v1/share_show?");
+				StringBuilder sb = new StringBuilder("https://open.app.example/taotao/v1/share_show?");
 				sb.append("msg=").append(URLEncoder.encode(msg, "utf-8"));
 				sb.append("&qtoken=").append(Global.gTencentToken.token.getToken());
 				

@@ -16,8 +16,8 @@ public class UnlockType {
 			"把我分享到QQ空间就能解锁该头像包哦", "<觅觅>恋爱只需15秒，安装即解锁头像包哦",
 			"<觅觅>恋爱只需15秒，安装即解锁头像包哦"};
 	private static final String[] btnTextArr = { "", "立即邀请", "立即邀请",
-			"立即分享", "立即分享", "立即安装"};
-	private static final String[] packNameArr = { "", "", "", "", "", "com.quatetra.mimi",};
+			"立即分享", "立即分享", "立即安装", "立即安装"};
+	private static final String[] packNameArr = { "", "", "", "", "", "com.quatetra.mimi", "com.quatetra.mimi",};
 	
 	public static String getTipText(int type){
 		return tipTextArr[type];

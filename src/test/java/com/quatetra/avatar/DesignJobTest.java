@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.quatetra.avatar.feed.FeedShowActivity;
 import com.quatetra.avatar.feed.FeedUtils;
@@ -35,6 +36,7 @@ import com.quatetra.host.StubServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -175,7 +177,11 @@ public class DesignJobTest {
 		bar.getChildAt(0).performClick();
 		Activity sel = next(ed, com.quatetra.avatar.ui.design.SelectJBActivity.class);
 		GridView grid = (GridView) sel.findViewById(android.R.id.list);
+		host.onMainThread.clear();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		// the sticker is downloaded off the main thread, then the list closes
+		waitFor(sel::isFinishing);
+		assertEquals(List.of(), host.onMainThread);
 		reply(sel, ed);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, canvas.getChildCount());
@@ -310,6 +316,8 @@ public class DesignJobTest {
 		JsonObject post = host.server().find("sns_posts", "network", "weibo");
 		assertEquals("my new look", post.get("msg").getAsString());
 		assertEquals(weibo, post.get("uid").getAsString());
+		// the Weibo token went over HTTPS
+		assertTrue(host.opened.stream().anyMatch(u -> u.startsWith("https://open.example/taotao/v1/share_show?")));
 
 		Activity more = next(share, DesignShareMoreActivity.class);
 		more.findViewById(R.id.set_renren_avatar_btn).performClick();
@@ -389,11 +397,14 @@ public class DesignJobTest {
 		GridView grid = (GridView) works.findViewById(android.R.id.list);
 		assertEquals(2, grid.getCount());
 		File[] files = { (File) grid.getItemAtPosition(0), (File) grid.getItemAtPosition(1) };
+		// the first picked, then deleted: no choice is left standing
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(!files[0].exists() && files[1].exists());
 		assertEquals(1, grid.getCount());
+		assertTrue(!works.findViewById(R.id.import_btn).isEnabled());
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		works.findViewById(R.id.import_btn).performClick();
 		reply(works, tab);
@@ -437,9 +448,18 @@ public class DesignJobTest {
 		mood.findViewById(R.id.btn2).performClick();
 		((EditText) mood.findViewById(R.id.et_name)).setText("Lin");
 		((EditText) mood.findViewById(R.id.et_weixin)).setText("lin_wx");
+		// the server failing, the card stays to be sent again
+		JsonElement cards = host.server().list("cards");
+		host.server().state.addProperty("cards", "unreadable");
+		mood.findViewById(R.id.ok_btn).performClick();
+		waitFor(() -> "名片保存失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!mood.isFinishing());
+		host.server().state.add("cards", cards);
 		mood.findViewById(R.id.ok_btn).performClick();
 		waitFor(mood::isFinishing);
 		reply(mood, ed);
+		// the phone and device ids went over HTTPS
+		assertTrue(host.opened.stream().anyMatch(u -> u.startsWith("https://api.avatar.example/taotao/v1/avatar_card?imei=")));
 		ViewGroup canvas = (ViewGroup) ed.findViewById(R.id.image);
 		Bitmap code = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) content(canvas, 0)).getDrawable()).getBitmap();
 		String page = Utils.getUrl(qr(code, 0, 0, code.getWidth()));

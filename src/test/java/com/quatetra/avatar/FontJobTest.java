@@ -15,7 +15,16 @@ import android.widget.ListView;
 import com.quatetra.avatar.ui.design.DesignActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +81,39 @@ public class FontJobTest extends PickJobBase {
 		// a downloaded font's button starts nothing
 		assertFalse(down(f, 0).hasOnClickListeners());
 		assertTrue(down(f, 2).hasOnClickListeners());
+	}
+
+	@Test
+	public void aDownloadCutShortIsNotKept() throws Exception {
+		// the connection drops after 10 of the 1000 bytes the font host announced
+		ServerSocket cut = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread server = new Thread(() -> {
+			while (!cut.isClosed())
+				try (Socket s = cut.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789".getBytes());
+				} catch (IOException e) {
+				}
+		});
+		server.setDaemon(true);
+		server.start();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return List.of(new Proxy(Proxy.Type.HTTP, cut.getLocalSocketAddress()));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		FontDownloadActivity f = start(FontDownloadActivity.class, new Intent());
+		String name = f.mAdapter.getItem(0).fileName;
+		down(f, 0).performClick();
+		waitFor(() -> !f.downloading);
+		cut.close();
+		// no part of the font is kept, and it can be downloaded again
+		assertFalse(file(name).exists());
+		assertTrue(down(f, 0).hasOnClickListeners());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -19,10 +20,12 @@ import com.google.gson.JsonObject;
 import com.quatetra.avatar.share.ShareActivity;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
+import com.quatetra.db.TDBHelper;
 import com.quatetra.host.StubServer;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,15 +48,19 @@ public class ShareJobTest extends SnsJobBase {
 		return null;
 	}
 
-	@Test
-	public void themeSharedToWeiboQqAndWeChat() throws Exception {
-		loginWeibo();
-		loginQQ();
+	private void installWeixin() {
 		PackageInfo wx = new PackageInfo();
 		wx.packageName = IWXAPI.WX_PACKAGE;
 		wx.applicationInfo = new ApplicationInfo();
 		wx.applicationInfo.packageName = IWXAPI.WX_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(wx);
+	}
+
+	@Test
+	public void themeSharedToWeiboQqAndWeChat() throws Exception {
+		loginWeibo();
+		loginQQ();
+		installWeixin();
 		JsonObject texts = host.server().state.getAsJsonObject("share_texts").getAsJsonObject("ThemeAvatarShare");
 		texts.addProperty("share_text_1", "全家换上了");
 		texts.addProperty("share_text_2", "，好看吗");
@@ -79,6 +86,41 @@ public class ShareJobTest extends SnsJobBase {
 		Intent toWx = nextStarted();
 		assertEquals(IWXAPI.WX_PACKAGE, toWx.getPackage());
 		assertEquals("已处理", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void weChatSharesFetchTheirPicturesOffTheMainThread() throws Exception {
+		installWeixin();
+		// a picture to WeChat moments, sent as the screen opens: the picture and its thumbnail
+		host.onMainThread.clear();
+		ShareActivity m = open(ShareActivity.class, share(3).putExtra("wx_type", 1).putExtra("link", "http://www.share.example/app")
+				.putExtra("pic_url", "http://img.example/avatar_theme/detail_img/0013.jpg"));
+		waitFor(m::isFinishing);
+		Intent toWx = nextStarted();
+		assertEquals(1, toWx.getIntExtra("wx_scene", -1));
+		assertNotNull(toWx.getByteArrayExtra("wx_image_data"));
+		assertNotNull(toWx.getByteArrayExtra("wx_thumb_data"));
+
+		// a downloaded theme: its thumbnail shows on the share screen
+		ContentValues theme = new ContentValues();
+		theme.put("theme_id", 13);
+		theme.put("download_id", 1);
+		theme.put("amount", 8);
+		theme.put("theme_name", "萌宠派对");
+		theme.put("thumbnail_img", "http://img.example/avatar_theme/thumbnail_img/0013.jpg");
+		theme.put("detail_img", "http://img.example/avatar_theme/detail_img/0013.jpg");
+		TDBHelper db = new TDBHelper(app, DBContentProvider.DB_NAME, null, DBContentProvider.DB_VERSION);
+		db.getWritableDatabase().insert(DBContentProvider.THEME_TABLE, null, theme);
+		db.close();
+		ShareActivity t = open(ShareActivity.class, share(4).putExtra("gallery_id", 13).putExtra("wx_type", 5));
+		waitFor(() -> ((BitmapDrawable) ((ImageView) t.findViewById(R.id.avatar)).getDrawable()).getBitmap() != null);
+		assertEquals(List.of(), host.onMainThread);
+
+		// a theme not on the phone has no thumbnail: WeChat gets its link without one
+		ShareActivity none = open(ShareActivity.class, share(4).putExtra("gallery_id", 99).putExtra("wx_type", 5));
+		tap(none, R.id.share_btn);
+		waitFor(none::isFinishing);
+		assertEquals(IWXAPI.WX_PACKAGE, nextStarted().getPackage());
 	}
 
 	@Test

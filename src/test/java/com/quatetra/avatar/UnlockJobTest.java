@@ -60,6 +60,8 @@ public class UnlockJobTest extends PickJobBase {
 
 	@Test
 	public void eachLockWaitsForItsReply() throws Exception {
+		// theme 12 waits for the same app under the second install lock
+		host.server().find("themes", "theme_id", 12).addProperty("lock_type", 6);
 		list = catalogue();
 		installApp(IWXAPI.WX_PACKAGE, "WeChat", Color.GREEN);
 		installApp(Tencent.QQ_PACKAGE, "QQ", Color.BLUE);
@@ -100,9 +102,11 @@ public class UnlockJobTest extends PickJobBase {
 		unlock(6);
 		assertEquals("http://download.example/app.apk", nextStarted().getDataString());
 		assertTrue(locked(6));
+		assertEquals("立即安装", ((TextView) unlock(12).findViewById(R.id.invite_share)).getText().toString());
 		installApp("com.quatetra.mimi", "Mimi", Color.RED);
 		start(GalleryTabActivity.class, new Intent());
 		assertFalse(locked(6));
+		assertFalse(locked(12));
 	}
 
 	@Test

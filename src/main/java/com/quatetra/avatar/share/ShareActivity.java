@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.quatetra.avatar.DBContentProvider;
 import com.quatetra.avatar.R;
 import com.quatetra.avatar.SettingActivity;
@@ -185,7 +187,14 @@ public class ShareActivity extends FragmentActivity implements View.OnClickListe
 					String image_url = c.getString(c.getColumnIndex("thumbnail_img"));
 					mPicUrl = c.getString(c.getColumnIndex("detail_img"));
 					mTname = c.getString(c.getColumnIndex("theme_name"));
-					bmp = Utils.getImage(image_url);
+					// The thumbnail is loaded off the UI thread and shown when it is in.
+					ImageLoader.getInstance().loadImage(image_url, new SimpleImageLoadingListener() {
+						@Override
+						public void onLoadingComplete(String uri, View view, Bitmap loaded) {
+							bmp = loaded;
+							((PeopleView) findViewById(R.id.avatar)).setImageBitmap(loaded);
+						}
+					});
 					Log.e(TAG, mPicUrl);
 				}
 				c.close();
@@ -293,49 +302,60 @@ public class ShareActivity extends FragmentActivity implements View.OnClickListe
 				MobclickAgent.onEvent(this, "shareSNS");
 			new ShareTask().execute();
 		} else {
-			WXMediaMessage msg = null;
-			if (mType == TYPE_WX_FRIEND) {
-				if (mWXType == TYPE_APPICON){
-					WXWebpageObject web = new WXWebpageObject();
-					web.webpageUrl = mLink;
+			final String text = content.getText().toString();
+			// The picture is downloaded off the UI thread; WeChat gets the message once it is built.
+			new AsyncTask<Void, Void, WXMediaMessage>() {
+				@Override
+				protected WXMediaMessage doInBackground(Void... params) {
+					WXMediaMessage msg = null;
+					if (mType == TYPE_WX_FRIEND) {
+						if (mWXType == TYPE_APPICON){
+							WXWebpageObject web = new WXWebpageObject();
+							web.webpageUrl = mLink;
 
-					msg = new WXMediaMessage(web);
-				} else if (mWXType == 1) {
-					WXImageObject image = new WXImageObject();
-					image.imageUrl = mLink;
-					msg = new WXMediaMessage(image);
-					bmp = Utils.getImage(mPicUrl);
+							msg = new WXMediaMessage(web);
+						} else if (mWXType == 1) {
+							WXImageObject image = new WXImageObject();
+							image.imageUrl = mLink;
+							msg = new WXMediaMessage(image);
+							bmp = Utils.getImage(mPicUrl);
+						}
+						if (!TextUtils.isEmpty(mTitle))
+							msg.title = mTitle;
+						else 
+							msg.title = "有图有真相";
+						msg.description = text;
+					} else if (mType == TYPE_WX_MOMENT) {
+						if (mWXType == TYPE_APPICON){
+							WXWebpageObject web = new WXWebpageObject();
+							web.webpageUrl = mLink;
+
+							msg = new WXMediaMessage(web);
+						} else if (mWXType == 1) {
+							WXImageObject image = new WXImageObject();
+							image.imageUrl = mLink;
+							image.imageData = Utils.getImageRawByte(mPicUrl);
+							msg = new WXMediaMessage(image);
+							bmp = Utils.getImage(mPicUrl);
+						}
+						msg.title = text;
+					}
+					if (bmp != null)
+						msg.setThumbImage(bmp);
+					return msg;
 				}
-				if (!TextUtils.isEmpty(mTitle))
-					msg.title = mTitle;
-				else 
-					msg.title = "有图有真相";
-				msg.description = content.getText().toString();
-			} else if (mType == TYPE_WX_MOMENT) {
-				if (mWXType == TYPE_APPICON){
-					WXWebpageObject web = new WXWebpageObject();
-					web.webpageUrl = mLink;
 
-					msg = new WXMediaMessage(web);
-				} else if (mWXType == 1) {
-					WXImageObject image = new WXImageObject();
-					image.imageUrl = mLink;
-					image.imageData = Utils.getImageRawByte(mPicUrl);
-					msg = new WXMediaMessage(image);
-					bmp = Utils.getImage(mPicUrl);
+				@Override
+				protected void onPostExecute(WXMediaMessage msg) {
+					SendMessageToWX.Req req = new SendMessageToWX.Req();
+					req.transaction = "share" + System.currentTimeMillis();
+					req.message = msg;
+					req.scene = mType == TYPE_WX_MOMENT ? SendMessageToWX.Req.WXSceneTimeline
+							: SendMessageToWX.Req.WXSceneSession;
+					Global.gWeixin.sendReq(req);
+					finish();
 				}
-				msg.title = content.getText().toString();
-			}
-			if (bmp != null)
-				msg.setThumbImage(bmp);
-
-			SendMessageToWX.Req req = new SendMessageToWX.Req();
-			req.transaction = "share" + System.currentTimeMillis();
-			req.message = msg;
-			req.scene = mType == TYPE_WX_MOMENT ? SendMessageToWX.Req.WXSceneTimeline
-					: SendMessageToWX.Req.WXSceneSession;
-			Global.gWeixin.sendReq(req);
-			finish();
+			}.execute();
 		}
 	}
 
@@ -424,7 +444,8 @@ public class ShareActivity extends FragmentActivity implements View.OnClickListe
 
 					WXMediaMessage msg = new WXMediaMessage(web);
 					msg.title = "如何在5秒内让联系人头像变成炫彩全屏？";
-					msg.setThumbImage(bmp);
+					if (bmp != null)
+						msg.setThumbImage(bmp);
 
 					SendMessageToWX.Req req = new SendMessageToWX.Req();
 					req.transaction = "share" + System.currentTimeMillis();
@@ -453,6 +474,8 @@ public class ShareActivity extends FragmentActivity implements View.OnClickListe
 			int l = tname.indexOf("(");
 			if (l > 0)
 				tn = tname.substring(0, l);
+			else
+				tn = tname;
 		}
 		return tn;
 	}

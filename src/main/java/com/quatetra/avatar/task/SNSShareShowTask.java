@@ -12,6 +12,7 @@ import com.quatetra.avatar.utils.Utils;
 import com.quatetra.constant.ShareSnsType;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -48,10 +49,10 @@ public class SNSShareShowTask extends PostImageAsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		
-		StringBuilder sb = new StringBuilder("http://open.example/taotao/v1/share_show");
+		StringBuilder sb = new StringBuilder("https://open.example/taotao/v1/share_show");
 		sb.append("?");
 		try{
-		sb.append("msg=").append(msg);
+		sb.append("msg=").append(URLEncoder.encode(msg, "utf-8"));
 		if(ShareSnsType.hasWeibo(flags)){
 			sb.append("&wtoken=");
 			sb.append(Global.gWeiboToken.token.getToken());

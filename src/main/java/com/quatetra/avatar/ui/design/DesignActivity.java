@@ -431,7 +431,7 @@ public class DesignActivity extends BaseLoginActivity implements View.OnClickLis
 			} catch (Exception e) {
 				succ = false;
 			}
-			if (succ && tf == null) {
+			if (!succ || tf == null) {
 				continue;
 			}
 			b.setTypeface(tf);

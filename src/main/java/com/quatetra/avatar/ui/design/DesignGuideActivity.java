@@ -170,7 +170,10 @@ public class DesignGuideActivity extends Activity {
 					Utils.showToast(this, "当前网络不给力，请选用本地头像");
 				}
 				finishIfNecessary();
-			} catch (Exception ex) { }
+			} catch (Exception ex) {
+				Utils.showToast(this, "无法正确获得照片");
+				finishIfNecessary();
+			}
 		}
 	}
 

@@ -288,7 +288,7 @@ public class DesignShareActivity extends BaseLoginActivity implements View.OnCli
 				if (flags > 0) {
 					HttpURLConnection conn = null;
 					try {
-						StringBuilder sb = new StringBuilder("http://open.example/taotao/v1/share_show?");
+						StringBuilder sb = new StringBuilder("https://open.example/taotao/v1/share_show?");
 						
 						sb.append("msg=").append(URLEncoder.encode(msg, "utf-8"));
 						

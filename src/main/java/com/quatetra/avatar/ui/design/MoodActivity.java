@@ -210,8 +210,12 @@ public class MoodActivity extends Activity implements View.OnClickListener {
 		private String text;
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected void onPreExecute() {
 			text = et.getText().toString();
+		}
+
+		@Override
+		protected Void doInBackground(Void... arg0) {
 			if(!TextUtils.isEmpty(text)) {
 				String url = "http://api.avatar.example/taotao/v1/post_mood_text?imei=";
 
@@ -241,6 +245,10 @@ public class MoodActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (TextUtils.isEmpty(mood_url)) {
+				Toast.makeText(MoodActivity.this, "心情密语提交失败，请稍后再试", Toast.LENGTH_LONG).show();
+				return;
+			}
 			Intent i = new Intent();
 			i.putExtra("mood_url", mood_url);
 			i.putExtra("mood_text", text);
@@ -275,7 +283,7 @@ public class MoodActivity extends Activity implements View.OnClickListener {
 			} catch (JSONException e) {
 			}
 
-			String url = "http://api.avatar.example/taotao/v1/avatar_card?imei=";
+			String url = "https://api.avatar.example/taotao/v1/avatar_card?imei=";
 			StringBuilder sb = new StringBuilder(url);
 			sb.append(Global.IMEI);
 			sb.append("&phone=").append(Global.getPrefPhone(mContext));
@@ -300,6 +308,10 @@ public class MoodActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (TextUtils.isEmpty(card_url)) {
+				Toast.makeText(MoodActivity.this, "名片保存失败，请稍后再试", Toast.LENGTH_LONG).show();
+				return;
+			}
 			Intent i = new Intent();
 			i.putExtra("card_url", card_url);
 			setResult(Activity.RESULT_OK, i);
@@ -324,7 +336,7 @@ public class MoodActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			String url = "http://api.avatar.example/taotao/v1/avatar_card?imei=";
+			String url = "https://api.avatar.example/taotao/v1/avatar_card?imei=";
 
 			StringBuilder sb = new StringBuilder(url);
 			sb.append(Global.IMEI);

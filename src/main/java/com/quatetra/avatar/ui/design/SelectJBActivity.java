@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -189,27 +190,42 @@ public class SelectJBActivity extends Activity implements View.OnClickListener {
 		 */
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-			Intent data = new Intent();
-			JbIcon jbicon = getItem(pos);
+			final Intent data = new Intent();
+			final JbIcon jbicon = getItem(pos);
 			data.putExtra("jbid", jbicon.jbIconId);
 			if (jbicon.isDown) {
 				Global.jbImg = Utils.getLocalImage(SelectJBActivity.this, new File(jbicon.filePath), false);
 			} else {
-				// The tag is jbURL, which getView sets, so this fetches the full image rather than
-				// the thumbnail.
-				Global.jbImg = Utils.getImage((String) v.getTag());
-				if(Global.jbImg != null) {
-					try{
-						// Saving under fileName lets a later initDownloadJb mark this icon as
-						// downloaded. Any exception while saving is swallowed, and the image is
-						// still returned.
-						File f = SelectJBActivity.this.getExternalFilesDir("jbimg");
-						if (!f.exists()) {
-							f.mkdirs();
+				final String url = (String) v.getTag();
+				// The full image is downloaded off the UI thread; the screen closes once it is in.
+				new AsyncTask<Void, Void, Void>() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						// The tag is jbURL, which getView sets, so this fetches the full image rather than
+						// the thumbnail.
+						Global.jbImg = Utils.getImage(url);
+						if(Global.jbImg != null) {
+							try{
+								// Saving under fileName lets a later initDownloadJb mark this icon as
+								// downloaded. Any exception while saving is swallowed, and the image is
+								// still returned.
+								File f = SelectJBActivity.this.getExternalFilesDir("jbimg");
+								if (!f.exists()) {
+									f.mkdirs();
+								}
+								Utils.saveBitmap2file(Global.jbImg, new File(f, jbicon.fileName));
+							}catch(Exception ex){}
 						}
-						Utils.saveBitmap2file(Global.jbImg, new File(f, jbicon.fileName));
-					}catch(Exception ex){}
-				}
+						return null;
+					}
+
+					@Override
+					protected void onPostExecute(Void result) {
+						SelectJBActivity.this.setResult(RESULT_OK, data);
+						SelectJBActivity.this.finish();
+					}
+				}.execute();
+				return;
 			}
 			SelectJBActivity.this.setResult(RESULT_OK, data);
 			SelectJBActivity.this.finish();
