@@ -95,6 +95,10 @@ public class DIYPreviewActivity extends Activity implements
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         f.delete();
+                        // The list is made again, so no earlier choice stands.
+                        selected = -1;
+                        sel_fn = null;
+                        bottomBtn.setEnabled(false);
                         initDIYPack();
                         if (mAdapter.isEmpty())
                             DIYPreviewActivity.this.finish();

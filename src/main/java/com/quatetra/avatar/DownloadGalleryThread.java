@@ -34,7 +34,7 @@ public class DownloadGalleryThread extends Thread {
     Context mContext;
     int theme_id = -1;
     String theme_name = null;
-    boolean shouldStop = false;
+    volatile boolean shouldStop = false;
     public int progress = 0;
     LocalBroadcastManager mLocalBroadcastManager;
 

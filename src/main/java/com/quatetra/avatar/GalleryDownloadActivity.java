@@ -116,13 +116,13 @@ public class GalleryDownloadActivity extends FragmentActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		open_type = getIntent().getIntExtra("open_type", 0);
-		theme_id = getIntent().getIntExtra(EXTRA_THEME_ID, -1);
+		open_type = intent.getIntExtra("open_type", 0);
+		theme_id = intent.getIntExtra(EXTRA_THEME_ID, -1);
 		// A missing id reads as -1, so the activity closes without a result.
 		if (theme_id < 0) {
 			finish();
 		} else {
-			mType = getIntent().getIntExtra("type", 0);
+			mType = intent.getIntExtra("type", 0);
 			Cursor c = getContentResolver().query(
 					DBContentProvider.THEME_CONTENT_URI, new String[] {
 							"download_id",
@@ -291,6 +291,7 @@ public class GalleryDownloadActivity extends FragmentActivity implements
 			t.start();
 			updateUIByStatus();
 		} catch (Exception e) {
+			Toast.makeText(this, "下载失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -162,8 +162,10 @@ public class GalleryPreviewActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		// Drawable callbacks are detached and child views removed, so drawables no longer reach
-		// the view tree after the activity ends.
-		unbindDrawables(findViewById(R.id.rootview));
+		// the view tree after the activity ends. A screen closed before its layout was set has none.
+		View root = findViewById(R.id.rootview);
+		if (root != null)
+			unbindDrawables(root);
 		System.gc();
 		super.onDestroy();
 	}

@@ -26,6 +26,8 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quatetra.avatar.share.SNSShareEditActivity;
+import com.quatetra.avatar.task.SNSShareShowTask;
+import com.quatetra.avatar.task.SNSShareTask;
 import com.quatetra.avatar.task.SetRenrenAvatarTask;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
@@ -192,6 +194,8 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 		pager.setOnPageChangeListener(this);
 		pager.setAdapter(mAdapter);
 		pager.setCurrentItem(pos);
+		// The first page is current from the start, so the pager reports no selection of it.
+		if(pos == 0) onPageSelected(0);
 	}
 	
 	private void initDIYFiles(){
@@ -246,6 +250,12 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 		// 120005.jpg. It must match the id used when loading downloaded theme images.
 		int pic_id=theme_id*10000+currentIndex+1;
 		String pic_save_file_name=Integer.toString(pic_id)+".jpg";
+		// Search, SNS and DIY pictures have no theme (id 0): each is named after its own source.
+		if(theme_id == 0){
+			String source = type.equals(TYPE_SEARCH) ? searchAvatarLi.get(currentIndex)
+					: (type.equals(TYPE_SNS) ? snsAvatarLi : diyFileList).get(currentIndex).getPath();
+			pic_save_file_name = Integer.toHexString(source.hashCode()) + ".jpg";
+		}
 		File tar_file=Utils.getTaoaoAlbumFile(pic_save_file_name);
 		
 		Bitmap bmp=getCurrentImage();
@@ -529,6 +539,11 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 			return view==obj;
 		}
 		@Override
+		public int getItemPosition(Object object) {
+			// The load-more page is never cached; once results fill its place it is made again.
+			return cachedViews.indexOfValue((ImageView) object) < 0 ? POSITION_NONE : POSITION_UNCHANGED;
+		}
+		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Mirrors the bound in instantiateItem. Removing the cache entry keeps getCurrentImage
 			// from returning an image that is no longer shown.
@@ -616,6 +631,21 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 				String sharePicUrl = data.getStringExtra("share_pic_url");
 				
 				int shareType=data.getIntExtra("share_type", 0);
+				// A DIY picture is on this phone only, with no address: the picture itself is posted.
+				if(type.equals(TYPE_DIY)){
+					new SNSShareShowTask(this, shareType, shareText, getCurrentImage(), new SNSShareTask.SNSShareListener() {
+						@Override
+						public void onPreExecute() {
+							mProgPanel.setVisibility(View.VISIBLE);
+						}
+
+						@Override
+						public void onPostExecute() {
+							mProgPanel.setVisibility(View.GONE);
+						}
+					}).execute();
+					break;
+				}
 				new ShareTask(shareType,shareText,sharePicUrl).execute();
 				break;
 			case REQUEST_SELECT_APPICON:
@@ -653,6 +683,12 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 		@Override
 		protected void onPostExecute(Void result) {
 			mProgPanel.setVisibility(View.GONE);
+			if(!succ){
+				// The page is asked for again when the last result is selected again.
+				page--;
+				Toast.makeText(GalleryPreviewSingleActivity.this, "好像网络不给力哦，请稍后再试", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// theme_count is reset from the list size before notifying the adapter, so getCount
 			// includes the new results and the load-more page. The pager then moves one page
 			// forward.

@@ -100,6 +100,15 @@ public class GalleryTabActivity extends TabActivityBase implements View.OnClickL
 	
 	void addFragements(boolean re){
 		FragmentManager fm = getSupportFragmentManager();
+		// A recreated screen gets its fragments back from the manager: they are kept, not added
+		// again, and the online tab shows as on a first start.
+		if(fm.findFragmentByTag(TAG_ONLINE) != null){
+			mLocalF = fm.findFragmentByTag(TAG_LOCAL);
+			mOnlineF = fm.findFragmentByTag(TAG_ONLINE);
+			mSearchF = fm.findFragmentByTag(TAG_SEARCH);
+			selectTab(2);
+			return;
+		}
 		FragmentTransaction ft = fm.beginTransaction();
 		mLocalF = Fragment.instantiate(this, LocalGalleryFragment.class.getName(), bundle);
 		mOnlineF = Fragment.instantiate(this, OnlineListGalleryFragment.class.getName(), bundle);

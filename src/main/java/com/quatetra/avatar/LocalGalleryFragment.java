@@ -75,17 +75,20 @@ public class LocalGalleryFragment extends Fragment implements AdapterView.OnItem
 	
 	@Override
     public void onResume(){
-		// The flag is cleared after use, so the packs rebuild only once per request. getCount
-		// reads snsPackCnt live, so redrawing the views is enough.
+		// The flag is cleared after use, so the packs rebuild only once per request. The grid is
+		// told of the new count that getCount reads from snsPackCnt.
 		if(Global.needRefreshSnsPack){
 			initSnsPack();
-			mGrid.invalidateViews();
+			mAdapter.notifyDataSetChanged();
 		}
 		Global.needRefreshSnsPack = false;
 		super.onResume();
 	}
 	
 	private void initDIYPack(){
+		// Rebuilt on every start, so works deleted meanwhile are gone and none is listed twice.
+		diyFileNameList.clear();
+		diyPackCnt = 0;
 		File diyDir = getActivity().getExternalFilesDir("diyimg");
 		if(diyDir!=null && diyDir.exists() && diyDir.isDirectory()){
 			File[]diyFiles = diyDir.listFiles();

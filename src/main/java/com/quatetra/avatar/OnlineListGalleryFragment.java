@@ -52,6 +52,7 @@ public class OnlineListGalleryFragment extends Fragment {
     ListView mList;
     MyAdapter mAdapter;
     ImageLoader imgLoader = null;
+    private final ThemeChangeObserver mObserver = new ThemeChangeObserver();
 
     private static final long EXPIRED_TIME = 72 * 60 * 60 * 1000 / 4;
 
@@ -91,8 +92,15 @@ public class OnlineListGalleryFragment extends Fragment {
         mList.setVerticalScrollBarEnabled(false);
         ContentResolver cr = getActivity().getContentResolver();
         cr.registerContentObserver(DBContentProvider.THEME_CONTENT_URI, false,
-                new ThemeChangeObserver());
+                mObserver);
         loadData();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The view that the observer refills is gone with it.
+        getActivity().getContentResolver().unregisterContentObserver(mObserver);
+        super.onDestroyView();
     }
 
     class LoadFromServerTask extends AsyncTask<Void, Void, Void> {
@@ -153,12 +161,6 @@ public class OnlineListGalleryFragment extends Fragment {
                     }
                     c.close();
                 }
-                TDBHelper mDBHelper = new TDBHelper(getActivity(),
-                        "avatar.sqlite", null, 9);
-                SQLiteDatabase mDB = mDBHelper.getWritableDatabase();
-                mDB.execSQL("DELETE FROM gallery");
-                mDB.close();
-                mDBHelper.close();
             } catch (Exception e) {
                 Log.e("loadDownloaded", Log.getStackTraceString(e));
             }
@@ -315,12 +317,15 @@ public class OnlineListGalleryFragment extends Fragment {
                                 }
                             }
                             
+                            // The old download records, read into the new rows above, go with
+                            // the same transaction.
+                            mDB.execSQL("DELETE FROM gallery");
                             mDB.setTransactionSuccessful();
                         } finally {
                             mDB.endTransaction();
+                            mDB.close();
+                            mDBHelper.close();
                         }
-
-                        mDB.close();
 
                         Context context = Global.gContext;
                         final ContentResolver cr = context.getContentResolver();
@@ -374,13 +379,14 @@ public class OnlineListGalleryFragment extends Fragment {
             if (c != null) {
                 while (c.moveToNext()) {
                     int cate_id = c.getInt(0);
-                    int order = c.getInt(2);
                     String cate_name = c.getString(1);
                     ListItem li = new ListItem();
                     li.cat_id = cate_id;
                     li.cat_name = cate_name;
                     items.put(cate_id, li);
-                    order_cate_id.put(order, cate_id);
+                    // Keyed by rank in this cursor, already sorted by cate_order, so the keys run
+                    // from 1 without gaps or clashes whatever orders the server gave.
+                    order_cate_id.put(c.getPosition() + 1, cate_id);
                 }
                 try {
                     c.close();
@@ -542,6 +548,11 @@ public class OnlineListGalleryFragment extends Fragment {
             holder.cat_name_tv.setTag(listItem.cat_id);
             holder.bar.setTag(listItem.cat_id);
             for (int i = 0; i < 6; i++) {
+                // A category of fewer than six themes leaves its other cells empty.
+                ((View) holder.image_arr[i].getParent()).setVisibility(i < listItem.themeList.size() ? View.VISIBLE : View.INVISIBLE);
+                if (i >= listItem.themeList.size()) {
+                    continue;
+                }
                 ThemeItem ti = listItem.themeList.get(i);
                 GallerySummaryImageView iv = holder.image_arr[i];
                 holder.name_tv_arr[i].setText(ti.name);

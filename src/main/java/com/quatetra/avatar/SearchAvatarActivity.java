@@ -433,10 +433,12 @@ public class SearchAvatarActivity extends Activity implements View.OnClickListen
 	class SearchTask extends AsyncTask<Void, String, Void> {
 		
 		boolean succ = false;
+		// the query this task asks for; a newer search drops its results
+		final String q = query;
 		
 		@Override
 		protected void onProgressUpdate(String... values) {
-			if( values != null  && values.length > 0 ) {
+			if( values != null  && values.length > 0 && q.equals(query) ) {
 				String val = values[0]; 
 				avatarList.add( val );
 				mAdapter.add( val );
@@ -465,6 +467,8 @@ public class SearchAvatarActivity extends Activity implements View.OnClickListen
 			mGrid.smoothScrollToPosition( ( page -1 ) * 60 );
 			if( !succ  ) {
 				Toast.makeText(SearchAvatarActivity.this, "好像网络不给力哦，请稍后再试", Toast.LENGTH_SHORT).show();
+				// the failed page is asked for again by the next pull
+				page--;
 			}
 		}
 
@@ -473,7 +477,7 @@ public class SearchAvatarActivity extends Activity implements View.OnClickListen
 			StringBuilder urlSB = new StringBuilder(RequestURLs.getSearchAvatarURL(SearchAvatarActivity.this));
 			urlSB.append("imei=").append(Global.IMEI);
 			// The one-argument encode uses the platform default charset.
-			urlSB.append("&query=").append(URLEncoder.encode(query));
+			urlSB.append("&query=").append(URLEncoder.encode(q));
 			urlSB.append("&page=").append(page);
 			String url = urlSB.toString();
 			String res = Utils.getUrl(url);
@@ -553,6 +557,11 @@ public class SearchAvatarActivity extends Activity implements View.OnClickListen
 
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
+		// Before any search there is no next page to load.
+		if (query == null) {
+			mPullToRefreshGridView.onRefreshComplete();
+			return;
+		}
 		// The page is incremented before the task starts, because doInBackground reads the field
 		// when it builds the URL.
 		page += 1;

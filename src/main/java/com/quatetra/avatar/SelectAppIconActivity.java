@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -103,10 +104,8 @@ public class SelectAppIconActivity extends Activity implements View.OnClickListe
 		
 		public Bitmap getImg(boolean preview) {
 			// Called only in batch mode, where onCreate ensures amount > 0, which nextInt
-			// requires. A draw of 0 becomes 1, so positions run 1..amount-1 and 1 is twice as
-			// likely. For example, amount 5 gives 1, 2, 3 or 4.
-			int pos = rand.nextInt(amount);
-			if (pos == 0) pos = 1;
+			// requires. Positions run 1..amount, each as likely: amount 5 gives 1 to 5.
+			int pos = rand.nextInt(amount) + 1;
 			setBmpID(pos);
 			Bitmap bmp = getBmp(true);
 			return bmp;
@@ -115,12 +114,16 @@ public class SelectAppIconActivity extends Activity implements View.OnClickListe
 		/**
 		 * Once set, lastBmp is returned unchanged, so a new position picked by getImg only takes
 		 * effect after setEmpty(true) has cleared it. An empty entry shows the app's own icon,
-		 * which must be a BitmapDrawable for the cast to work.
+		 * drawn into a bitmap when it is not one already (an adaptive or vector icon).
 		 */
 		private Bitmap getBmp(boolean preview) {
 			Bitmap bmp;
-			if (empty) {
+			if (empty && appIcon instanceof BitmapDrawable) {
 				bmp = ((BitmapDrawable) appIcon).getBitmap();
+			} else if (empty) {
+				bmp = Bitmap.createBitmap(appIcon.getIntrinsicWidth(), appIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+				appIcon.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
+				appIcon.draw(new Canvas(bmp));
 			} else if (lastBmp == null) {
 				if (imgId > 0) {
 					bmp = ((BitmapDrawable) getResources().getDrawable(imgId)).getBitmap();

@@ -9,7 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.quatetra.avatar.share.ShareActivity;
 import com.quatetra.avatar.utils.Global;
@@ -64,7 +69,20 @@ public class AppIconJobTest extends PickJobBase {
 	public void batchOfThemeIconsAndAShortcutOpeningItsApp() throws Exception {
 		installApp("com.sina.weibo", "Weibo", Color.RED);
 		ComponentName notes = installApp("org.example.notes", "Notes", Color.BLUE);
+		// an app whose icon is adaptive, not a bitmap: its cell shows the icon drawn
+		installApp("org.example.clock", "Clock", Color.GREEN);
+		GradientDrawable layer = new GradientDrawable();
+		layer.setColor(Color.GREEN);
+		layer.setSize(108, 108);
+		shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon("org.example.clock", new AdaptiveIconDrawable(layer, layer));
 		SelectAppIconActivity a = batch();
+		int clock = -1;
+		for (int i = 0; i < a.mAdapter.getCount(); i++)
+			if ("org.example.clock".equals(a.mAdapter.getItem(i).packageName))
+				clock = i;
+		View cell = a.mAdapter.getView(clock, null, (GridView) a.findViewById(android.R.id.list));
+		Bitmap drawn = ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.appicon)).getDrawable()).getBitmap();
+		assertEquals(Color.GREEN, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
 		// Weibo is a preferred app and starts chosen; Notes is tapped in
 		tapApp(a, "org.example.notes");
 		tap(a, R.id.ok_btn);

@@ -32,7 +32,9 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -91,17 +93,25 @@ public class PickJobTest extends PickJobBase {
 			cute.add(id.getAsInt());
 		assertTrue(cute.containsAll(themes(s.avatarList)));
 
-		// the last picture opens the pager, which brings the rest
-		tapItem(s.mGrid, 47);
+		// the last but one picture opens the pager; moved on to the last, it brings the rest
+		tapItem(s.mGrid, 46);
 		GalleryPreviewSingleActivity p = openNext(GalleryPreviewSingleActivity.class);
+		p.pager.setCurrentItem(47);
 		waitFor(() -> p.theme_count == pictures(cute));
 		assertEquals("49 / " + pictures(cute), ((TextView) p.findViewById(R.id.header_text)).getText().toString());
+		// the page that stood for "load more" now shows the first new result
+		waitFor(() -> p.cachedViews.get(48) != null);
 		assertEquals(s.avatarList, p.searchAvatarLi.subList(0, 48));
 		assertEquals(cute, themes(p.searchAvatarLi));
 
-		// typed text: the author's themes, all on one page
+		// typed text while the tag's next page still loads: the author's themes alone, all on one page
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		s.onPullUpToRefresh(s.mPullToRefreshGridView);
 		((EditText) s.findViewById(R.id.search_text)).setText("桃桃");
 		tap(s, R.id.search_btn);
+		background.runAll();
+		ShadowPausedAsyncTask.reset();
 		waitFor(() -> s.mGrid.getCount() > 0 && !s.avatarList.get(0).equals(p.searchAvatarLi.get(0)));
 		Set<Integer> mine = themes(s.avatarList);
 		assertEquals(2, mine.size());
@@ -123,6 +133,13 @@ public class PickJobTest extends PickJobBase {
 		waitFor(() -> s.findViewById(R.id.prog_panel).getVisibility() != View.VISIBLE);
 		assertEquals(0, s.mAdapter.getCount());
 		assertEquals(View.GONE, s.findViewById(R.id.tag_list).getVisibility());
+
+		// pulled up before any search: there is nothing to load, and the pull ends
+		SearchAvatarActivity none = start(SearchAvatarActivity.class, new Intent());
+		// (as a released pull does: the view refreshing, then the listener told)
+		none.mPullToRefreshGridView.setRefreshing(false);
+		none.onPullUpToRefresh(none.mPullToRefreshGridView);
+		waitFor(() -> !none.mPullToRefreshGridView.isRefreshing());
 	}
 
 	/** The gallery's local tab, opened by intent, and the pack in its first cell tapped. */
@@ -152,6 +169,8 @@ public class PickJobTest extends PickJobBase {
 		GalleryTabActivity g = start(GalleryTabActivity.class, outside(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")));
 		SNSPreviewActivity s = openPack(g);
 		assertEquals(friends, s.mAdapter.getCount());
+		// the device and account ids went to the server over HTTPS
+		assertTrue(host.opened.stream().anyMatch(u -> u.startsWith("https://open.example/avatar/v1/get_fri_image_url?imei=")));
 		tapItem(s.mGrid, 2);
 		tap(s, R.id.import_btn);
 		giveResult(s, g);

@@ -72,6 +72,42 @@ public class PicturePagerJobTest extends GalleryJobTestBase {
 		assertEquals("http://tp.images.example/avatar_theme/package/0007/0003.jpg", share.get("pic_url").getAsString());
 		waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
+	/** My works in the pager: saved apart from search results, and shared to Weibo as the picture itself. */
+	@Test
+	public void myWorkIsSavedUnderItsOwnNameAndSharedAsAPicture() {
+		Bitmap work = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		work.eraseColor(0xff3366cc);
+		Utils.saveBitmap2file(work, new File(app.getExternalFilesDir("diyimg"), "work1.jpg"));
+		GalleryPreviewSingleActivity a = start(GalleryPreviewSingleActivity.class,
+				new Intent().putExtra("type", "diy").putExtra("theme_count", 1).putExtra("pos", 0));
+		assertEquals("1 / 1", ((TextView) a.findViewById(R.id.header_text)).getText().toString());
+		waitFor(() -> a.cachedViews.get(0) != null && a.cachedViews.get(0).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		a.findViewById(R.id.save).performClick();
+		// the first search result, saved too, is kept beside it
+		GalleryPreviewSingleActivity found = start(GalleryPreviewSingleActivity.class, new Intent().putExtra("type", "search")
+				.putExtra("theme_count", 2).putExtra("query", "萌").putExtra("avatar_arr", new String[] {
+						"http://img.example/avatar_theme/package/0013/0001.jpg", "http://img.example/avatar_theme/package/0013/0002.jpg" }));
+		waitFor(() -> found.cachedViews.get(0) != null && found.cachedViews.get(0).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		found.findViewById(R.id.save).performClick();
+		assertEquals(2, new File(Environment.getExternalStorageDirectory(), "头像淘淘").list().length);
+
+		a.findViewById(R.id.share).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
+		SNSShareEditActivity e = start(SNSShareEditActivity.class, edit);
+		((EditText) e.findViewById(R.id.share_content)).setText("我做的 #1 & 更多");
+		e.findViewById(R.id.share_btn).performClick();
+		shadowOf(a).receiveResult(edit, Activity.RESULT_OK, shadowOf(e).getResultIntent());
+		waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		JsonObject post = host.server().list("sns_posts").get(0).getAsJsonObject();
+		assertEquals("weibo", post.get("network").getAsString());
+		assertEquals("我做的 #1 & 更多", post.get("msg").getAsString());
+		assertTrue(post.get("pic_bytes").getAsInt() > 0);
+		// the Weibo token went over HTTPS
+		assertTrue(host.opened.stream().anyMatch(u -> u.startsWith("https://open.example/taotao/v1/share_show?")));
+	}
+
 	/** Set as QQ avatar (after the QQ login) and as a contact's shortcut; shared to WeChat moments and friend, QQ and Qzone. */
 	@Test
 	public void pagerHandsThePictureToQQWeChatAndAContactShortcut() throws Exception {

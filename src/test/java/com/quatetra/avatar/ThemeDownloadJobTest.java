@@ -61,6 +61,10 @@ public class ThemeDownloadJobTest extends GalleryJobTestBase {
 		for (int n = 1; n <= 6; n++)
 			assertEquals(n < 6, new File(galleryDir(7), "000" + n + ".jpg").isFile());
 		assertEquals(1, count(DBContentProvider.THEME_CONTENT_URI, "theme_id=7 AND download_id>0"));
+		// the screen, open on theme 7 and asked for another theme, takes that one
+		ActivityController<GalleryDownloadActivity> again = Robolectric.buildActivity(GalleryDownloadActivity.class, new Intent().putExtra("id", 7)).setup();
+		again.newIntent(new Intent().putExtra("id", 99));
+		assertEquals(99, again.get().theme_id);
 		waitFor(() -> pings(7).size() == 3);
 		assertTrue(pings(7).containsAll(Arrays.asList("0", "1", "3")));
 

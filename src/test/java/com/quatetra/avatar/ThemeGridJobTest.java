@@ -16,7 +16,9 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: the grid of a built-in and of a downloaded theme, in import, pick and get-content modes. */
@@ -86,5 +88,9 @@ public class ThemeGridJobTest extends GalleryJobTestBase {
 		assertTrue(a.isFinishing());
 		assertEquals("此包需要重新下载", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, count(DBContentProvider.THEME_CONTENT_URI, "theme_id=7 AND download_id>0"));
+		// opened with no theme at all, the screen closes, and goes without a fault
+		ActivityController<GalleryPreviewActivity> none = Robolectric.buildActivity(GalleryPreviewActivity.class).setup();
+		assertTrue(none.get().isFinishing());
+		none.pause().stop().destroy();
 	}
 }
