@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.GridView;
@@ -16,6 +19,7 @@ import android.widget.GridView;
 import com.google.gson.JsonObject;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
+import com.quatetra.avatar.widget.LoadingProgressBar;
 import com.quatetra.host.StubServer;
 
 import java.io.InputStream;
@@ -23,6 +27,7 @@ import java.io.InputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 2 and 3: the first-run login page and the import of friends' avatars after a login. */
 public class LoginImportJobTest extends ContactsJobBase {
@@ -42,6 +47,7 @@ public class LoginImportJobTest extends ContactsJobBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void weiboLoginImportsFriendsAvatarsIntoContacts() throws Exception {
 		long zhang = host.addContact("张伟", "13800000001");
 		long li = host.addContact("李娜", "13800000002");
@@ -55,6 +61,15 @@ public class LoginImportJobTest extends ContactsJobBase {
 
 		LoadingActivity l = loading.get();
 		assertEquals("已为2个联系人设置好友头像", text(l, R.id.done_text));
+		// the progress bar, drawn again at 50%, still shows its empty track past the filled part
+		LoadingProgressBar bar = (LoadingProgressBar) l.findViewById(R.id.loading_bar);
+		bar.measure(View.MeasureSpec.makeMeasureSpec(432, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(22, View.MeasureSpec.EXACTLY));
+		bar.layout(0, 0, 432, 22);
+		bar.draw(new Canvas(Bitmap.createBitmap(432, 22, Bitmap.Config.ARGB_8888)));
+		bar.setData(50);
+		Bitmap drawn = Bitmap.createBitmap(432, 22, Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(drawn));
+		assertTrue(Color.alpha(drawn.getPixel(400, 11)) > 0);
 		GridView grid = (GridView) l.findViewById(R.id.loading_grid);
 		assertEquals(2, grid.getAdapter().getCount());
 		assertArrayEquals(StubServer.picture("tp.sns.example/weibo/1900000101.jpg"), photo(zhang));

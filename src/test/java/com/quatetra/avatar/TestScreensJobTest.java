@@ -33,6 +33,7 @@ import com.tencent.mm.sdk.openapi.SendMessageToWX;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -141,6 +142,17 @@ public class TestScreensJobTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		shadowOf(edit).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals("avatar_image", ShadowToast.getTextOfLatestToast());
+
+		// the picture failing to come, nothing is saved, and no success is told
+		host.server().route("GET", "tp\\.company\\.example", "/avatar_theme/thumbnail_img/0003\\.jpg", r -> null);
+		ShadowToast.reset();
+		String thumb = "http://tp.company.example/avatar_theme/thumbnail_img/0003.jpg";
+		int asked = Collections.frequency(host.opened, thumb);
+		Robolectric.buildActivity(EditAvatarActivity.class).setup();
+		for (int i = 0; i < 50 && Collections.frequency(host.opened, thumb) == asked; i++)
+			settle();
+		settle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 
 		// the feed screen opens with its empty list
 		AvatarFeedActivity feed = Robolectric.buildActivity(AvatarFeedActivity.class).setup().get();

@@ -53,7 +53,6 @@ public class AddLikesTask extends AsyncTask<Void, Void, Void>{
 				// Only a result of "ok" counts as success. name and avatar are optional, but the
 				// nested comment object must be present.
 				if(json.has("result") && json.getString("result").equals("ok")){
-					succ = true;
 					if(json.has("name")){
 						name = json.getString("name");
 					}
@@ -63,6 +62,7 @@ public class AddLikesTask extends AsyncTask<Void, Void, Void>{
 					JSONObject comment = json.getJSONObject("comment");
 					crtime = comment.getString("crtime");
 					cid = comment.getInt("id");
+					succ = true;
 				}
 			}
 			

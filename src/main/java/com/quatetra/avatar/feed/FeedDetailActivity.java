@@ -445,6 +445,8 @@ public class FeedDetailActivity extends Activity implements View.OnClickListener
 		String crtime;
 		// comment id being replied to, taken when the task is created
 		int replyTo;
+		// the new comment's id; the screen's reply target is left to the user
+		int cid;
 		
 		boolean succ = false;
 		ProgressDialog dialog = null;
@@ -453,7 +455,7 @@ public class FeedDetailActivity extends Activity implements View.OnClickListener
 			this.fid = fid;
 			this.tid = tid;
 			this.text = text;
-			this.replyTo = cid;
+			this.replyTo = FeedDetailActivity.this.cid;
 		}
 
 		@Override

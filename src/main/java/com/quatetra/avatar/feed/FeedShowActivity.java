@@ -601,7 +601,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 		case R.id.comment_btn:
 			if (checkShowUid()) {
 				mCurrentHolder = (FeedShowItemHolder) v.getTag();
-				startActivityForResult(getDetailIntent(mCurrentHolder, false),
+				startActivityForResult(getDetailIntent(mCurrentHolder, true),
 						REQUEST_SEND_COMMENT);
 
 				act = this.getParent();
@@ -801,6 +801,8 @@ public class FeedShowActivity extends BaseLoginActivity implements
 				Utils.showToast(FeedShowActivity.this, "删除成功");
 				feed_data.remove(feedPos);
 				mAdapter.notifyDataSetChanged();
+			} else {
+				Utils.showToast(FeedShowActivity.this, "删除失败，请稍后再试");
 			}
 		}
 
@@ -997,7 +999,6 @@ public class FeedShowActivity extends BaseLoginActivity implements
 				String result = Utils.getUrl(url);
 
 				if (!TextUtils.isEmpty(result)) {
-					succ = true;
 					if (clear) {
 						if (FEED_TYPE == 1) {
 							Global.storeFile("cached_show_feed", result);
@@ -1021,6 +1022,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 							fi.feed_item_type = 3;
 						}
 					}
+					succ = true;
 				}
 			} catch (Exception e) {
 			}

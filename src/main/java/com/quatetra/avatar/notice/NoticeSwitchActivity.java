@@ -236,7 +236,8 @@ public class NoticeSwitchActivity extends Activity implements View.OnClickListen
 							sw_show_val = info.getInt("sw_show");
 						}
 					}
-				} else if ( !TextUtils.isEmpty(imei) ){
+				}
+				if ( !TextUtils.isEmpty(imei) ){
 					StringBuilder sb = new StringBuilder("http://open.avatar-service.example/taotao/v1/theme_avatar_switch?");
 					sb.append("imei=").append(imei);
 					String url = sb.toString();

@@ -75,10 +75,9 @@ public class LoadingProgressBar extends View {
     
     @Override
     protected void onDraw(Canvas canvas) {
-        if(firstTime){
-            bottom.draw(canvas);
-            firstTime = false;
-        }
+        // The canvas comes cleared to every draw, so the empty track is drawn each time.
+        bottom.draw(canvas);
+        firstTime = false;
         // Progress is a percentage of mWidth. The circle ends at the progress point, and the
         // filled part ends under its middle.
         Rect rect1 = new Rect(mWidth*progress/100-mW, 0, mWidth*progress/100, mHeight);

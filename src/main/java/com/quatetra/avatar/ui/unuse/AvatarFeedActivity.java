@@ -64,6 +64,7 @@ public class AvatarFeedActivity extends Activity implements View.OnClickListener
 				.build();
 		mask_drawable = getResources().getDrawable(R.drawable.round_mask_0);
 		mask_drawable2 = getResources().getDrawable(R.drawable.selector);
+		imgLoader = ImageLoader.getInstance();
 		mList = (ListView)findViewById(android.R.id.list);
 		mList.setEmptyView(findViewById(android.R.id.empty));
 		// The header is added before setAdapter, which older ListView versions require.
@@ -257,6 +258,7 @@ public class AvatarFeedActivity extends Activity implements View.OnClickListener
 						String p = c.getString(0);
 						Log.e("e,", "p:"+p);
 					}
+					c.close();
 				}
 			}
 			return null;

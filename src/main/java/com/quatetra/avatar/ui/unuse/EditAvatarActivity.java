@@ -116,8 +116,9 @@ public class EditAvatarActivity extends Activity implements View.OnClickListener
 			// toast appears only when saving worked.
 			try {
 				ContentResolver cr = EditAvatarActivity.this.getContentResolver();
-				MediaStore.Images.Media.insertImage(cr, bmp, "test.jpg", "");
-				Toast.makeText(EditAvatarActivity.this, "保存成功!" , Toast.LENGTH_SHORT).show();
+				// A failed insert returns null rather than throwing.
+				if (MediaStore.Images.Media.insertImage(cr, bmp, "test.jpg", "") != null)
+					Toast.makeText(EditAvatarActivity.this, "保存成功!" , Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
 				Log.e(TAG, Log.getStackTraceString(e));
 			}
