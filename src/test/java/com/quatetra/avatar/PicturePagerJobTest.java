@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -81,13 +82,13 @@ public class PicturePagerJobTest extends GalleryJobTestBase {
 		GalleryPreviewSingleActivity a = start(GalleryPreviewSingleActivity.class,
 				new Intent().putExtra("type", "diy").putExtra("theme_count", 1).putExtra("pos", 0));
 		assertEquals("1 / 1", ((TextView) a.findViewById(R.id.header_text)).getText().toString());
-		waitFor(() -> a.cachedViews.get(0) != null && a.cachedViews.get(0).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		waitFor(() -> a.cachedViews.get(0) != null && a.cachedViews.get(0).getDrawable() instanceof BitmapDrawable);
 		a.findViewById(R.id.save).performClick();
 		// the first search result, saved too, is kept beside it
 		GalleryPreviewSingleActivity found = start(GalleryPreviewSingleActivity.class, new Intent().putExtra("type", "search")
 				.putExtra("theme_count", 2).putExtra("query", "萌").putExtra("avatar_arr", new String[] {
 						"http://img.example/avatar_theme/package/0013/0001.jpg", "http://img.example/avatar_theme/package/0013/0002.jpg" }));
-		waitFor(() -> found.cachedViews.get(0) != null && found.cachedViews.get(0).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		waitFor(() -> found.cachedViews.get(0) != null && found.cachedViews.get(0).getDrawable() instanceof BitmapDrawable);
 		found.findViewById(R.id.save).performClick();
 		assertEquals(2, new File(Environment.getExternalStorageDirectory(), "头像淘淘").list().length);
 
