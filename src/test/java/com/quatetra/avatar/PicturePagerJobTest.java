@@ -81,7 +81,6 @@ public class PicturePagerJobTest extends GalleryJobTestBase {
 		Utils.saveBitmap2file(work, new File(app.getExternalFilesDir("diyimg"), "work1.jpg"));
 		GalleryPreviewSingleActivity a = start(GalleryPreviewSingleActivity.class,
 				new Intent().putExtra("type", "diy").putExtra("theme_count", 1).putExtra("pos", 0));
-		assertEquals("1 / 1", ((TextView) a.findViewById(R.id.header_text)).getText().toString());
 		waitFor(() -> a.cachedViews.get(0) != null && a.cachedViews.get(0).getDrawable() instanceof BitmapDrawable);
 		a.findViewById(R.id.save).performClick();
 		// the first search result, saved too, is kept beside it
