@@ -40,6 +40,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PicturePagerJobTest extends GalleryJobTestBase {
 
+	/** The pager's share menu, Weibo picked, the text edited and sent. */
+	private void shareToWeibo(GalleryPreviewSingleActivity a, String text) {
+		a.findViewById(R.id.share).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
+		SNSShareEditActivity e = start(SNSShareEditActivity.class, edit);
+		((EditText) e.findViewById(R.id.share_content)).setText(text);
+		e.findViewById(R.id.share_btn).performClick();
+		shadowOf(a).receiveResult(edit, Activity.RESULT_OK, shadowOf(e).getResultIntent());
+	}
+
 	@Test
 	public void pagerSavesToTheAlbumAndSharesToWeibo() {
 		host.server().find("themes", "theme_id", 7).addProperty("quantity", 4);
@@ -58,14 +70,7 @@ public class PicturePagerJobTest extends GalleryJobTestBase {
 		for (int shift = 0; shift < 24; shift += 8)
 			assertTrue(Math.abs((a1 >> shift & 255) - (a2 >> shift & 255)) < 12);
 
-		a.findViewById(R.id.share).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
-		Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
-		SNSShareEditActivity e = start(SNSShareEditActivity.class, edit);
-		((EditText) e.findViewById(R.id.share_content)).setText("第三张好看");
-		e.findViewById(R.id.share_btn).performClick();
-		shadowOf(a).receiveResult(edit, Activity.RESULT_OK, shadowOf(e).getResultIntent());
+		shareToWeibo(a, "第三张好看");
 		waitFor(() -> host.server().list("shares").size() == 1);
 		JsonObject share = host.server().list("shares").get(0).getAsJsonObject();
 		assertEquals("weibo", share.get("network").getAsString());
@@ -91,14 +96,7 @@ public class PicturePagerJobTest extends GalleryJobTestBase {
 		found.findViewById(R.id.save).performClick();
 		assertEquals(2, new File(Environment.getExternalStorageDirectory(), "头像淘淘").list().length);
 
-		a.findViewById(R.id.share).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-		waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
-		Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
-		SNSShareEditActivity e = start(SNSShareEditActivity.class, edit);
-		((EditText) e.findViewById(R.id.share_content)).setText("我做的 #1 & 更多");
-		e.findViewById(R.id.share_btn).performClick();
-		shadowOf(a).receiveResult(edit, Activity.RESULT_OK, shadowOf(e).getResultIntent());
+		shareToWeibo(a, "我做的 #1 & 更多");
 		waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		JsonObject post = host.server().list("sns_posts").get(0).getAsJsonObject();
 		assertEquals("weibo", post.get("network").getAsString());
