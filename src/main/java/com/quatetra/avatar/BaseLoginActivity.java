@@ -261,7 +261,7 @@ public class BaseLoginActivity extends FragmentActivity
         	    String jsonStr = "[]";
                 // API 9 and above use doJSONLPost, while 8 and below use doJSONLPost2. The body is
                 // an empty JSON array, and the result and any failure are ignored.
-                if (Build.VERSION.SDK_INT > 8) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                     Utils.doJSONLPost(url, jsonStr);
                 } else {
                     Utils.doJSONLPost2(url, jsonStr);
@@ -421,12 +421,12 @@ public class BaseLoginActivity extends FragmentActivity
 	@Override
 	public void onComplete(Bundle values) {
 		// 从 Bundle 中解析 Token
-        Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(values);
+        Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(values);
         // If there is no valid session, the "code" entry is shown; if it is absent, the message
         // reads "null".
-        if (mAccessToken.isSessionValid()) {
-            Global.gWeiboToken.token = mAccessToken;
-            Global.gWeiboToken.uid = mAccessToken.getUid();
+        if (accessToken.isSessionValid()) {
+            Global.gWeiboToken.token = accessToken;
+            Global.gWeiboToken.uid = accessToken.getUid();
             Global.gWeiboToken.keepAccessToken(BaseLoginActivity.this, null);
 			MobclickAgent.onEvent(BaseLoginActivity.this, "WeiboLoginSucc");         	
             new GetWeiboInfoTask().execute();

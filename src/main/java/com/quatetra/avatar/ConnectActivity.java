@@ -161,7 +161,7 @@ public class ConnectActivity extends BaseLoginActivity implements TextWatcher, V
     void startSearch() {
         currentQuery = mSearchField.getText().toString().trim();
         if (TextUtils.isEmpty(currentQuery)) {
-            Toast.makeText(this, R.string.connect_empty_query, 1).show();
+            Toast.makeText(this, R.string.connect_empty_query, Toast.LENGTH_LONG).show();
         }
         else {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -232,20 +232,20 @@ public class ConnectActivity extends BaseLoginActivity implements TextWatcher, V
             String token = null;
             String uid = null;
             switch (type) {
-            case 1:
+            case BasePeople.TYPE_WEIBO:
                 token = Global.gWeiboToken.token.getToken();
                 uid = Global.gWeiboToken.uid;
                 break;
-            case 2:
+            case BasePeople.TYPE_QQ:
                 token = Global.gTencentToken.token.getToken();
                 uid = Global.gTencentToken.uid;
                 break;
-            case 4:
+            case BasePeople.TYPE_RENREN:
                 uid = String.valueOf(Global.gRenren.getUserId());
-                token = getSharedPreferences("renren_sdk_config_2_" + Global.gRenren.getUserId(), 0)
+                token = getSharedPreferences("renren_sdk_config_2_" + Global.gRenren.getUserId(), MODE_PRIVATE)
                         .getString("access_token", "");
                 if (TextUtils.isEmpty(token)) {
-                    token = getSharedPreferences("renren_sdk_config_2_", 0)
+                    token = getSharedPreferences("renren_sdk_config_2_", MODE_PRIVATE)
                             .getString("access_token", "");
                 }
                 break;
@@ -273,7 +273,7 @@ public class ConnectActivity extends BaseLoginActivity implements TextWatcher, V
                     String code = obj.getString("error_code");
                     Log.e(TAG, code);
                     switch (type) {
-                    case 2:
+                    case BasePeople.TYPE_QQ:
                         Global.gTencentToken.clear(ConnectActivity.this);
                         break;
                     }
@@ -329,7 +329,7 @@ public class ConnectActivity extends BaseLoginActivity implements TextWatcher, V
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         mTencent.login(ConnectActivity.this, "all", ConnectActivity.this);
-                    };
+                    }
                 });
                 ab.show();
             }
@@ -356,21 +356,21 @@ public class ConnectActivity extends BaseLoginActivity implements TextWatcher, V
             String bind_uid = null;
             ContentValues values = new ContentValues();
             switch (type) {
-            case 1:
+            case BasePeople.TYPE_WEIBO:
                 MobclickAgent.onEvent(getApplicationContext(), "connect_weibo2");
                 owner_uid = "w" + Global.gWeiboToken.uid;
                 bind_uid = "w" + currentPeople.uid;
                 values.put("weibo_id", currentPeople.uid);
                 values.put("weibo_nick", currentPeople.name);
                 break;
-            case 2:
+            case BasePeople.TYPE_QQ:
                 MobclickAgent.onEvent(getApplicationContext(), "connect_qq2");
                 owner_uid = "q" + Global.gTencentToken.uid;
                 bind_uid = "q" + currentPeople.uid;
                 values.put("qq_id", currentPeople.uid);
                 values.put("qq_nick", currentPeople.name);
                 break;
-            case 4:
+            case BasePeople.TYPE_RENREN:
                 MobclickAgent.onEvent(getApplicationContext(), "connect_renren2");
                 owner_uid = "r" + Global.gRenren.getUserId();
                 bind_uid = "r" + currentPeople.uid;
@@ -439,7 +439,7 @@ public class ConnectActivity extends BaseLoginActivity implements TextWatcher, V
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             try { dialog.dismiss(); } catch (Exception e) {}
-            Toast.makeText(ConnectActivity.this, succ? R.string.connect_succ : R.string.connect_failed, 1).show();
+            Toast.makeText(ConnectActivity.this, succ? R.string.connect_succ : R.string.connect_failed, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -27,7 +27,7 @@ public class ContactsAdapter extends CursorAdapter {
     @Override
     public int getCount() {
         int cnt = super.getCount();
-        return cnt == 0 ? 0 : super.getCount() + 1;
+        return cnt == 0 ? 0 : cnt + 1;
     }
     
     @Override
@@ -44,15 +44,13 @@ public class ContactsAdapter extends CursorAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view;
         if (position == 0) {
-            PeopleView peopleView;
             if (convertView == null) {
                 view = newView(mContext, null, parent);
-                peopleView = (PeopleView) view;
             } else {
                 view = convertView;
-                peopleView = (PeopleView) view;
             }
-            mPhotoLoader.loadPhoto(peopleView, (long) -1);
+            PeopleView peopleView = (PeopleView) view;
+            mPhotoLoader.loadPhoto(peopleView, -1);
             peopleView.setText(mContext.getString(R.string.my_avatar));
         }
         else {
@@ -65,9 +63,9 @@ public class ContactsAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         long contactId = cursor.getLong(0);
         String name = cursor.getString(1);
-        PeopleView mView = (PeopleView) view;
-        mPhotoLoader.loadPhoto(mView, contactId);
-        mView.setText(name);
+        PeopleView peopleView = (PeopleView) view;
+        mPhotoLoader.loadPhoto(peopleView, contactId);
+        peopleView.setText(name);
     }
     
     @Override

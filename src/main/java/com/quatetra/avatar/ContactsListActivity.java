@@ -130,9 +130,7 @@ public class ContactsListActivity extends BaseLoginActivity{
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        	View view = inflater.inflate(R.layout.activity_contacts_list, container, false);
-        	
-        	return view;
+        	return inflater.inflate(R.layout.activity_contacts_list, container, false);
         }
         
         @Override public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -283,9 +281,9 @@ public class ContactsListActivity extends BaseLoginActivity{
         void login(int type){
         	ContactsListActivity cla = (ContactsListActivity)getActivity();
         	switch(type){
-        	case 2:cla.loginTencent();break;
-        	case 4:cla.loginRenren();break;
-        	case 1:cla.loginWeibo();break;
+        	case BasePeople.TYPE_QQ:cla.loginTencent();break;
+        	case BasePeople.TYPE_RENREN:cla.loginRenren();break;
+        	case BasePeople.TYPE_WEIBO:cla.loginWeibo();break;
         	}
         }
         
@@ -327,7 +325,7 @@ public class ContactsListActivity extends BaseLoginActivity{
             // Five rows: the three sources, bulk import from the gallery, and cancel.
             final String[] choices = new String[5];
             // Dialog rows 0..2 map to the weibo, tencent and renren types.
-            final int[] indexToType=new int[]{1, 2, 4};
+            final int[] indexToType=new int[]{BasePeople.TYPE_WEIBO, BasePeople.TYPE_QQ, BasePeople.TYPE_RENREN};
 
             
             initMenu(choices);
@@ -421,10 +419,9 @@ Uri baseUri;
                 // sort_key.
                 String sort = "(photo_id % 1) DESC, sort_key";
             
-            CursorLoader c = new CursorLoader(getActivity(), baseUri,
+            return new CursorLoader(getActivity(), baseUri,
                     CONTACTS_SUMMARY_PROJECTION, select, null, 
                     sort);
-            return c;
         }
 
         @Override public void onLoadFinished(Loader<Cursor> loader, Cursor data) {

@@ -96,28 +96,28 @@ public class DBContentProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		SQLiteDatabase mDB = mDBHelper.getWritableDatabase();
+		SQLiteDatabase db = mDBHelper.getWritableDatabase();
 		
 		Cursor cursor = null;
 
 		switch (uriMatcher.match(uri)) {
 		case MATCH:
-			cursor = mDB.query(MATCH_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
+			cursor = db.query(MATCH_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
 			break;
 		case FILES:
-			cursor = mDB.query(FILES_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
+			cursor = db.query(FILES_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
 			break;
 		case GALLERY:
-			cursor = mDB.query(GALLERY_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
+			cursor = db.query(GALLERY_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
 			break;
 		case THEME:
-			cursor = mDB.query(THEME_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
+			cursor = db.query(THEME_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
 			break;
 		case THEME_CATE:
-			cursor = mDB.query(THEME_CATE_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
+			cursor = db.query(THEME_CATE_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
 			break;
 		case THEME_CATE_REL:
-			cursor = mDB.query(THEME_CATE_REL_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
+			cursor = db.query(THEME_CATE_REL_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
 			break;
 		}
 		
@@ -136,7 +136,7 @@ public class DBContentProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		Uri resultUri = null;
-		SQLiteDatabase mDB = mDBHelper.getWritableDatabase();
+		SQLiteDatabase db = mDBHelper.getWritableDatabase();
 		
 		long id = -1L;
 
@@ -145,13 +145,13 @@ public class DBContentProvider extends ContentProvider {
 		// null.
 		switch (uriMatcher.match(uri)) {
 	case MATCH:
-		id = mDB.insert(MATCH_TABLE, null, values);
+		id = db.insert(MATCH_TABLE, null, values);
 		break;
 	case FILES:
-		id = mDB.insert(FILES_TABLE, null, values);
+		id = db.insert(FILES_TABLE, null, values);
 		break;
 	case GALLERY:
-		id = mDB.insert(GALLERY_TABLE, null, values);
+		id = db.insert(GALLERY_TABLE, null, values);
 		break;
 	}
 		
@@ -167,17 +167,17 @@ public class DBContentProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		SQLiteDatabase mDB = mDBHelper.getWritableDatabase();
+		SQLiteDatabase db = mDBHelper.getWritableDatabase();
 		int result = 0;
 		switch (uriMatcher.match(uri)) {
 		case MATCH:
-			result = mDB.delete(MATCH_TABLE, selection, selectionArgs);
+			result = db.delete(MATCH_TABLE, selection, selectionArgs);
 			break;
 		case FILES:
-			result = mDB.delete(FILES_TABLE, selection, selectionArgs);
+			result = db.delete(FILES_TABLE, selection, selectionArgs);
 			break;
 		case GALLERY:
-			result = mDB.delete(GALLERY_TABLE, selection, selectionArgs);
+			result = db.delete(GALLERY_TABLE, selection, selectionArgs);
 			break;
 		}
 		// Observers are told only when rows were actually removed and notify is not "false".
@@ -190,15 +190,15 @@ public class DBContentProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
-		SQLiteDatabase mDB = mDBHelper.getWritableDatabase();
+		SQLiteDatabase db = mDBHelper.getWritableDatabase();
 		
 		int result = 0;
 		switch (uriMatcher.match(uri)) {
 		case MATCH:
-			result = mDB.update(MATCH_TABLE, values, selection, selectionArgs);
+			result = db.update(MATCH_TABLE, values, selection, selectionArgs);
 			break;
 		case FILES:
-			result = mDB.update(FILES_TABLE, values, selection, selectionArgs);
+			result = db.update(FILES_TABLE, values, selection, selectionArgs);
 			break;
 		case GALLERY:
 			
@@ -209,7 +209,7 @@ public class DBContentProvider extends ContentProvider {
 				// which stores 1.
 				int download_id = values.getAsInteger("download_id");
 				if(download_id!=0){
-					Cursor c = mDB.query(GALLERY_TABLE, new String[]{"max(download_id)"}, null, null, null, null, null);
+					Cursor c = db.query(GALLERY_TABLE, new String[]{"max(download_id)"}, null, null, null, null, null);
 					if(c!=null){
 						if(c.moveToFirst()){
 							int max = c.getInt(0);
@@ -219,7 +219,7 @@ public class DBContentProvider extends ContentProvider {
 					}
 				}
 			}
-			result = mDB.update(GALLERY_TABLE, values, selection, selectionArgs);
+			result = db.update(GALLERY_TABLE, values, selection, selectionArgs);
 			break;
 			
 		case THEME:
@@ -228,7 +228,7 @@ public class DBContentProvider extends ContentProvider {
 			if(values.get("download_id")!=null){
 				int download_id = values.getAsInteger("download_id");
 				if(download_id!=0){
-					Cursor c = mDB.query(THEME_TABLE, new String[]{"max(download_id)"}, null, null, null, null, null);
+					Cursor c = db.query(THEME_TABLE, new String[]{"max(download_id)"}, null, null, null, null, null);
 					if(c!=null){
 						if(c.moveToFirst()){
 							int max = c.getInt(0);
@@ -238,7 +238,7 @@ public class DBContentProvider extends ContentProvider {
 					}
 				}
 			}
-			result = mDB.update(THEME_TABLE, values, selection, selectionArgs);
+			result = db.update(THEME_TABLE, values, selection, selectionArgs);
 			break;
 		}
 		

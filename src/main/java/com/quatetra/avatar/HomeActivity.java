@@ -51,9 +51,9 @@ public class HomeActivity extends BaseLoginActivity implements View.OnClickListe
 		license_link.setOnClickListener(this);
 
 		// 登陆按钮图标
-		weibo_icon = (View) findViewById(R.id.home_btn_weibo_icon);
-		qq_icon = (View) findViewById(R.id.home_btn_qq_icon);
-		renren_icon = (View) findViewById(R.id.home_btn_renren_icon);
+		weibo_icon = findViewById(R.id.home_btn_weibo_icon);
+		qq_icon = findViewById(R.id.home_btn_qq_icon);
+		renren_icon = findViewById(R.id.home_btn_renren_icon);
 
 		home_login_label = (TextView) findViewById(R.id.home_login_label);
 		// The license view is cast to TextView here and in onNewIntent, so the layout must keep it
@@ -150,7 +150,7 @@ public class HomeActivity extends BaseLoginActivity implements View.OnClickListe
 		if (resultCode != RESULT_OK)
 			return;
 
-		if (requestCode == 10002) {
+		if (requestCode == REQUEST_LOADING) {
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);

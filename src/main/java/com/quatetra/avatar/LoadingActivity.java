@@ -124,9 +124,9 @@ public class LoadingActivity extends Activity implements View.OnClickListener, I
         // Types 1, 2 and 4 are social imports and wait for the upload prompt before running. Type
         // 100 is a gallery import and starts at once.
         switch(mType){
-        case 1:
-        case 2:
-        case 4:
+        case BasePeople.TYPE_WEIBO:
+        case BasePeople.TYPE_QQ:
+        case BasePeople.TYPE_RENREN:
         	Global.setNotFirstLaunch(this);
         	importSNS = true;
         	currentTask = new ImportAvatarTask(this, mType, this);
@@ -176,11 +176,11 @@ public class LoadingActivity extends Activity implements View.OnClickListener, I
     	if(currentTask != null){
     		// From API 11 the task is put on the thread pool explicitly, so it does not queue
     		// behind other AsyncTasks on the default serial executor.
-    		if (Build.VERSION.SDK_INT >= 11) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     			currentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null );
     		}
     		else {
-    			currentTask.execute(new Void[0]);
+    			currentTask.execute();
     		}
     	}
     }
@@ -244,7 +244,7 @@ public class LoadingActivity extends Activity implements View.OnClickListener, I
 			// No break: done_btn sends the share request when the box is ticked, then falls
 			// through to log DoneLoad and finish like done_btn2.
 			if( cb_share.isSelected() ){
-				new ShareTask(this).execute(new Void[0]);
+				new ShareTask(this).execute();
 			}
 		case R.id.done_btn2:
 			MobclickAgent.onEvent(this, "DoneLoad");
@@ -386,19 +386,19 @@ public class LoadingActivity extends Activity implements View.OnClickListener, I
     		sbURL.append("imei="+Global.IMEI);
     		sbURL.append("&amount="+String.valueOf(amount));
     		// Any type other than 1, 2 or 4 sends only imei and amount.
-    		if(mType == 1){
-	    		sbURL.append("&type=").append(1);
+    		if(mType == BasePeople.TYPE_WEIBO){
+	    		sbURL.append("&type=").append(BasePeople.TYPE_WEIBO);
 	    		sbURL.append("&uid=").append(Global.gWeiboToken.uid);
 	    		sbURL.append("&token=").append(Global.gWeiboToken.token.getToken());
     		}
-    		else if(mType == 2){
-	    		sbURL.append("&type=").append(2);
+    		else if(mType == BasePeople.TYPE_QQ){
+	    		sbURL.append("&type=").append(BasePeople.TYPE_QQ);
 	    		sbURL.append("&uid=").append(Global.gTencentToken.uid);
 	    		sbURL.append("&token=").append(Global.gTencentToken.token.getToken());
 	    		sbURL.append("&openid=").append(Global.gTencentToken.openid);
     		}
-    		else if(mType == 4){
-    			sbURL.append("&type=").append(4);
+    		else if(mType == BasePeople.TYPE_RENREN){
+    			sbURL.append("&type=").append(BasePeople.TYPE_RENREN);
     			
     			String token = mContext.getSharedPreferences("renren_sdk_config_2_" + Global.gRenren.getUserId(),
     					Context.MODE_PRIVATE).getString("access_token", "");

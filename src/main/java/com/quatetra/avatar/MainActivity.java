@@ -29,6 +29,7 @@ import com.quatetra.avatar.receiver.AlarmReceiver;
 import com.quatetra.avatar.ui.design.DesignGuideActivity;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
+import com.quatetra.constant.PhoneConstant;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.update.UmengUpdateAgent;
@@ -59,7 +60,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
     // The guide replaces this screen after SPLASH_DELAY. Nothing below runs: no tabs, alarm or
     // push.
     if (Global.needShowGuide(this)) {
-      Global.setPhoneValid(this, 0);
+      Global.setPhoneValid(this, PhoneConstant.UNVALID);
       Global.skipSplash = true;
       new Handler().postDelayed(new Runnable() {
 
@@ -134,12 +135,9 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
     }
     // Item 1 of getCompoundDrawables is the top drawable. These originals are saved so
     // onTabChanged can remove the red-dot versions.
-    Button btn = (Button) tabs[3];
-    tab3Drawabels = btn.getCompoundDrawables();
-    Button btn1 = (Button) tabs[1];
-    tab1Drawabels = btn1.getCompoundDrawables();
-    Button btn2 = (Button) tabs[0];
-    tab0Drawabels = btn2.getCompoundDrawables();
+    tab3Drawabels = ((Button) tabs[3]).getCompoundDrawables();
+    tab1Drawabels = ((Button) tabs[1]).getCompoundDrawables();
+    tab0Drawabels = ((Button) tabs[0]).getCompoundDrawables();
     receiver = new BroadcastReceiver() {
 
       @Override
@@ -180,7 +178,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener,
         @Override
         public void run() {
           Utils.storeAllOrigPhotos(getApplicationContext());
-        };
+        }
       };
       t.start();
       finish();

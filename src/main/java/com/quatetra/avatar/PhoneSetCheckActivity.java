@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
+import com.quatetra.constant.PhoneConstant;
 import com.quatetra.constant.RequestURLs;
 import com.umeng.analytics.MobclickAgent;
 
@@ -252,9 +253,9 @@ public class PhoneSetCheckActivity extends Activity implements
 					MobclickAgent.onEvent(mContext, "ValidPhoneOKInSetting");
 				}
 				new UpdateInfoTask(mContext).execute();
-				// 1 marks the phone as verified. Clearing the pending state keeps the next launch
+				// VALID marks the phone as verified. Clearing the pending state keeps the next launch
 				// from reopening on the code page.
-				Global.setPhoneValid(mContext, 1);
+				Global.setPhoneValid(mContext, PhoneConstant.VALID);
 				Global.setPhoneValidState(mContext, false);
 				showToast("验证成功");
 				Intent intent = new Intent();
@@ -369,9 +370,9 @@ public class PhoneSetCheckActivity extends Activity implements
 		protected void onPostExecute(Void result) {
 			if(succ){
 				Global.setPhoneNum(mContext, phone);
-				// 0 marks the saved phone as unverified. The pending state true makes a reopened
+				// UNVALID marks the saved phone as unverified. The pending state true makes a reopened
 				// screen land on the code page.
-				Global.setPhoneValid(mContext,0);
+				Global.setPhoneValid(mContext, PhoneConstant.UNVALID);
 				showToast("短信正在发送，请稍候");
 				Global.setPhoneValidState(mContext, true);
 			}else{

@@ -111,8 +111,7 @@ public class SNSPreviewActivity extends Activity implements View.OnClickListener
     private String getMD5(String str) {
         algorithm.reset();
         algorithm.update(str.getBytes());
-        String md5 = Utils.toHexString(algorithm.digest());
-        return md5;
+        return Utils.toHexString(algorithm.digest());
     }
    
     private boolean LoadFromSD() {
@@ -267,7 +266,7 @@ public class SNSPreviewActivity extends Activity implements View.OnClickListener
 				view.isSelected = false;
 			}
 			
-            File image_fn = (File)getItem(pos);
+            File image_fn = getItem(pos);
             if (mBusy) {
                 view.setTag(image_fn);
                 view.setImageResource(R.drawable.downloading_gallery);
@@ -288,19 +287,19 @@ public class SNSPreviewActivity extends Activity implements View.OnClickListener
 			prog_panel.setVisibility(View.VISIBLE);
 			mCRC32 = new CRC32();
 			String uid = null;
-			if(snstype == 1) {
+			if(snstype == SNSType.TYPE_WEIBO) {
 				// Weibo
 				MobclickAgent.onEvent(SNSPreviewActivity.this, "snsPackWeibo");
 				if(!Global.weiboNotLogin()){
 					uid = Global.gWeiboToken.uid;
 				}
-			} else if (snstype == 2) {
+			} else if (snstype == SNSType.TYPE_QQ) {
 				// QQ
 				MobclickAgent.onEvent(SNSPreviewActivity.this, "snsPackQQ");
 				if (Global.gTencentToken != null && Global.gTencentToken.token.isSessionValid()) {
 					uid = Global.gTencentToken.uid;
 				}
-			} else if (snstype == 4) {
+			} else if (snstype == SNSType.TYPE_RENREN) {
 				// Renren
 				MobclickAgent.onEvent(SNSPreviewActivity.this, "snsPackRenren");
 				if(Global.gRenren.hasLogin()){
@@ -342,7 +341,7 @@ public class SNSPreviewActivity extends Activity implements View.OnClickListener
 					boolean emptyFlag = false;
 					byte[] data = Utils.getImageRawByte(item);
 					if (data != null) {
-						if (data != null && (data.length == 9638 || data.length == 7121) ) {
+						if (data.length == 9638 || data.length == 7121) {
 							mCRC32.reset();
 							mCRC32.update(data);
 							long crc32 = mCRC32.getValue();
@@ -356,7 +355,7 @@ public class SNSPreviewActivity extends Activity implements View.OnClickListener
 					if (!emptyFlag && data != null ) {
 						Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 						if (bmp != null) {
-							if (snstype == 4) {
+							if (snstype == SNSType.TYPE_RENREN) {
 								// crop Renren avatars to a square
 								bmp = Utils.makeBitmapSquare(bmp);	
 							}

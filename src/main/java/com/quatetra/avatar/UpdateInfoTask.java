@@ -93,7 +93,6 @@ public class UpdateInfoTask extends AsyncTask<Void, Void, Void>{
 					Global.setImportCnt(mContext, importCnt);
 				}
 				
-				Global.getImportCnt(mContext);
 				// 0 hides sharing, and any other value shows it.
 				if(iSwitch == 0){
 					Global.setShowShare(mContext, false);

@@ -458,16 +458,16 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 		}
 		
 		mAdapter.notifyDataSetChanged();
-		setBtnContent(btn_qq, 2);
-		setBtnContent(btn_weibo, 1);
-		setBtnContent(btn_renren, 4);
+		setBtnContent(btn_qq, BasePeople.TYPE_QQ);
+		setBtnContent(btn_weibo, BasePeople.TYPE_WEIBO);
+		setBtnContent(btn_renren, BasePeople.TYPE_RENREN);
 	}
 	
 	
 	// type: 1 = weibo, 2 = qq, 4 = renren
 	void setBtnContent(Button btn, int type){
 
-		if(type == 1){
+		if(type == BasePeople.TYPE_WEIBO){
 			btn.setTag(TAG_WEIBO);
 			if(Global.weiboNotLogin()){
 				btn.setBackgroundResource(R.drawable.sina_weibo_circle_gray);
@@ -476,7 +476,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 			}else{
 				btn.setBackgroundResource(R.drawable.sina_weibo_circle_gray);
 			}
-		}else if(type == 4){
+		}else if(type == BasePeople.TYPE_RENREN){
 			btn.setTag(TAG_RENREN);
 			if(!Global.gRenren.hasLogin()){
 				btn.setBackgroundResource(R.drawable.renren_circle_gray);
@@ -485,7 +485,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 			}else{
 				btn.setBackgroundResource(R.drawable.renren_circle_gray);
 			}
-		}else if(type == 2){
+		}else if(type == BasePeople.TYPE_QQ){
 
 			btn.setTag(TAG_QQ);
 			if(Global.gTencentToken != null && Global.gTencentToken.token.isSessionValid()){
@@ -677,7 +677,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 		}else{
 			Global.showImg = setAvatar;
 			Intent inte = new Intent(this, DesignActivity.class);
-			inte.putExtra("from", 1);
+			inte.putExtra(DesignActivity.FROM, DesignActivity.FROM_CONTACT);
 			startActivityForResult(inte, REQUEST_DESIGN);
 		}
 	}
@@ -843,7 +843,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 10002){
+		if(requestCode == REQUEST_LOADING){
 			updateButtons();
 		}else if(resultCode == RESULT_OK){
 			switch (requestCode) {
@@ -856,7 +856,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 					if(Global.designBmp != null){
 						bmp2 = Global.designBmp;
 					}else{
-						bmp2 = (Bitmap) data.getParcelableExtra("data");
+						bmp2 = data.getParcelableExtra("data");
 					}
 					if (bmp2 != null) {
 						processPhoto(bmp2,true);
@@ -2144,7 +2144,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 				holder.btn_sup = (Button) v.findViewById(R.id.btn_sup);
 				holder.cb_share = v.findViewById(R.id.cb_share);
 				holder.cb_share.setOnClickListener(ViewContactActivity.this);
-				holder.share_text = (View)v.findViewById(R.id.share_text);
+				holder.share_text = v.findViewById(R.id.share_text);
 				holder.btn_sup.setOnClickListener(ViewContactActivity.this);
 				v.setTag(holder);
 			}

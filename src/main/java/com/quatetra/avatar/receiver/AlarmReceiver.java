@@ -157,7 +157,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	}
 
 
-	private boolean isSinaWeiboLogin() {//腾讯微博是否登录
+	private boolean isTencentWeiboLogin() {//腾讯微博是否登录
 		return Global.gTencentToken != null && Global.gTencentToken.token.isSessionValid();
 	}
 

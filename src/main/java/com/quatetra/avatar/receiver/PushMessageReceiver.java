@@ -24,6 +24,7 @@ import com.quatetra.avatar.ViewContactActivity;
 import com.quatetra.avatar.feed.FeedCommentActivity;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
+import com.quatetra.constant.NoticeType;
 import com.tencent.mm.algorithm.Base64;
 
 import java.util.ArrayList;
@@ -141,10 +142,10 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 	        		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
 	        		Intent intent = null;
 	        		switch(type){
-	        		case 1://新评论通知
+	        		case NoticeType.COMMENT://新评论通知
 	        			intent = new Intent("push.new_message");
 	        			break;
-	        		case 2://主题更新提示
+	        		case NoticeType.THEME_AVATAR://主题更新提示
 	        			init_theme_avatar_id(cus, context);
 	        			// Only a strictly newer server theme id triggers a refresh.
 	        			if(max_theme_avatar_id>local_max_id){
@@ -152,7 +153,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 	            			intent = new Intent("push.new_themem_avatar");
 	        			}
 	        			break;
-	        		case 3://换头像提示
+	        		case NoticeType.CHANGE_AVATAR://换头像提示
 	        			li = getChangeAvatarNoticeData(cus, context.getApplicationContext());
 	        			// An empty list means the data was missing or failed to parse, so nothing
 	        			// is broadcast.
@@ -178,11 +179,11 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 	        		// type replaces the earlier notification.
 	        		int nid = type;
 	        		switch(type){
-	        		case 1://新评论通知
+	        		case NoticeType.COMMENT://新评论通知
 	        			openIntent = new Intent(context, FeedCommentActivity.class);
 	            		openIntent.putExtra("from_notice", true);
 	        			break;
-	        		case 2://主题更新提示
+	        		case NoticeType.THEME_AVATAR://主题更新提示
 	        			init_theme_avatar_id(cus, context);
 	        			if(max_theme_avatar_id>local_max_id){
 	        				// text is used as a format template for the count of new themes.
@@ -192,7 +193,7 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 	            			Global.setRefreshOnline(context, true);
 	        			}
 	        			break;
-	        		case 3://换头像提示
+	        		case NoticeType.CHANGE_AVATAR://换头像提示
 	        			if(cus.has("data")){
 	        				try {
 								li = getChangeAvatarNoticeData(cus, context.getApplicationContext());
@@ -283,7 +284,6 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 	 */
 	private List<ChaAvaNoti> getChangeAvatarNoticeData(JSONObject cus, Context context){
 		List<ChaAvaNoti> li  = new ArrayList<ChaAvaNoti>();
-		li.clear();
 		try{
 			JSONArray arr = cus.getJSONArray("data");
 			for(int i=0; i<arr.length(); i++){
@@ -298,8 +298,8 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
 					// Uri.encode keeps characters in the number from breaking the lookup path
 					// segment.
 					Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(c.getPhone()));
-					String[] mPhoneNumberProjection = { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME };
-					Cursor cur= context.getContentResolver().query(lookupUri, mPhoneNumberProjection, null, null, null);
+					String[] phoneNumberProjection = { ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER, ContactsContract.PhoneLookup.DISPLAY_NAME };
+					Cursor cur= context.getContentResolver().query(lookupUri, phoneNumberProjection, null, null, null);
 					try {
 					    if (cur.moveToFirst()) {
 					    	// Only the first matching contact is taken.
