@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quatetra.avatar.task.PostImageAsyncTask;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
+import com.quatetra.constant.ShareWeixinType;
 import com.quatetra.constant.UnlockType;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.tauth.IUiListener;
@@ -72,10 +73,10 @@ public class UnlockThemeActivity extends BaseLoginActivity  implements View.OnCl
 		btn.setText(UnlockType.getBtnText(lock_type));
 		
 		// lock types from 5 on show a bundled image instead of a remote thumbnail
-		if(lock_type >= 5){
+		if(lock_type >= UnlockType.INSTALL_APP_1){
 			// Only type 5 sets an image, so higher types leave the view empty.
 			switch(lock_type){
-			case 5:
+			case UnlockType.INSTALL_APP_1:
 				iv.setImageResource(R.drawable.mimiapk);
 			break;
 			}
@@ -96,7 +97,7 @@ public class UnlockThemeActivity extends BaseLoginActivity  implements View.OnCl
 	        desc = Msg;
 	        // The WeChat paths never remove the lock themselves. They store the share type and
 	        // theme id before closing, so the id outlives this activity.
-	        Global.setShareWeixinType(this, 1);
+	        Global.setShareWeixinType(this, ShareWeixinType.ThemeInvite);
 	        Global.wxShareWebPage(url, thumbBitmap, title, desc, SendMessageToWX.Req.WXSceneSession);
 	        Global.setThemeIdForUnLock(this, theme_id);
 	        finish();
@@ -150,7 +151,7 @@ public class UnlockThemeActivity extends BaseLoginActivity  implements View.OnCl
 	        thumbBitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.taotao_logo_150)).getBitmap();
 	        title = Title2;
 	        desc = Msg;
-	        Global.setShareWeixinType(this, 1);
+	        Global.setShareWeixinType(this, ShareWeixinType.ThemeInvite);
 	        Global.wxShareWebPage(url, thumbBitmap, title, desc, SendMessageToWX.Req.WXSceneTimeline);
 	        Global.setThemeIdForUnLock(this, theme_id);
 	        finish();
@@ -172,24 +173,24 @@ public class UnlockThemeActivity extends BaseLoginActivity  implements View.OnCl
 		switch(v.getId()){
 		case R.id.invite_share:
 			switch(lock_type){
-			case 1:
+			case UnlockType.INVITE_WEIXIN:
 				MobclickAgent.onEvent(this, "UNLOCK_INVITE_WEIXIN");
 				inviteWeixinFriend();
 			break;
-			case 2:
+			case UnlockType.INVITE_QQ:
 				MobclickAgent.onEvent(this, "UNLOCK_INVITE_QQ");
 				inviteQQFriend();
 			break;
-			case 3:
+			case UnlockType.SHARE_WEIXIN:
 				MobclickAgent.onEvent(this, "UNLOCK_SHARE_WEIXIN");
 				shareWeixin();
 			break;
-			case 4:
+			case UnlockType.SHARE_QQ:
 				MobclickAgent.onEvent(this, "UNLOCK_SHAR_QQ");
 				shareQzone();
 			break;
 			// Opens the download in a browser and sets the refresh flag. No lock is removed here.
-			case 5:{
+			case UnlockType.INSTALL_APP_1:{
 				MobclickAgent.onEvent(this, "UNLOCK_INSTALL_APP_1");
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse("http://download.example/app.apk"));

@@ -11,8 +11,7 @@ public class RequestURLs {
 	public static final String URL_ONLINE_CHANNEL = "url_online_channel";
 
 	public static SharedPreferences getSharedPreferences(Context context){
-		SharedPreferences sp = context.getSharedPreferences(URL_PREF_NAME, Context.MODE_PRIVATE);
-		return sp;
+		return context.getSharedPreferences(URL_PREF_NAME, Context.MODE_PRIVATE);
 	}
 	
 	public static String getURLChannel(Context context){
@@ -40,8 +39,7 @@ public class RequestURLs {
 	}
 	
 	public static String getSearchURL(Context context){
-		String url = isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/search?imei=" : "http://api.avatar.example/taotao/v1/search?imei=";
-		return url;
+		return isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/search?imei=" : "http://api.avatar.example/taotao/v1/search?imei=";
 	}
 	
 	private static boolean isTestChannel(Context context) {
@@ -49,72 +47,58 @@ public class RequestURLs {
 	}
 	
 	public static String getValidPhoneURL(Context context){
-		String url = isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/valid_phone?" : "http://api.avatar.example/taotao/v1/valid_phone?";
-		return url;
+		return isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/valid_phone?" : "http://api.avatar.example/taotao/v1/valid_phone?";
 	}
 	
 	public static String getSendValidCodeURL(Context context){
-		String url = isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/send_valid_code?" : "http://api.avatar.example/taotao/v1/send_valid_code?";
-		return url;
+		return isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/send_valid_code?" : "http://api.avatar.example/taotao/v1/send_valid_code?";
 	}
 	
 	public static String getUploadAvatarURL(Context context){
-		String url = isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/upload_avatar?" : "http://api.avatar.example/taotao/v1/upload_avatar?";
-		return url;
+		return isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/upload_avatar?" : "http://api.avatar.example/taotao/v1/upload_avatar?";
 	}
 	
 	public static String getAvatarSwitchURL(Context context){
-		String url = isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/avatar_switch?" : "http://api.avatar.example/taotao/v1/avatar_switch?";
-		return url;
+		return isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/avatar_switch?" : "http://api.avatar.example/taotao/v1/avatar_switch?";
 	}
 	
 	public static String getThemeSummaryURL(Context context){
-		String url = isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v2/theme_summary?" : "http://api.avatar.example/taotao/v2/theme_summary?";
-		return url;
+		return isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v2/theme_summary?" : "http://api.avatar.example/taotao/v2/theme_summary?";
 	}
 	
 	public static String getShowAvataURL(Context context){
-		String url = isTestChannel(context) ? "http://api.avatar.example/taotao/v3/showavatar" : "http://api.avatar.example/taotao/v4/showavatar";
-		return url;
+		return isTestChannel(context) ? "http://api.avatar.example/taotao/v3/showavatar" : "http://api.avatar.example/taotao/v4/showavatar";
 	}
 	
 	public static String getShareSnsURL(Context context){
-		String url = isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/share_sns" : "http://api.avatar.example/taotao/v1/share_sns";
-		return url;
+		return isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/share_sns" : "http://api.avatar.example/taotao/v1/share_sns";
 	}
 	
 	public static String getThemeAvatarGenderURL(Context context){
-		String url = isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v2/theme_avatar_gender?" : "http://api.avatar.example/taotao/v2/theme_avatar_gender?";
-		return url;
+		return isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v2/theme_avatar_gender?" : "http://api.avatar.example/taotao/v2/theme_avatar_gender?";
 	}
 	
 	public static String getChangeAvatarNotiURL(Context context){
-		String url = isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/test/change_avatar_noti?" : "http://api.avatar.example/taotao/v1/change_avatar_noti?";
-		return url;
+		return isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/test/change_avatar_noti?" : "http://api.avatar.example/taotao/v1/change_avatar_noti?";
 	}
 	
 	public static String getShareTextURL(Context context){
-		String url = isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/share_text?" : "http://api.avatar.example/taotao/v1/share_text?";
-		return url;
+		return isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/share_text?" : "http://api.avatar.example/taotao/v1/share_text?";
 	}
 	
 	public static String getSetRenrenAvatarURL(Context context){
-		String url = isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/set_renren_avatar?" : "http://api.avatar.example/taotao/v1/set_renren_avatar?";
-		return url;
+		return isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/set_renren_avatar?" : "http://api.avatar.example/taotao/v1/set_renren_avatar?";
 	}
 	
 	public static String getShareImportURL(Context context){
-		String url = isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/share_import?" : "http://api.avatar.example/taotao/v1/share_import?";
-		return url;
+		return isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/share_import?" : "http://api.avatar.example/taotao/v1/share_import?";
 	}
 	
 	public static String getSearchAvatarURL(Context context){
-		String url = isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/search_avatar?" : "http://api.avatar.example/taotao/v1/search_avatar?";
-		return url;
+		return isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/search_avatar?" : "http://api.avatar.example/taotao/v1/search_avatar?";
 	}
 	
 	public static String getShareShowURL(Context context){
-		String url = isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/share_show?" : "http://api.avatar.example/taotao/v1/share_show?";
-		return url;
+		return isTestChannel(context) ? "http://203.0.113.10:56888/taotao/v1/share_show?" : "http://api.avatar.example/taotao/v1/share_show?";
 	}
 }

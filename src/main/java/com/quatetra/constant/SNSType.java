@@ -11,8 +11,7 @@ public class SNSType {
 	public static final String RR_PREFIX = "r";
 
 	public static String getPrefix(int type) {
-		String prefix = type == TYPE_QQ ? QQ_PREFIX : (type == TYPE_RENREN ? RR_PREFIX : WB_PREFIX);
-		return prefix;
+		return type == TYPE_QQ ? QQ_PREFIX : (type == TYPE_RENREN ? RR_PREFIX : WB_PREFIX);
 	}
 	
 	public static int getSnsType(String uid){

@@ -44,6 +44,7 @@ import com.quatetra.avatar.utils.Utils;
 import com.quatetra.avatar.widget.ProgressDialogFragment;
 import com.quatetra.constant.FeedShowType;
 import com.quatetra.constant.SNSType;
+import com.quatetra.constant.ShareWxType;
 import com.quatetra.model.CommentItem;
 import com.quatetra.model.FeedItem;
 import com.quatetra.model.SnsLoginInfo;
@@ -306,10 +307,10 @@ public class FeedShowActivity extends BaseLoginActivity implements
 					saveToLocal();
 					break;
 				case 1:
-					shareToWx(getCurrentImage(), 3);
+					shareToWx(getCurrentImage(), ShareWxType.TYPE_WX_MOMENT);
 					break;
 				case 2:
-					shareToWx(getCurrentImage(), 2);
+					shareToWx(getCurrentImage(), ShareWxType.TYPE_WX_FRIEND);
 					break;
 				case 3:
 					shareToQQ();
@@ -455,7 +456,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 
 			// scene 1 posts to the moments timeline, 0 to a chat session
 			int scene;
-			if (type == 3) {
+			if (type == ShareWxType.TYPE_WX_MOMENT) {
 				scene = 1;
 			} else {
 				scene = 0;
@@ -682,7 +683,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 						bmp = Utils.getDownloadGallery(this, g_id, false);
 					}
 				}
-				Bitmap bmp2 = (Bitmap) data.getParcelableExtra("data");
+				Bitmap bmp2 = data.getParcelableExtra("data");
 				if (bmp2 != null) {
 					bmp = bmp2;
 				}
@@ -728,7 +729,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 
 			if (Global.showImg != null) {
 				intent = new Intent(this, DesignActivity.class);
-				intent.putExtra("from", 2);
+				intent.putExtra(DesignActivity.FROM, DesignActivity.FROM_WEBSHOW);
 				startActivity(intent);
 			} else {
 				Utils.showToast(this, "当前网络不给力，请选用本地头像");

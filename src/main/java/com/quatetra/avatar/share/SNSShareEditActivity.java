@@ -13,9 +13,9 @@ import com.quatetra.avatar.R;
 
 public class SNSShareEditActivity extends Activity implements View.OnClickListener {
 
-	public static final String EXTAR_SHARE_TEXT = "share_text";
-	public static final String EXTAR_SHARE_PIC_URL = "share_pic_url";
-	public static final String EXTAR_SHARE_TYPE = "share_type";
+	public static final String EXTRA_SHARE_TEXT = "share_text";
+	public static final String EXTRA_SHARE_PIC_URL = "share_pic_url";
+	public static final String EXTRA_SHARE_TYPE = "share_type";
 	public static Bitmap shareBmp = null;
 
 	private static final String TAG = SNSShareEditActivity.class.getName();
@@ -36,9 +36,9 @@ public class SNSShareEditActivity extends Activity implements View.OnClickListen
 		findViewById(R.id.back_btn).setOnClickListener(this);
 
 		Intent intent = getIntent();
-		mShareText = intent.getStringExtra(EXTAR_SHARE_TEXT);
-		mSharePicUrl = intent.getStringExtra(EXTAR_SHARE_PIC_URL);
-		mShareType = intent.getIntExtra(EXTAR_SHARE_TYPE, 0);
+		mShareText = intent.getStringExtra(EXTRA_SHARE_TEXT);
+		mSharePicUrl = intent.getStringExtra(EXTRA_SHARE_PIC_URL);
+		mShareType = intent.getIntExtra(EXTRA_SHARE_TYPE, 0);
 		et.setText(mShareText);
 		if (shareBmp != null)
 			iv.setImageBitmap(shareBmp);
@@ -51,11 +51,11 @@ public class SNSShareEditActivity extends Activity implements View.OnClickListen
 			Intent intent = new Intent();
 			String text = et.getText().toString();
 			if (!TextUtils.isEmpty(text))
-				intent.putExtra(EXTAR_SHARE_TEXT, text);
+				intent.putExtra(EXTRA_SHARE_TEXT, text);
 			else
-				intent.putExtra(EXTAR_SHARE_TEXT, mShareText);
-			intent.putExtra(EXTAR_SHARE_PIC_URL, mSharePicUrl);
-			intent.putExtra(EXTAR_SHARE_TYPE, mShareType);
+				intent.putExtra(EXTRA_SHARE_TEXT, mShareText);
+			intent.putExtra(EXTRA_SHARE_PIC_URL, mSharePicUrl);
+			intent.putExtra(EXTRA_SHARE_TYPE, mShareType);
 			setResult(RESULT_OK, intent);
 			finish();
 			break;

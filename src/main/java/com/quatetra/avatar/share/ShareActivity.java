@@ -314,7 +314,7 @@ public class ShareActivity extends FragmentActivity implements View.OnClickListe
 							web.webpageUrl = mLink;
 
 							msg = new WXMediaMessage(web);
-						} else if (mWXType == 1) {
+						} else if (mWXType == TYPE_SNS) {
 							WXImageObject image = new WXImageObject();
 							image.imageUrl = mLink;
 							msg = new WXMediaMessage(image);
@@ -331,7 +331,7 @@ public class ShareActivity extends FragmentActivity implements View.OnClickListe
 							web.webpageUrl = mLink;
 
 							msg = new WXMediaMessage(web);
-						} else if (mWXType == 1) {
+						} else if (mWXType == TYPE_SNS) {
 							WXImageObject image = new WXImageObject();
 							image.imageUrl = mLink;
 							image.imageData = Utils.getImageRawByte(mPicUrl);
@@ -385,10 +385,10 @@ public class ShareActivity extends FragmentActivity implements View.OnClickListe
 					root.put("wtoken", Global.gWeiboToken.token.getToken());
 				}
 				if (share_renren) {
-					String token = getSharedPreferences("renren_sdk_config_2_" + Global.gRenren.getUserId(), 0).getString(
+					String token = getSharedPreferences("renren_sdk_config_2_" + Global.gRenren.getUserId(), MODE_PRIVATE).getString(
 							"access_token", "");
 					if (TextUtils.isEmpty(token))
-						token = getSharedPreferences("renren_sdk_config_2_", 0).getString("access_token", "");
+						token = getSharedPreferences("renren_sdk_config_2_", MODE_PRIVATE).getString("access_token", "");
 					root.put("rtoken", token);
 				}
 				if (share_qq) {

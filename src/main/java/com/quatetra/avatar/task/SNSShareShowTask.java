@@ -22,9 +22,9 @@ public class SNSShareShowTask extends PostImageAsyncTask<Void, Void, Void> {
 	Context mContext = null;
 	Bitmap bmp;
 	SNSShareTask.SNSShareListener listener;
-	public SNSShareShowTask(Context context, int flgs, String msg, Bitmap bmp, SNSShareTask.SNSShareListener listener) {
+	public SNSShareShowTask(Context context, int flags, String msg, Bitmap bmp, SNSShareTask.SNSShareListener listener) {
 		mContext = context;
-		flags = flgs;
+		this.flags = flags;
 		this.msg = msg;
 		this.bmp = bmp;
 		this.listener = listener;

@@ -26,9 +26,9 @@ public class SNSShareTask extends AsyncTask<Void, Void, Void> {
 		
 		Context mContext = null;
 		SNSShareListener listener;
-		public SNSShareTask(Context context, int flgs, String msg, String pic_url, SNSShareListener listener) {
+		public SNSShareTask(Context context, int flags, String msg, String pic_url, SNSShareListener listener) {
 			mContext = context;
-			flags = flgs;
+			this.flags = flags;
 			this.msg = msg;
 			this.pic_url = pic_url;
 			this.listener = listener;

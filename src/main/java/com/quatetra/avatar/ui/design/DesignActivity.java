@@ -39,6 +39,7 @@ import com.quatetra.avatar.FontDownloadActivity;
 import com.quatetra.avatar.R;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
+import com.quatetra.constant.ShareWxType;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -301,8 +302,8 @@ public class DesignActivity extends BaseLoginActivity implements View.OnClickLis
 		}
 
 		LinearLayout ll = (LinearLayout) jb_panel.findViewById(R.id.jb_panel_list);
-		LayoutInflater mInflater = LayoutInflater.from(this);
-		View more_v = mInflater.inflate(R.layout.design_jb_item, ll,
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View more_v = inflater.inflate(R.layout.design_jb_item, ll,
 				false);
 		ImageView imv = (ImageView) more_v.findViewById(R.id.appicon);
 		// 设置图片
@@ -318,7 +319,7 @@ public class DesignActivity extends BaseLoginActivity implements View.OnClickLis
 		int length = jbs.length;
 		for (int i = 0; i < length; i++) {
 			int jbId = jbs[i];
-			View v = mInflater.inflate(R.layout.design_jb_item, ll,
+			View v = inflater.inflate(R.layout.design_jb_item, ll,
 					false);
 			ImageView iv = (ImageView) v.findViewById(R.id.appicon);
 			// 设置图片
@@ -784,7 +785,7 @@ public class DesignActivity extends BaseLoginActivity implements View.OnClickLis
 			Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true);
 			// 0: chat session, 1: timeline
 			int scene = 0;
-			if (type == 3) {
+			if (type == ShareWxType.TYPE_WX_MOMENT) {
 				scene = 1;
 			}
 			Global.wxShareImage(imageData, imageUrl, thumbBmp, null, null,
@@ -820,7 +821,7 @@ public class DesignActivity extends BaseLoginActivity implements View.OnClickLis
 	void createQRWidget() {
 		ImageView content = new ImageView(this);
 		content.setScaleType(ImageView.ScaleType.FIT_XY);
-		DesignWidget w = new DesignWidget(designCanvas, content, 2);
+		DesignWidget w = new DesignWidget(designCanvas, content, DesignWidget.WIDGET_TYPE_QR);
 		// The QR box covers the lower-right third of the canvas and reaches margin past the right
 		// and bottom edges. On a 600x600 canvas, l and t are 400 - margin. It starts hidden and is
 		// shown once a mood result arrives.
@@ -846,7 +847,7 @@ public class DesignActivity extends BaseLoginActivity implements View.OnClickLis
 		content.setImageBitmap(bmp);
 		content.setScaleType(ImageView.ScaleType.FIT_XY);
 
-		DesignWidget w = new DesignWidget(designCanvas, content, 1);
+		DesignWidget w = new DesignWidget(designCanvas, content, DesignWidget.WIDGET_TYPE_JB);
 		// Scale down to fit the canvas, keeping the aspect ratio (width first, then height), then
 		// center. For example, an 800x400 image on a 600x600 canvas becomes 600x300 at l 0, t 150.
 		if (b_width > designCanvas.getWidth()) {
@@ -875,7 +876,7 @@ public class DesignActivity extends BaseLoginActivity implements View.OnClickLis
 		content.setTextColor(Color.WHITE);
 		content.setGravity(Gravity.CENTER);
 
-		DesignWidget w = new DesignWidget(designCanvas, content, 0);
+		DesignWidget w = new DesignWidget(designCanvas, content, DesignWidget.WIDGET_TYPE_TEXT);
 		// Index 4 is recorded so later alpha changes use that palette RGB. The initial alpha is
 		// 200 rather than the table's 230.
 		w.bgColorIndex = 4;
@@ -952,7 +953,7 @@ public class DesignActivity extends BaseLoginActivity implements View.OnClickLis
 						bmp = Utils.getDownloadGallery(this, g_id, false);
 					}
 				}
-				Bitmap pickedBmp = (Bitmap) data.getParcelableExtra("data");
+				Bitmap pickedBmp = data.getParcelableExtra("data");
 				if (pickedBmp != null) {
 					bmp = pickedBmp;
 				}
@@ -1018,7 +1019,7 @@ public class DesignActivity extends BaseLoginActivity implements View.OnClickLis
 				String text = data.getStringExtra("text");
 				// Only a text widget (type 0) receives edited text.
 				if (designCanvas.currentWidget != null
-						&& designCanvas.currentWidget.type == 0) {
+						&& designCanvas.currentWidget.type == DesignWidget.WIDGET_TYPE_TEXT) {
 					DesignWidget w = designCanvas.currentWidget;
 					TextView tv = (TextView) w.subView;
 					tv.setText(text);

@@ -66,7 +66,7 @@ public class DesignFrameLayout extends FrameLayout {
             }
             currentWidget = selected;
             // 判断是否文字，显示文字排版UI
-            if (currentWidget.type == 0 && mListener != null) {
+            if (currentWidget.type == DesignWidget.WIDGET_TYPE_TEXT && mListener != null) {
                 mListener.showTextPanel();
             }
         }
@@ -89,11 +89,11 @@ public class DesignFrameLayout extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // 强制正方形
-        int mWidth = getMeasuredWidth();
-        getLayoutParams().width = mWidth;
-        getLayoutParams().height = mWidth;
-        int width = resolveSize(mWidth, widthMeasureSpec);
-        int height = resolveSize(mWidth, heightMeasureSpec);
+        int measuredWidth = getMeasuredWidth();
+        getLayoutParams().width = measuredWidth;
+        getLayoutParams().height = measuredWidth;
+        int width = resolveSize(measuredWidth, widthMeasureSpec);
+        int height = resolveSize(measuredWidth, heightMeasureSpec);
         setMeasuredDimension(width, height);
     }
 

@@ -20,7 +20,7 @@ import java.io.File;
 
 public class DesignGuideActivity extends Activity {
 
-	public static final String EXTRA_NO_BACKGROUDN = "extra_no_background";
+	public static final String EXTRA_NO_BACKGROUND = "extra_no_background";
 	public static final String TAG = DesignGuideActivity.class.getSimpleName();
 	public static final int REQUEST_EFFECT = 1009;
 	public static final int REQUEST_SELJB = 1010;
@@ -36,7 +36,7 @@ public class DesignGuideActivity extends Activity {
 		setContentView(R.layout.activity_show_guide);
 		View startBtn = findViewById(R.id.start);
 		hasBackground = getIntent().getBooleanExtra(
-				EXTRA_NO_BACKGROUDN, true);
+				EXTRA_NO_BACKGROUND, true);
 		View root = findViewById(R.id.root);
 		if (!hasBackground) {
 			root.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class DesignGuideActivity extends Activity {
 				case 1:
 					Intent it = new Intent(DesignGuideActivity.this,
 							GalleryTabActivity.class);
-					it.putExtra("type", 1);
+					it.putExtra(GalleryTabActivity.EXTRA_TYPE, GalleryTabActivity.TYPE_PICK);
 					startActivityForResult(it, REQUEST_PICK_GALLERY);
 					overridePendingTransition(R.anim.push_right_in,
 							R.anim.push_left_out);
@@ -162,7 +162,7 @@ public class DesignGuideActivity extends Activity {
 				}
 				if (Global.showImg != null) {
 					Intent it = new Intent(this, DesignActivity.class);
-					it.putExtra("from", 0);
+					it.putExtra(DesignActivity.FROM, DesignActivity.FROM_DESIGN);
 					startActivity(it);
 					overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 				} else {

@@ -122,27 +122,27 @@ public class DesignShareActivity extends BaseLoginActivity implements View.OnCli
 			}
 			break;
 		case R.id.shareToShow:
-			v.setSelected(v.isSelected()? false : true);
+			v.setSelected(!v.isSelected());
 			break;
 		case R.id.shareToQQ:
 			if (Global.qqNotLogin()) {
 				loginTencent();
 			} else {
-				v.setSelected(v.isSelected()? false : true);
+				v.setSelected(!v.isSelected());
 			}
 			break;
 		case R.id.shareToWeibo:
 			if (Global.weiboNotLogin()) {
 				loginWeibo();
 			} else {
-				v.setSelected(v.isSelected()? false : true);
+				v.setSelected(!v.isSelected());
 			}
 			break;
 		case R.id.shareToRenren:
 			if (Global.renrenNotLogin()) {
 				loginRenren();
 			} else {
-				v.setSelected(v.isSelected()? false : true);
+				v.setSelected(!v.isSelected());
 			}
 			break;
 		}
@@ -151,11 +151,11 @@ public class DesignShareActivity extends BaseLoginActivity implements View.OnCli
 	private int buildShareFlags() {
 		int flags = 0;
 		if (mShareToWeibo.isSelected())
-			flags |= 1;
+			flags |= ShareSnsType.shareWeibo;
 		if (mShareToQQ.isSelected())
-			flags |= 4;
+			flags |= ShareSnsType.shareQQ;
 		if (mShareToRenren.isSelected())
-			flags |= 2;
+			flags |= ShareSnsType.shareRenren;
 		
 		return flags;
 	}
@@ -298,9 +298,9 @@ public class DesignShareActivity extends BaseLoginActivity implements View.OnCli
 						}
 						
 						if (ShareSnsType.hasRenren(flags)) {
-							String token = mContext.getSharedPreferences("renren_sdk_config_2_" + Global.gRenren.getUserId(), 0).getString("access_token", "");
+							String token = mContext.getSharedPreferences("renren_sdk_config_2_" + Global.gRenren.getUserId(), Context.MODE_PRIVATE).getString("access_token", "");
 							if (TextUtils.isEmpty(token)) {
-								token = mContext.getSharedPreferences("renren_sdk_config_2_", 0).getString("access_token", "");
+								token = mContext.getSharedPreferences("renren_sdk_config_2_", Context.MODE_PRIVATE).getString("access_token", "");
 							}
 							sb.append("&rtoken=").append(token);
 						}

@@ -15,6 +15,7 @@ import com.quatetra.avatar.R;
 import com.quatetra.avatar.task.SetRenrenAvatarTask;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
+import com.quatetra.constant.ShareWxType;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -50,8 +51,7 @@ public class DesignShareMoreActivity extends BaseLoginActivity implements
 		from = getIntent().getIntExtra("from", 0);
 		View btn = findViewById(R.id.title_btn);
 		btn.setOnClickListener(this);
-		View finishV = findViewById(R.id.header_text);
-		TextView tv = (TextView) finishV;
+		TextView tv = (TextView) findViewById(R.id.header_text);
 		// Without a "from" extra this is 0, which hides the finish row and retitles the header;
 		// any other value keeps the layout's defaults.
 		switch (from) {
@@ -127,15 +127,15 @@ public class DesignShareMoreActivity extends BaseLoginActivity implements
 
 		// type 3 shares to the moments timeline, anything else to a chat
 		int res = 0;
-		if (type == 3) {
+		if (type == ShareWxType.TYPE_WX_MOMENT) {
 			res = 1;
 		} else {
 			res = 0;
 		}
 
-		boolean rest = Global.wxShareImage(thumbData, url, thumb, null, null,
+		boolean sent = Global.wxShareImage(thumbData, url, thumb, null, null,
 				res);
-		Log.e(TAG, "wx:rest " + rest);
+		Log.e(TAG, "wx:rest " + sent);
 	}
 
 	public void shareToQQ(View prog, Bitmap bmp) {
@@ -160,10 +160,10 @@ public class DesignShareMoreActivity extends BaseLoginActivity implements
 			shareToQQ(mProgPanel, mixBMP);
 			break;
 		case R.id.send_weixin_friend_btn:
-			shareToWx(mixBMP, 2);
+			shareToWx(mixBMP, ShareWxType.TYPE_WX_FRIEND);
 			break;
 		case R.id.send_weixin_circle_btn:
-			shareToWx(mixBMP, 3);
+			shareToWx(mixBMP, ShareWxType.TYPE_WX_MOMENT);
 			break;
 		case R.id.set_renren_avatar_btn:
 			if (Global.renrenNotLogin()) {

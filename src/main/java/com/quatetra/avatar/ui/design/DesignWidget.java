@@ -52,11 +52,11 @@ public class DesignWidget extends FrameLayout implements View.OnTouchListener, V
         selectBorderP.setStyle(Paint.Style.STROKE);
     }
 
-    public DesignWidget(DesignFrameLayout parent, View child, int _type) {
+    public DesignWidget(DesignFrameLayout parent, View child, int type) {
         super(parent.getContext());
         parentContainer = parent;
         mContext = parent.getContext();
-        type = _type;
+        this.type = type;
         subView = child;
         setOnClickListener(this);
         isSelected = false;
@@ -340,7 +340,7 @@ public class DesignWidget extends FrameLayout implements View.OnTouchListener, V
         if (isSelected) {
             if (type != WIDGET_TYPE_QR) {
                 scaleV.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     rotateV.setVisibility(View.VISIBLE);
             }
             delV.setVisibility(View.VISIBLE);

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.quatetra.avatar.R;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
+import com.quatetra.constant.PhoneConstant;
 import com.umeng.analytics.MobclickAgent;
 
 import org.json.JSONException;
@@ -134,7 +135,7 @@ public class MoodActivity extends Activity implements View.OnClickListener {
 			tab1.setVisibility(View.GONE);
 			
 			int s = Global.getPhoneValid(this);
-			if(s == 0){
+			if(s == PhoneConstant.UNVALID){
 				tab3.setVisibility(View.VISIBLE);
 				tab2.setVisibility(View.GONE);
 				
@@ -157,20 +158,17 @@ public class MoodActivity extends Activity implements View.OnClickListener {
 			String text = ett.getText().toString();
 			ett.requestFocus();
 			ett.setSelection(TextUtils.isEmpty(text) ? 0 : text.length());
-			((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(ett, 0);
-			ett.requestFocus();
-			ett.setSelection(TextUtils.isEmpty(text) ? 0 : text.length());
 			break;
 		case R.id.et_name:
 		case R.id.et_qq:
 		case R.id.et_weibo:
 		case R.id.et_weixin:
 		case R.id.et_sign:
-			EditText et = (EditText)v;
-			if(!TextUtils.isEmpty(et.getText())) {
-				String text2 = et.getText().toString();
+			EditText edit = (EditText)v;
+			if(!TextUtils.isEmpty(edit.getText())) {
+				String text2 = edit.getText().toString();
 				if(text2.equals(input))
-					et.setText("");
+					edit.setText("");
 			}
 		}
 	}
