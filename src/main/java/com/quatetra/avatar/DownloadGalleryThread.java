@@ -43,7 +43,7 @@ public class DownloadGalleryThread extends Thread {
     public static final int STATUS_DONE = 1;
     public static final int STATUS_FAILED = STATUS_DONE + 1;
     public static final int STATUS_UPDATE_PROGRESS = 0;
-    public static final String ACTION_DOWNLOAD_STAUS = "com.quatetra.avatar.download_status";
+    public static final String ACTION_DOWNLOAD_STATUS = "com.quatetra.avatar.download_status";
     public static final String EXTRA_STATUS = "status";
 
     public static final String EXTRA_PROGRESS = "progress";
@@ -75,7 +75,7 @@ public class DownloadGalleryThread extends Thread {
     @Override
     public void run() {
         super.run();
-        Intent intent = new Intent(ACTION_DOWNLOAD_STAUS);
+        Intent intent = new Intent(ACTION_DOWNLOAD_STATUS);
         intent.putExtra("id", theme_id);
         Notification n = new Notification();
         Intent openIntent = new Intent();
@@ -94,17 +94,17 @@ public class DownloadGalleryThread extends Thread {
         startEvent.set("isDirect", isDirect);
         PackageManager pm = mContext.getPackageManager();
         String ver = null;
-        String Channel = null;
+        String channel = null;
         try {
             PackageInfo pi = pm.getPackageInfo(mContext.getPackageName(), 0);
             ver = pi.versionName;
             ApplicationInfo appi = pm.getApplicationInfo(mContext.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle bundle = appi.metaData;
-            Channel = bundle.getString("UMENG_CHANNEL");
+            channel = bundle.getString("UMENG_CHANNEL");
         } catch (PackageManager.NameNotFoundException e) {
         }
-        postData = "theme=" + theme_id + "&imei=" + Uri.encode(Global.IMEI) + "&ver=" + Uri.encode(ver) + "&chan=" + Uri.encode(Channel) + "&model=" + Uri.encode(Utils.getDeviceName()) + "&direct=" + (isDirect ? "1" : "0");
+        postData = "theme=" + theme_id + "&imei=" + Uri.encode(Global.IMEI) + "&ver=" + Uri.encode(ver) + "&chan=" + Uri.encode(channel) + "&model=" + Uri.encode(Utils.getDeviceName()) + "&direct=" + (isDirect ? "1" : "0");
         try {
             startEvent.push();
         } catch (IOException e) {

@@ -73,8 +73,8 @@ public class GalleryDownloadActivity extends FragmentActivity implements
 		public void onReceive(Context context, Intent intent) {
 			int id = intent.getIntExtra("id", -1);
 			if (id == theme_id) {
-				if (intent.getIntExtra("status", -1) == 0) {
-					int p = intent.getIntExtra("progress", 0);
+				if (intent.getIntExtra(DownloadGalleryThread.EXTRA_STATUS, -1) == DownloadGalleryThread.STATUS_UPDATE_PROGRESS) {
+					int p = intent.getIntExtra(DownloadGalleryThread.EXTRA_PROGRESS, 0);
 					updateProgress(p);
 				} else {
 					updateUIByStatus();
@@ -107,7 +107,7 @@ public class GalleryDownloadActivity extends FragmentActivity implements
 		mProgressBar = (ProgressBar) findViewById(R.id.downloading_progress_bar);
 
 		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-		IntentFilter intentFilter = new IntentFilter("com.quatetra.avatar.download_status");
+		IntentFilter intentFilter = new IntentFilter(DownloadGalleryThread.ACTION_DOWNLOAD_STATUS);
 		lbm.registerReceiver(receiver, intentFilter);
 		// The launch intent goes through the same path as a later intent.
 		onNewIntent(getIntent());

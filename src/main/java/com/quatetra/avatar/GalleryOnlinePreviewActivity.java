@@ -111,7 +111,7 @@ public class GalleryOnlinePreviewActivity extends Activity implements
 			appiconBtn.setOnClickListener(this);
 			mType = getIntent().getIntExtra("type", 0);
 			// For mType 1 and 2 the button is disabled until onItemClick picks a cell.
-			if (mType != 0) {
+			if (mType != GalleryTabActivity.TYPE_IMPORT) {
 				bottomBtn.setText(getString(android.R.string.ok));
 				bottomBtn.setEnabled(false);
 			} else {
@@ -157,7 +157,7 @@ public class GalleryOnlinePreviewActivity extends Activity implements
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 			break;
 		case R.id.import_btn:
-			if (mType == 0) {
+			if (mType == GalleryTabActivity.TYPE_IMPORT) {
 				intent = new Intent(this, GalleryDownloadActivity.class);
 				intent.putExtra("type", mType);
 				// open_type 1 here and 2 from appicon_btn come back in the download result, which
@@ -166,14 +166,14 @@ public class GalleryOnlinePreviewActivity extends Activity implements
 				intent.putExtra(EXTRA_ID, id);
 				startActivityForResult(intent, REQUEST_DOWNLOAD);
 				overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
-			} else if (mType == 1){
+			} else if (mType == GalleryTabActivity.TYPE_PICK){
 				intent= new Intent();
 				// The bitmap goes through a static field rather than the result intent.
 				Global.designBmp = Utils.getImage(sel_image_url);
 				setResult(RESULT_OK, intent);
 				finish();
 						
-			} else if (mType == 2) {
+			} else if (mType == GalleryTabActivity.TYPE_GET_CONTENT) {
 				// 下载选中的图片, 保存后把文件 Uri 返回给调用方
 				MobclickAgent.onEvent(GalleryOnlinePreviewActivity.this, "ClickPickOutsideOk");
 				
@@ -187,9 +187,9 @@ public class GalleryOnlinePreviewActivity extends Activity implements
 					boolean ret=Utils.saveBitmap2file(bmp, tar_file);
 					if(ret) {
 						Uri uri = Uri.fromFile(tar_file);
-						Intent intfinish = new Intent();
-						intfinish.setData(uri);
-						setResult(RESULT_OK, intfinish);
+						Intent result = new Intent();
+						result.setData(uri);
+						setResult(RESULT_OK, result);
 						finish();
 					}
 				}
@@ -232,7 +232,7 @@ public class GalleryOnlinePreviewActivity extends Activity implements
 		sel_image_url = getOrigImageUrl(selected);
 		bottomBtn.setEnabled(true);
 
-		if (mType == 0) {
+		if (mType == GalleryTabActivity.TYPE_IMPORT) {
 			Intent intent = new Intent(this, GalleryPreviewSingleActivity.class);
 			intent.putExtra("theme_id", theme_id);
 			intent.putExtra("theme_count", amount);
@@ -315,7 +315,7 @@ public class GalleryOnlinePreviewActivity extends Activity implements
 			}
 			// Views are recycled, so the flag is set on every bind. The highlight applies only in
 			// the picking modes.
-			if (pos == selected && mType != 0) {
+			if (pos == selected && mType != GalleryTabActivity.TYPE_IMPORT) {
 				view.isSelected = true;
 			} else {
 				view.isSelected = false;

@@ -131,7 +131,7 @@ public class GalleryPreviewActivity extends Activity implements View.OnClickList
 			break;
 		}
 		tv.setText(tname);
-		if(mType != 0){
+		if(mType != GalleryTabActivity.TYPE_IMPORT){
 			bottomBtn.setText(getString(android.R.string.ok));
 			bottomBtn.setEnabled(false);
 		}else{
@@ -216,14 +216,14 @@ public class GalleryPreviewActivity extends Activity implements View.OnClickList
 			}
 				break;
 			case R.id.import_btn:{
-				if(mType == 0){
+				if(mType == GalleryTabActivity.TYPE_IMPORT){
 					postContacts();
 					if(!Global.getImportGender(this)){
 						startOldImport();
 					}else{
 						startImport();
 					}
-				} else if(mType == 1){
+				} else if(mType == GalleryTabActivity.TYPE_PICK){
 					// Nothing is returned until a cell has been tapped, because selected stays -1
 					// until then.
 					if(selected >= 0){
@@ -240,7 +240,7 @@ public class GalleryPreviewActivity extends Activity implements View.OnClickList
 						setResult(RESULT_OK, intent);
 						finish();
 					}
-				} else if(mType == 2){
+				} else if(mType == GalleryTabActivity.TYPE_GET_CONTENT){
 					Log.e(TAG, "get_content");
 					MobclickAgent.onEvent(this, "ClickPickOutsideOk");
 					int rId = 0;
@@ -386,8 +386,7 @@ public class GalleryPreviewActivity extends Activity implements View.OnClickList
 		Uri uri = Uri.parse(url);
 		String fileName = uri.getLastPathSegment();
 		File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-		File f = new File(dir, fileName);
-		return f;
+		return new File(dir, fileName);
 	}
 	
 	@Override
@@ -404,7 +403,7 @@ public class GalleryPreviewActivity extends Activity implements View.OnClickList
 		// publishes it through Global.selGalleryImgId.
 		sel_pic_id = id * 10000 + position + 1;
 		Global.selGalleryImgId = sel_pic_id;
-		if(mType == 0){
+		if(mType == GalleryTabActivity.TYPE_IMPORT){
 			Intent intent = new Intent(this, GalleryPreviewSingleActivity.class);
 			intent.putExtra("theme_id", theme_id);
 			intent.putExtra("theme_count", amount);
@@ -459,7 +458,7 @@ public class GalleryPreviewActivity extends Activity implements View.OnClickList
 
 			// The highlight is shown only in pick modes. Because views are reused, isSelected must
 			// be set both ways.
-			if (position == selected && mType != 0) {
+			if (position == selected && mType != GalleryTabActivity.TYPE_IMPORT) {
 				view.isSelected = true;
 			} else {
 				view.isSelected = false;
@@ -532,7 +531,7 @@ public class GalleryPreviewActivity extends Activity implements View.OnClickList
 				view.setMask(getResources().getDrawable(
 						R.drawable.gallery_selector));
 			}
-			if (position == selected && mType != 0) {
+			if (position == selected && mType != GalleryTabActivity.TYPE_IMPORT) {
 				view.isSelected = true;
 			} else {
 				view.isSelected = false;
@@ -573,8 +572,7 @@ public class GalleryPreviewActivity extends Activity implements View.OnClickList
 				// Every grid child is a GalleryImageView, because both adapters create only those.
 				GalleryImageView t = (GalleryImageView) view.getChildAt(i);
 				if (t.getTag() != null) {
-					Integer pic = (Integer) t.getTag();
-					int pic_id = pic;
+					int pic_id = (Integer) t.getTag();
 					Bitmap bmp = null;
 					// downloaded pictures have ids above 1000, local ones below
 					if(pic_id > 1000){

@@ -33,6 +33,8 @@ import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
 import com.quatetra.avatar.widget.ProgressDialogFragment;
 import com.quatetra.constant.RequestURLs;
+import com.quatetra.constant.ShareSnsType;
+import com.quatetra.constant.ShareWxType;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -205,12 +207,12 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 			return ;
 		}
 		
-		File[] diuFiles=diyDir.listFiles();
-		if(diuFiles==null||diuFiles.length==0){
+		File[] diyFiles=diyDir.listFiles();
+		if(diyFiles==null||diyFiles.length==0){
 			return ;
 		}
 		
-		for(File fi:diuFiles){
+		for(File fi:diyFiles){
 			// Zero-length files are skipped.
 			if(fi.length()>0){
 				diyFileList.add(fi);
@@ -335,7 +337,7 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 		ListAdapter adapter=new ArrayAdapter<String>(this,R.layout.alert_choice_item,R.id.alert_choicd_item_tv,choices);
 		// Maps a dialog row to the ShareTask type code: row 4 (weibo) to 1, row 5 (renren) to 2.
 		// Rows 0 to 3 never read it, because they share directly.
-		final int[] indexToShareType={0,0,0,4,1,2};
+		final int[] indexToShareType={0,0,0,ShareSnsType.shareQQ,ShareSnsType.shareWeibo,ShareSnsType.shareRenren};
 		ab.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -344,11 +346,11 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 				switch(which){
 				case 0://微信朋友圈
 					MobclickAgent.onEvent(GalleryPreviewSingleActivity.this, "previewShareWX1");
-					shareToWx(getCurrentImage(), 3);
+					shareToWx(getCurrentImage(), ShareWxType.TYPE_WX_MOMENT);
 					break;
 				case 1://微信好友
 					MobclickAgent.onEvent(GalleryPreviewSingleActivity.this, "previewShareWX2");
-					shareToWx(getCurrentImage(), 2);
+					shareToWx(getCurrentImage(), ShareWxType.TYPE_WX_FRIEND);
 					break;
 				case 2:
 					Log.e(TAG, "shareToQQ");
@@ -399,7 +401,7 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 			
 		}else if(loginType==LOGIN_SHARE_TO_QZONE){
 			// Share type 1 is weibo, the same as indexToShareType[4].
-			share(1);
+			share(ShareSnsType.shareWeibo);
 		}
 	}
 	
@@ -409,7 +411,7 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 			setRenrenAvatar();
 		}else if(loginType==LOGIN_SHARE_TO_QZONE){
 			// Share type 2 is renren, the same as indexToShareType[5].
-			share(2);
+			share(ShareSnsType.shareRenren);
 		}
 	}
 	
@@ -431,9 +433,9 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 		SNSShareEditActivity.shareBmp =  getCurrentImage();
 		
 		Intent intent=new Intent(this,SNSShareEditActivity.class);
-		intent.putExtra("share_type",shareType);
-		intent.putExtra("share_text", GalleryPreviewSingleActivity.shareMsg);
-		intent.putExtra("share_pic_url", pic_url);
+		intent.putExtra(SNSShareEditActivity.EXTRA_SHARE_TYPE,shareType);
+		intent.putExtra(SNSShareEditActivity.EXTRA_SHARE_TEXT, GalleryPreviewSingleActivity.shareMsg);
+		intent.putExtra(SNSShareEditActivity.EXTRA_SHARE_PIC_URL, pic_url);
 		
 		startActivityForResult(intent, REQUEST_SHARE_EDIT);
 	}
@@ -481,7 +483,7 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 			Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp,150,150,true);
 			int scene=0;
 			// Type 3 is the moments row; every other type is sent with scene 0.
-			if (type == 3)
+			if (type == ShareWxType.TYPE_WX_MOMENT)
 				scene = 1;
 			
 			Global.wxShareImage(imageData,imageUrl,thumbBmp,null,null,scene);
@@ -627,10 +629,10 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 			switch(requestCode) {
 			case REQUEST_SHARE_EDIT:
 				// These extra names are the ones share() put into the request intent.
-				String shareText = data.getStringExtra("share_text");
-				String sharePicUrl = data.getStringExtra("share_pic_url");
+				String shareText = data.getStringExtra(SNSShareEditActivity.EXTRA_SHARE_TEXT);
+				String sharePicUrl = data.getStringExtra(SNSShareEditActivity.EXTRA_SHARE_PIC_URL);
 				
-				int shareType=data.getIntExtra("share_type", 0);
+				int shareType=data.getIntExtra(SNSShareEditActivity.EXTRA_SHARE_TYPE, 0);
 				// A DIY picture is on this phone only, with no address: the picture itself is posted.
 				if(type.equals(TYPE_DIY)){
 					new SNSShareShowTask(this, shareType, shareText, getCurrentImage(), new SNSShareTask.SNSShareListener() {
@@ -649,8 +651,8 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 				new ShareTask(shareType,shareText,sharePicUrl).execute();
 				break;
 			case REQUEST_SELECT_APPICON:
-				String pName = data.getStringExtra("short_cut_packagename");
-				String short_cut_name = data.getStringExtra("short_cut_name");
+				String pName = data.getStringExtra(ShortCutActivity.SHORT_CUT_PACKAGENAME);
+				String short_cut_name = data.getStringExtra(ShortCutActivity.SHORT_CUT_NAME);
 				doAddAppShortCut(pName, short_cut_name);
 				break;
 			case REQUEST_PICK:
@@ -774,11 +776,11 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 				root.put("msg", msg);
 				root.put("pic_url", pic_url);
 				
-				if(type==1){
+				if(type==ShareSnsType.shareWeibo){
 					root.put("wtoken", Global.gWeiboToken.token.getToken());
 				}
 				
-				if(type==2){
+				if(type==ShareSnsType.shareRenren){
 					SharedPreferences share;
 					String accessToken;
 					// Looks up the token in the per-user prefs first. If that is empty, it falls
@@ -795,7 +797,7 @@ public class GalleryPreviewSingleActivity extends BaseLoginActivity implements V
 					root.put("rtoken", accessToken);
 				}
 				
-				if (type == 4) {
+				if (type == ShareSnsType.shareQQ) {
 					root.put("qtoken", Global.gTencentToken.token.getToken());
 				}
 				

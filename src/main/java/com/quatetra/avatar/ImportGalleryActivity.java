@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -123,9 +124,9 @@ public class ImportGalleryActivity extends Activity implements View.OnClickListe
 		}
 	}
 	
-	class ImGaAdapter extends ArrayAdapter<PeopleGender> implements AdapterView.OnItemClickListener{
+	class ImportGalleryAdapter extends ArrayAdapter<PeopleGender> implements AdapterView.OnItemClickListener{
 		
-		public ImGaAdapter(Context context, int textViewResourceId) {
+		public ImportGalleryAdapter(Context context, int textViewResourceId) {
 			super(context, textViewResourceId);
 			mContext = context;
 			mInflater = (LayoutInflater) mContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -299,7 +300,7 @@ public class ImportGalleryActivity extends Activity implements View.OnClickListe
                     try{
 	                    c.close();
                     }catch(Exception e){
-                    	Log.e("jmtest", Log.getStackTraceString(e));
+                    	Log.e(TAG, Log.getStackTraceString(e));
                     }
                 }
                 
@@ -537,7 +538,7 @@ public class ImportGalleryActivity extends Activity implements View.OnClickListe
 	
 	private List<PeopleGender> li = new ArrayList<PeopleGender>();
 	GridView mGrid = null;
-	ImGaAdapter mAdapter = null;
+	ImportGalleryAdapter mAdapter = null;
 	
 	int gallery_id = 0;
 	int end = 0;
@@ -570,13 +571,13 @@ public class ImportGalleryActivity extends Activity implements View.OnClickListe
 		mProgText = (TextView)findViewById(R.id.prog_text);
 		
 		mGrid = (GridView)findViewById(android.R.id.list);
-		mAdapter = new ImGaAdapter(this, 0);
+		mAdapter = new ImportGalleryAdapter(this, 0);
 		mGrid.setAdapter(mAdapter);
 		mGrid.setOnItemClickListener(mAdapter);
 		mGrid.setOnScrollListener(this);
 		// A fully transparent selector hides the pressed highlight. The gender masks show the
 		// selection instead.
-		mGrid.setSelector(new ColorDrawable(0));
+		mGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		
 		cr = getContentResolver();
 		promptUploadContacts();
@@ -743,10 +744,10 @@ public class ImportGalleryActivity extends Activity implements View.OnClickListe
 	
 	private void share() {
 		Intent intent = new Intent(this, ShareActivity.class);
-        intent.putExtra("gallery_id", gallery_id);
-        intent.putExtra("id", -1);
-        intent.putExtra("type", 4);
-        intent.putExtra("wx_type", 5);
+        intent.putExtra(ShareActivity.EXTRA_GALLERY_ID, gallery_id);
+        intent.putExtra(ShareActivity.EXTRA_ID, -1);
+        intent.putExtra(ShareActivity.EXTRA_TYPE, ShareActivity.TYPE_THEME_AVATAR);
+        intent.putExtra(ShareActivity.EXTRA_WX_TYPE, ShareActivity.TYPE_APPICON);
         startActivity(intent);
 	}
 

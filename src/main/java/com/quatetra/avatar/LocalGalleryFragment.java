@@ -19,6 +19,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
+import com.quatetra.constant.SNSType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,9 +47,7 @@ public class LocalGalleryFragment extends Fragment implements AdapterView.OnItem
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         
-        final View view = inflater.inflate(R.layout.gallery_grid, container, false);
-        
-        return view;
+        return inflater.inflate(R.layout.gallery_grid, container, false);
     }
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState){
@@ -113,26 +112,26 @@ public class LocalGalleryFragment extends Fragment implements AdapterView.OnItem
 		// is saved for that type or its account is logged in.
 		snsPackLi.clear();
 		Global.init(getActivity());
-		if(Utils.hasSNSPack(getActivity(), 4) || Utils.login(4)){
+		if(Utils.hasSNSPack(getActivity(), SNSType.TYPE_RENREN) || Utils.login(SNSType.TYPE_RENREN)){
 			SnsPack sns1 = new SnsPack();
 			sns1.name = "人人好友";
-			sns1.type = 4;
+			sns1.type = SNSType.TYPE_RENREN;
 			sns1.image_url = "http://cdn.example/img/renren_l.jpg";
 			sns1.image_id = R.drawable.renren_l;
 			snsPackLi.add(sns1);
 		}
-		if(Utils.hasSNSPack(getActivity(), 2) || Utils.login(2)){
+		if(Utils.hasSNSPack(getActivity(), SNSType.TYPE_QQ) || Utils.login(SNSType.TYPE_QQ)){
 			SnsPack sns2 = new SnsPack();
 			sns2.name = "腾讯微博好友";
-			sns2.type = 2;
+			sns2.type = SNSType.TYPE_QQ;
 			sns2.image_url = "http://cdn.example/img/tengxun_l.jpg";
 			sns2.image_id = R.drawable.tengxun_l;
 			snsPackLi.add(sns2);
 		}
-		if(Utils.hasSNSPack(getActivity(), 1) || Utils.login(1)){
+		if(Utils.hasSNSPack(getActivity(), SNSType.TYPE_WEIBO) || Utils.login(SNSType.TYPE_WEIBO)){
 			SnsPack sns3 = new SnsPack();
 			sns3.name = "新浪微博好友";
-			sns3.type = 1;
+			sns3.type = SNSType.TYPE_WEIBO;
 			sns3.image_url = "http://cdn.example/img/weibo_l.jpg";
 			sns3.image_id = R.drawable.weibo_l;
 			snsPackLi.add(sns3);
@@ -225,8 +224,7 @@ public class LocalGalleryFragment extends Fragment implements AdapterView.OnItem
 		}
 		 @Override
 	     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-	        View view =  mInflater.inflate(R.layout.gallery_item, parent, false);
-	        return view;
+	        return mInflater.inflate(R.layout.gallery_item, parent, false);
 	     }
 		 
 	}
@@ -236,12 +234,12 @@ public class LocalGalleryFragment extends Fragment implements AdapterView.OnItem
 		intent.putExtra("id", id);
 		// The fragment must have an arguments bundle; when the "type" key is missing the value is
 		// 0.
-		int mType = getArguments().getInt("type");
+		int type = getArguments().getInt("type");
 
-		intent.putExtra("type", mType);
-		// The result goes to the host activity under request code 10001. When that activity sits
+		intent.putExtra("type", type);
+		// The result goes to the host activity under REQUEST_PREVIEW. When that activity sits
 		// inside a parent, the transition is set on the parent.
-		getActivity().startActivityForResult(intent, 10001);
+		getActivity().startActivityForResult(intent, GalleryTabActivity.REQUEST_PREVIEW);
 		Activity act = getActivity().getParent();
 		if(act!=null){
 			act.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
@@ -255,9 +253,9 @@ public class LocalGalleryFragment extends Fragment implements AdapterView.OnItem
 		Object obj = view.getTag();
 		if(obj == null){
 			Intent intent = new Intent(getActivity(), DIYPreviewActivity.class);
-			int mType = getArguments().getInt("type");
-			intent.putExtra("type", mType);
-			getActivity().startActivityForResult(intent, 10001);
+			int type = getArguments().getInt("type");
+			intent.putExtra("type", type);
+			getActivity().startActivityForResult(intent, GalleryTabActivity.REQUEST_PREVIEW);
 			Activity act = getActivity().getParent();
 			if(act!=null){
 				act.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
@@ -268,9 +266,9 @@ public class LocalGalleryFragment extends Fragment implements AdapterView.OnItem
 			Intent intent = new Intent(getActivity(), SNSPreviewActivity.class);
 			intent.putExtra("snstype", sns.type);
 			intent.putExtra("title", sns.name);
-			int mType = getArguments().getInt("type");
-			intent.putExtra("type", mType);
-			getActivity().startActivityForResult(intent, 10001);
+			int type = getArguments().getInt("type");
+			intent.putExtra("type", type);
+			getActivity().startActivityForResult(intent, GalleryTabActivity.REQUEST_PREVIEW);
 			Activity act = getActivity().getParent();
 			if(act!=null){
 				act.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);

@@ -63,7 +63,7 @@ public class OnlineGalleryCategoryActivity extends Activity implements View.OnCl
     }
     // The cursor, database and helper opened here stay open for the Activity's life and are closed
     // in onDestroy.
-    mDBHelper = new TDBHelper(this, "avatar.sqlite", null, 9);
+    mDBHelper = new TDBHelper(this, DBContentProvider.DB_NAME, null, DBContentProvider.DB_VERSION);
     mDB = mDBHelper.getReadableDatabase();
     // Themes that have a download_id sort first, then higher cate_order values.
     String sql = "SELECT t._id, lock_type, is_new, theme_name, "
@@ -170,13 +170,13 @@ public class OnlineGalleryCategoryActivity extends Activity implements View.OnCl
               GalleryPreviewActivity.class);
           intent.putExtra("type", mType);
           intent.putExtra("id", theme_id.intValue());
-          startActivityForResult(intent, 10001);
+          startActivityForResult(intent, GalleryTabActivity.REQUEST_PREVIEW);
         } else {
           Intent intent = new Intent(OnlineGalleryCategoryActivity.this,
               GalleryOnlinePreviewActivity.class);
           intent.putExtra("type", mType);
           intent.putExtra("id", theme_id.intValue());
-          startActivityForResult(intent, 10002);
+          startActivityForResult(intent, GalleryTabActivity.REQUEST_ONLINE_PREVIEW);
         }
       }
     }
@@ -193,7 +193,7 @@ public class OnlineGalleryCategoryActivity extends Activity implements View.OnCl
         intent.putExtra("type", mType);
         intent.putExtra("open_type", open_type);
         intent.putExtra("id", tid);
-        startActivityForResult(intent, 10001);
+        startActivityForResult(intent, GalleryTabActivity.REQUEST_PREVIEW);
       } else {
         setResult(RESULT_OK, data);
         finish();

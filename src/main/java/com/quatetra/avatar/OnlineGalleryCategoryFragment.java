@@ -33,8 +33,7 @@ public class OnlineGalleryCategoryFragment  extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.gallery_grid, container, false);
-		return view;
+		return inflater.inflate(R.layout.gallery_grid, container, false);
 	}
 	
 	@Override
@@ -121,13 +120,13 @@ public class OnlineGalleryCategoryFragment  extends Fragment {
 			
 			Integer theme_id = (Integer) view.getTag();
 			Intent intent;
-			// Both results go to GalleryTabActivity, which started them: 10001 for preview, 101
-			// for download.
+			// Both results go to GalleryTabActivity, which started them: REQUEST_PREVIEW for preview,
+			// 101 for download.
 			if (iv.isSelected) {//已经下载了，
 				intent = new Intent(getActivity(), GalleryPreviewActivity.class);
 				intent.putExtra("id", theme_id.intValue());
 				intent.putExtra("type", activity.mType);
-				activity.startActivityForResult(intent, 10001);
+				activity.startActivityForResult(intent, GalleryTabActivity.REQUEST_PREVIEW);
 			} else {
 				intent = new Intent(getActivity(), GalleryDownloadActivity.class);
 				intent.putExtra("type", activity.mType);

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class OnlineGalleryFragment extends Fragment implements View.OnClickListener {
 	
-	private static final String TAG = OnlineGalleryCategoryFragment.class.getName();
+	private static final String TAG = OnlineGalleryFragment.class.getName();
 	private static final int TAB_AMOUNT = 3;
 	/**
 	 * 24 h = 86,400,000 ms.
@@ -55,8 +55,7 @@ public class OnlineGalleryFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_online_gallery, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_online_gallery, container, false);
 	}
 
 	@Override
@@ -88,8 +87,7 @@ public class OnlineGalleryFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onResume() {
 		Intent intent = getActivity().getIntent();
-		intent.getBooleanExtra("refresh_online", false);
-		intent.removeExtra("refresh_online");
+		intent.removeExtra(GalleryTabActivity.REFRESH_ONLINE);
 
 		boolean refresh = Global.getRefreshOnline(getActivity());
 		// The flag is cleared as soon as it is read, so one request gives one reload.
@@ -204,8 +202,8 @@ public class OnlineGalleryFragment extends Fragment implements View.OnClickListe
 		protected Void doInBackground(Void... params) {
 			Context context = Global.gContext;
 			ContentResolver cr = context.getContentResolver();
-			String Channel = Utils.getChannel(context);
-			String response = Utils.getUrl("https://api.example/v1/theme_avatar_info?imei="+ Global.IMEI +"&channel="+ Channel);
+			String channel = Utils.getChannel(context);
+			String response = Utils.getUrl("https://api.example/v1/theme_avatar_info?imei="+ Global.IMEI +"&channel="+ channel);
 			try {
 				// Any failure to parse or read a field leaves succ false and shows the network
 				// toast.
@@ -267,30 +265,30 @@ public class OnlineGalleryFragment extends Fragment implements View.OnClickListe
 			if (succ) {
 				if (cvList.size() > 0 || cvMap.size() > 0) {
 					try {
-						TDBHelper mDBHelper = new TDBHelper(getActivity(), "avatar.sqlite", null, 9);
-						SQLiteDatabase mDB = mDBHelper.getWritableDatabase();
+						TDBHelper dbHelper = new TDBHelper(getActivity(), DBContentProvider.DB_NAME, null, DBContentProvider.DB_VERSION);
+						SQLiteDatabase db = dbHelper.getWritableDatabase();
 						
 						// One transaction, so a failure partway through leaves no rows changed.
-						mDB.beginTransaction();
+						db.beginTransaction();
 						try {
 							if (cvList.size() > 0) {
 								for (ContentValues cv : cvList)
-									mDB.insert("gallery", null, cv);
+									db.insert("gallery", null, cv);
 							}
 
 							if (cvMap.size() > 0) {
 								for (Map.Entry<Integer, ContentValues> entry : cvMap.entrySet()) {
 									int theme_id = entry.getKey().intValue();
 									ContentValues cv = entry.getValue();
-									mDB.update("gallery", cv, "theme_id=" + theme_id, null);
+									db.update("gallery", cv, "theme_id=" + theme_id, null);
 								}
 							}
-							mDB.setTransactionSuccessful();
+							db.setTransactionSuccessful();
 						}
 						finally {
-							mDB.endTransaction();
+							db.endTransaction();
 						}
-						mDB.close();
+						db.close();
 						Context context = Global.gContext;
 						ContentResolver cr = context.getContentResolver();
 						//通知内容发生变化，这样对应的ContentObserver.onChange会被调用

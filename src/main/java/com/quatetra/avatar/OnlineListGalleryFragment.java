@@ -74,9 +74,8 @@ public class OnlineListGalleryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_online_list_gallery,
+        return inflater.inflate(R.layout.fragment_online_list_gallery,
                 container, false);
-        return view;
     }
 
     @Override
@@ -155,7 +154,7 @@ public class OnlineListGalleryFragment extends Fragment {
                         if (nid == 0) {
                             newed.put(tid, nid);
                         }
-                        if (unlockid == 100) {
+                        if (unlockid == UnlockType.UNLOCK_MANUAL) {
                             unlocked.put(tid, unlockid);
                         }
                     }
@@ -170,14 +169,14 @@ public class OnlineListGalleryFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             Context context = Global.gContext;
             final ContentResolver cr = context.getContentResolver();
-            String Channel = Utils.getChannel(context);
+            String channel = Utils.getChannel(context);
             StringBuilder sbURL = new StringBuilder(
                     "http://open.vendor.example/taotao/v2/theme_avatar_info?");
 
             sbURL.append("imei=");
             sbURL.append(Global.IMEI);
             sbURL.append("&channel=");
-            sbURL.append(Channel);
+            sbURL.append(channel);
             sbURL.append("&list_type=unpaid");
             sbURL.append("&platform=android");
 
@@ -209,7 +208,7 @@ public class OnlineListGalleryFragment extends Fragment {
                     int lock_type = Integer
                             .parseInt(item.getString("lock_type"));
                     if (unlid > -1) {
-                        values.put("lock_type", 100);
+                        values.put("lock_type", UnlockType.UNLOCK_MANUAL);
                     } else {
                         values.put("lock_type", lock_type);
                     }
@@ -280,14 +279,14 @@ public class OnlineListGalleryFragment extends Fragment {
                 Log.e(TAG, "getRefreshOnline : " + "succ");
                 if (cvList.size() > 0 || cvMap.size() > 0 || cateList.size() > 0 || catersList.size() > 0) {
                     try {
-                        TDBHelper mDBHelper = new TDBHelper(getActivity(),
-                                "avatar.sqlite", null, 9);
-                        SQLiteDatabase mDB = mDBHelper.getWritableDatabase();
-                        mDB.beginTransaction();
+                        TDBHelper dbHelper = new TDBHelper(getActivity(),
+                                DBContentProvider.DB_NAME, null, DBContentProvider.DB_VERSION);
+                        SQLiteDatabase db = dbHelper.getWritableDatabase();
+                        db.beginTransaction();
                         try {
                             if (cvList.size() > 0) {
                                 for (ContentValues cv : cvList) {
-                                    mDB.insert("theme", null,
+                                    db.insert("theme", null,
                                             cv);
                                 }
                             }
@@ -295,36 +294,36 @@ public class OnlineListGalleryFragment extends Fragment {
                                 for (int i = 0; i < cvMap.size(); i++) {
                                     int theme_id = cvMap.keyAt(i);
                                     ContentValues value = cvMap.valueAt(i);
-                                    mDB.update("theme", value,
+                                    db.update("theme", value,
                                             "theme_id=" + theme_id, null);
                                 }
                             }
                             if (cateList.size() > 0) {
-                            	mDB.execSQL("DELETE FROM theme_cate;");
-                                mDB.execSQL("UPDATE sqlite_sequence SET seq = 0 WHERE name = 'theme_cate';");
+                            	db.execSQL("DELETE FROM theme_cate;");
+                                db.execSQL("UPDATE sqlite_sequence SET seq = 0 WHERE name = 'theme_cate';");
                                 for (ContentValues cv : cateList) {
-                                    mDB.insert("theme_cate", null,
+                                    db.insert("theme_cate", null,
                                             cv);
                                 }
                             }
                             
                             if (catersList.size() > 0) {
-                            	mDB.execSQL("DELETE FROM theme_cate_rel;");
-                                mDB.execSQL("UPDATE sqlite_sequence SET seq = 0 WHERE name = 'theme_cate_rel';");
+                            	db.execSQL("DELETE FROM theme_cate_rel;");
+                                db.execSQL("UPDATE sqlite_sequence SET seq = 0 WHERE name = 'theme_cate_rel';");
                                 for (ContentValues cv : catersList) {
-                                    mDB.insert("theme_cate_rel", null,
+                                    db.insert("theme_cate_rel", null,
                                             cv);
                                 }
                             }
                             
                             // The old download records, read into the new rows above, go with
                             // the same transaction.
-                            mDB.execSQL("DELETE FROM gallery");
-                            mDB.setTransactionSuccessful();
+                            db.execSQL("DELETE FROM gallery");
+                            db.setTransactionSuccessful();
                         } finally {
-                            mDB.endTransaction();
-                            mDB.close();
-                            mDBHelper.close();
+                            db.endTransaction();
+                            db.close();
+                            dbHelper.close();
                         }
 
                         Context context = Global.gContext;
@@ -412,13 +411,13 @@ public class OnlineListGalleryFragment extends Fragment {
                     ti.tid = tid;
                     ti.down_id = down_id;
                     ti.is_new = is_new;
-                    if (lock_type >= 5
-                            && lock_type != 100) {
+                    if (lock_type >= UnlockType.INSTALL_APP_1
+                            && lock_type != UnlockType.UNLOCK_MANUAL) {
                         String packName = UnlockType.getPackName(lock_type);
                         // 已安装对应的应用则直接解锁
                         if (Utils.hasPackage(getActivity(), packName)) {
                             Utils.removeLock(getActivity(), tid);
-                            ti.lock_type = 100;
+                            ti.lock_type = UnlockType.UNLOCK_MANUAL;
                         } else {
                             ti.lock_type = lock_type;
                         }
@@ -575,7 +574,7 @@ public class OnlineListGalleryFragment extends Fragment {
                             OnlineGalleryCategoryActivity.class);
                     intent.putExtra("category_id", cid.intValue());
                     intent.putExtra("type", tabActivity.mType);
-                    tabActivity.startActivityForResult(intent, 10001);
+                    tabActivity.startActivityForResult(intent, GalleryTabActivity.REQUEST_PREVIEW);
                     Activity act = tabActivity.getParent();
                     if (act != null) {
                         act.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
@@ -609,7 +608,7 @@ public class OnlineListGalleryFragment extends Fragment {
                                 GalleryPreviewActivity.class);
                         intent.putExtra("type", tabActivity.mType);
                         intent.putExtra("id", theme_id.intValue());
-                        tabActivity.startActivityForResult(intent, 10001);
+                        tabActivity.startActivityForResult(intent, GalleryTabActivity.REQUEST_PREVIEW);
                         Activity act = tabActivity.getParent();
                         if (act != null) {
                             act.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
@@ -619,7 +618,7 @@ public class OnlineListGalleryFragment extends Fragment {
                                 GalleryOnlinePreviewActivity.class);
                         intent.putExtra("type", tabActivity.mType);
                         intent.putExtra("id", theme_id.intValue());
-                        tabActivity.startActivityForResult(intent, 10002);
+                        tabActivity.startActivityForResult(intent, GalleryTabActivity.REQUEST_ONLINE_PREVIEW);
                         Activity act = tabActivity.getParent();
                         if (act != null) {
                             act.overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);

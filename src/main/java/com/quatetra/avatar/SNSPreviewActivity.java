@@ -83,7 +83,7 @@ public class SNSPreviewActivity extends Activity implements View.OnClickListener
         mAdapter = new MyAdapter(this, 0);
         bottomBtn = (Button)findViewById(R.id.import_btn);
         bottomBtn.setVisibility(View.GONE);
-        if (mType != 0) {
+        if (mType != GalleryTabActivity.TYPE_IMPORT) {
         	bottomBtn.setOnClickListener(this);
         	bottomBtn.setText(getString(android.R.string.ok));
         	bottomBtn.setVisibility(View.VISIBLE);
@@ -145,13 +145,13 @@ public class SNSPreviewActivity extends Activity implements View.OnClickListener
             break;
         }
         case R.id.import_btn: {
-            if (mType == 1) {
+            if (mType == GalleryTabActivity.TYPE_PICK) {
                 Intent intent = new Intent();
                 Bitmap bmp = Utils.getLocalImage(this, sel_fn, false);
                 Global.designBmp = bmp;
                 setResult(RESULT_OK, intent);
                 finish();
-            } else if (mType == 2) {
+            } else if (mType == GalleryTabActivity.TYPE_GET_CONTENT) {
                 Uri uri = Uri.fromFile(sel_fn);
                 Intent intent = new Intent();
                 intent.setData(uri);
@@ -203,7 +203,7 @@ public class SNSPreviewActivity extends Activity implements View.OnClickListener
         mGrid.invalidateViews();
         bottomBtn.setEnabled(true);
         sel_fn = mAdapter.getItem(pos);
-        if (mType == 0) {
+        if (mType == GalleryTabActivity.TYPE_IMPORT) {
         	Intent intent = new Intent(this, GalleryPreviewSingleActivity.class);
         	intent.putExtra("pos", pos);
         	intent.putExtra("theme_count", mAdapter.getCount());
@@ -224,8 +224,8 @@ public class SNSPreviewActivity extends Activity implements View.OnClickListener
 
             switch (requestCode) {
             case (REQUEST_SELECT_APPICON): {
-            	String pName = data.getStringExtra("short_cut_packagename");
-            	String short_cut_name =data.getStringExtra("short_cut_name");
+            	String pName = data.getStringExtra(ShortCutActivity.SHORT_CUT_PACKAGENAME);
+            	String short_cut_name =data.getStringExtra(ShortCutActivity.SHORT_CUT_NAME);
             	doAddAppShortCut(pName, short_cut_name, bmp);
                 break;
             }
@@ -260,7 +260,7 @@ public class SNSPreviewActivity extends Activity implements View.OnClickListener
 				view.setLayoutParams(lp);
 				view.setMask(getResources().getDrawable(R.drawable.gallery_selector));
 			}
-			if (pos == selected  && mType != 0){
+			if (pos == selected  && mType != GalleryTabActivity.TYPE_IMPORT){
 				view.isSelected = true;
 			} else {
 				view.isSelected = false;

@@ -220,7 +220,7 @@ public class SearchAvatarActivity extends Activity implements View.OnClickListen
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		selected = pos;
-		if(mType == 0 ) {
+		if(mType == GalleryTabActivity.TYPE_IMPORT ) {
 			// The preview receives a snapshot of the loaded URLs together with the tapped
 			// position, page and query.
 			String[] avatarArr = avatarList.toArray(new String[0]);
@@ -251,8 +251,8 @@ public class SearchAvatarActivity extends Activity implements View.OnClickListen
 			String pName, short_cut_name;
 			switch (requestCode) {
 			case REQUEST_SELECT_APPICON:
-				pName = data.getStringExtra("short_cut_packagename");
-				short_cut_name = data.getStringExtra("short_cut_name");
+				pName = data.getStringExtra(ShortCutActivity.SHORT_CUT_PACKAGENAME);
+				short_cut_name = data.getStringExtra(ShortCutActivity.SHORT_CUT_NAME);
 				doAddAppShortCut(pName, short_cut_name);
 				MobclickAgent.onEvent(SearchAvatarActivity.this, "search_clickSetAppShortcutOK");
 				break;
@@ -321,7 +321,7 @@ public class SearchAvatarActivity extends Activity implements View.OnClickListen
 		{
 			String image_url = mAdapter.getItem(selected);
 			// 通过图片路径加载
-			if (mType == 2){
+			if (mType == GalleryTabActivity.TYPE_GET_CONTENT){
 				String pic_save_file_name = Utils.getPicSaveFileName(image_url);
 				if( pic_save_file_name != null ) {
 					File tar_file = Utils.getTaoaoAlbumFile(pic_save_file_name);
@@ -338,7 +338,7 @@ public class SearchAvatarActivity extends Activity implements View.OnClickListen
 				}
 			}
 			// 通过图片url加载
-			else if( mType == 1) {
+			else if( mType == GalleryTabActivity.TYPE_PICK) {
 				Intent intent = new Intent();
 				Bitmap bmp = Utils.getImage(image_url);
 				intent.putExtra("data", bmp);
@@ -369,14 +369,14 @@ public class SearchAvatarActivity extends Activity implements View.OnClickListen
 	}
 	
 	private boolean doSearch(CharSequence text) {
-		if (mType == 2){
+		if (mType == GalleryTabActivity.TYPE_GET_CONTENT){
 			MobclickAgent.onEvent(SearchAvatarActivity.this, "getContentClickSearchOK");
 		}
 		else{
 			MobclickAgent.onEvent(SearchAvatarActivity.this, "ClickSearchOKBtn");
 		}
 		boolean ret = false;
-		if(mType != 0)
+		if(mType != GalleryTabActivity.TYPE_IMPORT)
 			okBtn.setVisibility(View.VISIBLE);
 		// A new search disables ok_btn until a cell in the new results is tapped.
 		okBtn.setEnabled(false);
@@ -522,7 +522,7 @@ public class SearchAvatarActivity extends Activity implements View.OnClickListen
 			}
 			// Highlighting applies only in picking modes, and it is reset on every bind because
 			// cells are recycled.
-			if( pos == selected && mType != 0 ) {				
+			if( pos == selected && mType != GalleryTabActivity.TYPE_IMPORT ) {				
 				view.isSelected = true;
 			}
 			else {

@@ -66,8 +66,7 @@ public class SearchAvatarFragment extends Fragment implements View.OnClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.activity_search_avatar, container, false);
-		return view;
+		return inflater.inflate(R.layout.activity_search_avatar, container, false);
 	}
 	
 	@Override

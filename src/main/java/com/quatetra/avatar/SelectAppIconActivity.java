@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -107,8 +108,7 @@ public class SelectAppIconActivity extends Activity implements View.OnClickListe
 			// requires. Positions run 1..amount, each as likely: amount 5 gives 1 to 5.
 			int pos = rand.nextInt(amount) + 1;
 			setBmpID(pos);
-			Bitmap bmp = getBmp(true);
-			return bmp;
+			return getBmp(true);
 		}
 		
 		/**
@@ -256,7 +256,7 @@ public class SelectAppIconActivity extends Activity implements View.OnClickListe
 			PackageManager pm = getPackageManager();
 			List<PackageInfo> packages = pm.getInstalledPackages(0);
 			for(int i=0; i<packages.size(); i++) { 
-				PackageInfo packageInfo = (PackageInfo) packages.get(i);
+				PackageInfo packageInfo = packages.get(i);
 				// System apps are left out of the grid.
 				if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
 					continue;
@@ -309,7 +309,7 @@ public class SelectAppIconActivity extends Activity implements View.OnClickListe
 		mGrid.setAdapter(mAdapter);
 		mGrid.setOnItemClickListener(mAdapter);
 		// A transparent selector leaves the item backgrounds as the only selection cue.
-		mGrid.setSelector(new ColorDrawable(0));
+		mGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		
 		new LoadTask().execute();
 	}
@@ -366,11 +366,11 @@ public class SelectAppIconActivity extends Activity implements View.OnClickListe
 				// The result carries the package name when there is one, and short_cut_id
 				// otherwise.
 				if (!TextUtils.isEmpty(ai.packageName)) {
-					intent.putExtra("short_cut_packagename", ai.packageName);
+					intent.putExtra(ShortCutActivity.SHORT_CUT_PACKAGENAME, ai.packageName);
 				} else {
-					intent.putExtra("short_cut_id", ai.short_cut_id);
+					intent.putExtra(ShortCutActivity.SHORT_CUT_ID, ai.short_cut_id);
 				}
-				intent.putExtra("short_cut_name", ai.name);
+				intent.putExtra(ShortCutActivity.SHORT_CUT_NAME, ai.name);
 				setResult(Activity.RESULT_OK, intent);
 			}
 			finish();
@@ -382,9 +382,9 @@ public class SelectAppIconActivity extends Activity implements View.OnClickListe
 	
 	private void share() {
 		Intent intent = new Intent(this, ShareActivity.class);
-		intent.putExtra("gallery_id", gallery_id);
-		intent.putExtra("id", -1);
-		intent.putExtra("type", 5);
+		intent.putExtra(ShareActivity.EXTRA_GALLERY_ID, gallery_id);
+		intent.putExtra(ShareActivity.EXTRA_ID, -1);
+		intent.putExtra(ShareActivity.EXTRA_TYPE, ShareActivity.TYPE_APPICON);
 		startActivity(intent);
 	}
 

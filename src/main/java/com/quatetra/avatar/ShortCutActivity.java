@@ -86,12 +86,12 @@ public class ShortCutActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		
 		try{
-			String pakageName = getIntent().getStringExtra(SHORT_CUT_PACKAGENAME);
-			if (!TextUtils.isEmpty(pakageName)){
+			String packageName = getIntent().getStringExtra(SHORT_CUT_PACKAGENAME);
+			if (!TextUtils.isEmpty(packageName)){
 				PackageManager packageManager = getPackageManager();
 				// This returns null when the package has no launchable activity. The resulting
 				// exception is swallowed, so the activity simply closes.
-				Intent intent = packageManager.getLaunchIntentForPackage(pakageName);
+				Intent intent = packageManager.getLaunchIntentForPackage(packageName);
 			    startActivity(intent);
 			}
 			

@@ -21,6 +21,7 @@ import com.quatetra.avatar.R;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
 import com.quatetra.avatar.widget.GalleryImageView;
+import com.quatetra.constant.SNSType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,8 +44,7 @@ public class MyAvatarFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragement_my_avatar, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragement_my_avatar, container, false);
 	}
 	
 	
@@ -91,13 +91,13 @@ public class MyAvatarFragment extends Fragment implements View.OnClickListener {
 		public int getCount() {
 			pics.clear();
 			if ( !TextUtils.isEmpty(qq_nick) ) {
-				pics.add("q"+"00");
+				pics.add(SNSType.QQ_PREFIX+"00");
 			}
 			if ( !TextUtils.isEmpty(weibo_id) ) {
-				pics.add("w"+weibo_id);
+				pics.add(SNSType.WB_PREFIX+weibo_id);
 			}
 			if ( !TextUtils.isEmpty(renren_id ) ) {
-				pics.add("r"+renren_id);
+				pics.add(SNSType.RR_PREFIX+renren_id);
 			}
 			return pics.size();
 		}
