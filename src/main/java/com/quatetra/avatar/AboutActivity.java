@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.quatetra.avatar.receiver.AlarmReceiver;
 import com.quatetra.avatar.utils.Global;
+import com.quatetra.constant.PhoneConstant;
 import com.quatetra.constant.RequestURLs;
 import com.tencent.tauth.Tencent;
 import com.umeng.analytics.MobclickAgent;
@@ -67,9 +68,9 @@ public class AboutActivity extends Activity implements View.OnClickListener{
         logo.setOnLongClickListener(new View.OnLongClickListener(){
 			@Override
 			public boolean onLongClick(View v) {
-			    String pakageName = "com.quatetra.maimai";
+			    String packageName = "com.quatetra.maimai";
 		          PackageManager pm = getPackageManager();
-		          Intent intent = pm.getLaunchIntentForPackage(pakageName);
+		          Intent intent = pm.getLaunchIntentForPackage(packageName);
 		          // the other app may not be installed
 		          if (intent != null) {
 		              startActivity(intent); 
@@ -178,7 +179,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
         switch (itemId) {
         case MENU_REFRESH_ONLINE:
              intent = new Intent(this,GalleryTabActivity.class);
-             intent.putExtra("refresh_online", true);
+             intent.putExtra(GalleryTabActivity.REFRESH_ONLINE, true);
              startActivity(intent); 
              // Finishing here means Back from the gallery does not return to this screen.
              this.finish();
@@ -187,7 +188,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
             // The number and its validity flag are reset together, so a valid flag never remains
             // on an empty number.
             Global.setPhoneNum(this, "");
-            Global.setPhoneValid(this, 0);
+            Global.setPhoneValid(this, PhoneConstant.UNVALID);
             showToast("清空手机号");
             break;
         case MENU_CLEAN_IMPORT_SHARE:
@@ -225,7 +226,7 @@ public class AboutActivity extends Activity implements View.OnClickListener{
                 // This is an explicit broadcast to AlarmReceiver; the AlarmTest extra marks it as
                 // a manual test.
                 intent = new Intent(this, AlarmReceiver.class);
-                intent.putExtra("AlarmTest", true);
+                intent.putExtra(AlarmReceiver.ALARM_TEST, true);
                 sendBroadcast(intent);
             }
             break;

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quatetra.avatar.utils.Utils;
+import com.quatetra.constant.MarketChannel;
 import com.umeng.analytics.MobclickAgent;
 
 public class RecAppActivity extends AboutActivity implements View.OnClickListener {
@@ -115,17 +116,17 @@ public class RecAppActivity extends AboutActivity implements View.OnClickListene
 		String channel = Utils.getChannel(this);
 		// Channel names compare case-insensitively. M360 and hiapk/M91 exclude each other, but the
 		// wdj and Baidu checks run independently.
-		if(channel.equalsIgnoreCase("M360")){
+		if(channel.equalsIgnoreCase(MarketChannel.CHANNEL_M360)){
 			mAdapter.add(ra1);
 			mAdapter.add(ra3);
-		}else if(channel.equalsIgnoreCase("hiapk") || channel.equalsIgnoreCase("M91")){
+		}else if(channel.equalsIgnoreCase(MarketChannel.CHANNEL_hiapk) || channel.equalsIgnoreCase(MarketChannel.CHANNEL_M91)){
 			mAdapter.add(ra5);
 			mAdapter.add(ra6);
 		}
-		if(channel.equalsIgnoreCase("wdj")){
+		if(channel.equalsIgnoreCase(MarketChannel.CHANNEL_WDJ)){
 			mAdapter.add(ra4);
 		}
-		if(channel.equalsIgnoreCase("Baidu")){
+		if(channel.equalsIgnoreCase(MarketChannel.CHANNEL_BAIDU)){
 			mAdapter.add(ra7);
 		}
 		mAdapter.add(ra_maimai);

@@ -18,6 +18,7 @@ import com.quatetra.avatar.notice.NoticeSwitchActivity;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
 import com.quatetra.avatar.widget.ProgressDialogFragment;
+import com.quatetra.constant.PhoneConstant;
 import com.quatetra.constant.SNSType;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
@@ -121,10 +122,9 @@ public class SettingActivity extends BaseLoginActivity implements View.OnClickLi
 	}
 
 	void updatePhoneLine() {
-		Global.getPrefPhone(this);
 		phone_label.setText("手机号: " + Global.getPrefPhone(this));
-		// The warning label is hidden only when the phone valid flag is exactly 1.
-		if(Global.getPhoneValid(this) == 1)	phone_valid_lable.setVisibility(View.GONE);
+		// The warning label is hidden only when the phone valid flag is exactly VALID.
+		if(Global.getPhoneValid(this) == PhoneConstant.VALID)	phone_valid_lable.setVisibility(View.GONE);
 		else	phone_valid_lable.setVisibility(View.VISIBLE);
 		
 	}
@@ -153,13 +153,13 @@ public class SettingActivity extends BaseLoginActivity implements View.OnClickLi
 		// Network codes are 1 = Weibo, 2 = Tencent, 4 = Renren, the same codes used for the avatar
 		// folders and refresh extras. Any other type leaves name null, so the raw uid is shown.
 		switch(SNSType.getSnsType(showUid)) {
-			case 1:
+			case SNSType.TYPE_WEIBO:
 				name = Global.gWeiboToken.username;
 				break;
-			case 2:
+			case SNSType.TYPE_QQ:
 				name = Global.gTencentToken.username;
 				break;
-			case 4:
+			case SNSType.TYPE_RENREN:
 				name = Global.gRenren.getUsername();
 				break;
 		}
@@ -237,8 +237,8 @@ public class SettingActivity extends BaseLoginActivity implements View.OnClickLi
 				// cached avatars, then clear the show account if it came from this network.
 				Global.gWeiboToken.clear(this);	
 				updateWeiboLine();
-				clearSNSavatar(1);
-				clearShowUid(1);
+				clearSNSavatar(SNSType.TYPE_WEIBO);
+				clearShowUid(SNSType.TYPE_WEIBO);
 				break;
 			case R.id.renren_login_btn:
 				MobclickAgent.onEvent(this, "LoginRenren");
@@ -247,8 +247,8 @@ public class SettingActivity extends BaseLoginActivity implements View.OnClickLi
 			case R.id.renren_logout_btn:
 				Global.gRenren.logout();
 				updateRenrenLine();
-				clearSNSavatar(4);
-				clearShowUid(4);
+				clearSNSavatar(SNSType.TYPE_RENREN);
+				clearShowUid(SNSType.TYPE_RENREN);
 				break;
 			case R.id.tencent_login_btn:
 				MobclickAgent.onEvent(this, "LoginTencent");
@@ -261,8 +261,8 @@ public class SettingActivity extends BaseLoginActivity implements View.OnClickLi
 				mTencent.logout(this);
 				Global.inited_qq_info = false;
 				updateTencentLine();
-				clearSNSavatar(2);
-				clearShowUid(2);
+				clearSNSavatar(SNSType.TYPE_QQ);
+				clearShowUid(SNSType.TYPE_QQ);
 				break;
 			case R.id.reset_btn:{
 				MobclickAgent.onEvent(this, "setting_reset");
@@ -304,7 +304,7 @@ public class SettingActivity extends BaseLoginActivity implements View.OnClickLi
 					@Override
 					public void onClick(android.content.DialogInterface dialog, int which) {
 						dialog.dismiss();
-						new ClearTask2().execute();
+						new ClearGalleryTask().execute();
 					}
 				});
 				ab.show();
@@ -333,14 +333,14 @@ public class SettingActivity extends BaseLoginActivity implements View.OnClickLi
 			case R.id.renren_refresh_btn:{
 				Intent i = new Intent(this, LoadingActivity.class);
 				int snsType = -1;
-				if(v.getId() == R.id.weibo_refresh_btn) snsType = 1;
-				else if(v.getId() == R.id.renren_refresh_btn) snsType = 4;
-				else if(v.getId() == R.id.tencent_refresh_btn) snsType = 2;
+				if(v.getId() == R.id.weibo_refresh_btn) snsType = SNSType.TYPE_WEIBO;
+				else if(v.getId() == R.id.renren_refresh_btn) snsType = SNSType.TYPE_RENREN;
+				else if(v.getId() == R.id.tencent_refresh_btn) snsType = SNSType.TYPE_QQ;
 				// snsType uses the same network codes as updateShowAccountLine. -1 cannot occur,
 				// since only the three refresh ids reach this block.
 				i.putExtra("type", snsType);
-				// 10002 must match the case in onActivityResult.
-				startActivityForResult(i, 10002);
+				// REQUEST_LOADING must match the case in onActivityResult.
+				startActivityForResult(i, REQUEST_LOADING);
 				}break;
 			case R.id.fb_btn:{
 				FeedbackAgent agent = new FeedbackAgent(this);
@@ -432,7 +432,7 @@ public class SettingActivity extends BaseLoginActivity implements View.OnClickLi
 		switch(requestCode) {
 			// All three network lines are refreshed for any result code, including a cancelled
 			// refresh.
-			case 10002:{
+			case REQUEST_LOADING:{
 				updateRenrenLine();
 				updateWeiboLine();
 				updateTencentLine();
@@ -440,7 +440,7 @@ public class SettingActivity extends BaseLoginActivity implements View.OnClickLi
 		}
 	}
 	
-	class ClearTask2 extends AsyncTask<Void, Integer, Void>{
+	class ClearGalleryTask extends AsyncTask<Void, Integer, Void>{
 		ProgressDialogFragment dialog = null;
 		@Override
 		protected Void doInBackground(Void... params) {

@@ -42,10 +42,10 @@ public class TestActivity extends Activity {
 				w = rootv.getWidth();
 				h = rootv.getHeight();
 				Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-				Canvas vas = new Canvas(bm);
-				rootv.draw(vas);
-				vas.save(Canvas.ALL_SAVE_FLAG);
-				vas.restore();
+				Canvas canvas = new Canvas(bm);
+				rootv.draw(canvas);
+				canvas.save(Canvas.ALL_SAVE_FLAG);
+				canvas.restore();
 				File tar_file = Utils.getTaoaoAlbumFile("all_all.jpg");
 				Log.e("f", "f:" + tar_file.getAbsolutePath());
 				boolean succ = Utils.saveBitmap2file(bm, tar_file);

@@ -51,6 +51,8 @@ import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.HttpManager;
 import com.quatetra.avatar.utils.Utils;
 import com.quatetra.avatar.widget.PeopleView;
+import com.quatetra.constant.FeedShareType;
+import com.quatetra.constant.FeedSupType;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.BufferedReader;
@@ -513,7 +515,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 				try {
 					Button b = (Button) v;
 					f.sup_cnt++;
-					f.has_sup = 1;
+					f.has_sup = FeedSupType.HAS_SUP;
 					b.setText(String.format(HAS_SUP_TEXT, f.sup_cnt+""));
 				} catch (Exception e) {
 				}
@@ -599,7 +601,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 		case R.id.btn_gallery:
 			MobclickAgent.onEvent(this, "GalleryBtn");
 			Intent intent = new Intent(this, GalleryTabActivity.class);
-			intent.putExtra("type", 1);
+			intent.putExtra(GalleryTabActivity.EXTRA_TYPE, GalleryTabActivity.TYPE_PICK);
 			startActivityForResult(intent, REQUEST_PICK_GALLERY);
 			break;
 		case R.id.btn_take_photo:
@@ -1093,13 +1095,13 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 		intent.putExtra("contact_id", contact_id);
 		if(TAG_WEIBO.equals(tag)){
 			MobclickAgent.onEvent(this, "connect_weibo");
-			intent.putExtra("type", 1);
+			intent.putExtra("type", BasePeople.TYPE_WEIBO);
 		}else if(TAG_RENREN.equals(tag)){
 			MobclickAgent.onEvent(this, "connect_renren");
-			intent.putExtra("type", 4);
+			intent.putExtra("type", BasePeople.TYPE_RENREN);
 		}else if(TAG_QQ.equals(tag)){
 			MobclickAgent.onEvent(this, "connect_qq");
-			intent.putExtra("type", 2);
+			intent.putExtra("type", BasePeople.TYPE_QQ);
 		}
 		startActivityForResult(intent, REQUEST_CONNECT);
 	}
@@ -1351,8 +1353,8 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 		
 		void showShareActivity(){
 			Intent intent = new Intent(mContext, ShareActivity.class);
-			intent.putExtra("id", uid);
-			intent.putExtra("type", 0);
+			intent.putExtra(ShareActivity.EXTRA_ID, uid);
+			intent.putExtra(ShareActivity.EXTRA_TYPE, ShareActivity.TYPE_AVATAR);
 			startActivity(intent);
 			finish();
 		}
@@ -1670,7 +1672,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 		protected void onPostExecute(Void result) {
 			
 			if(meFeed != null){
-				if(meFeed.setter_share == 1){
+				if(meFeed.setter_share == FeedShareType.SHARE){
 					avatar_feed_switch.setSelected(false);
 				}else{
 					avatar_feed_switch.setSelected(true);
@@ -2156,7 +2158,7 @@ public class ViewContactActivity extends BaseLoginActivity implements OnClickLis
 			
 			holder.btn_sup.setVisibility(View.VISIBLE);
 			if(f.show_sup){
-				if(f.has_sup==1){
+				if(f.has_sup==FeedSupType.HAS_SUP){
 					holder.btn_sup.setTag(-1);
 					holder.btn_sup.setText(String.format(HAS_SUP_TEXT, f.sup_cnt+""));
 				}else{

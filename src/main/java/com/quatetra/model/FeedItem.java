@@ -42,10 +42,7 @@ public class FeedItem implements Serializable{
 	 */
 	public boolean is_mylike()
 	{
-		if(is_mylikes == 1)
-			return true;
-		else 
-			return false;
+		return is_mylikes == 1;
 	}
 	
 	/**
@@ -53,9 +50,7 @@ public class FeedItem implements Serializable{
 	 */
 	public String getLikeCntStr()
 	{
-		String str = "";
-		str = String.valueOf(likes);
-		return str;
+		return String.valueOf(likes);
 	}
 	
 	/**

@@ -23,6 +23,7 @@ import com.quatetra.avatar.MainActivity;
 import com.quatetra.avatar.R;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
+import com.quatetra.constant.FeedShowCommentType;
 import com.quatetra.model.CommentItem;
 import com.quatetra.model.FeedItem;
 import com.umeng.analytics.MobclickAgent;
@@ -283,9 +284,9 @@ public class FeedCommentActivity extends Activity implements View.OnClickListene
 				removeNotice(feedItem.id);
 				
 				Intent intent = new Intent(this, FeedDetailActivity.class);
-				intent.putExtra("extra_from", 102);
-				intent.putExtra("extra_feed_item", feedItem);
-				intent.putExtra("extra_comment_item", commentItem);
+				intent.putExtra(FeedDetailActivity.EXTRA_FROM, FeedDetailActivity.FROM_COMM_NOTICE);
+				intent.putExtra(FeedDetailActivity.EXTRA_FEED_ITEM, feedItem);
+				intent.putExtra(FeedDetailActivity.EXTRA_COMMENT_ITEM, commentItem);
 				startActivity(intent);
 				overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 			}else{
@@ -349,7 +350,7 @@ public class FeedCommentActivity extends Activity implements View.OnClickListene
 			holder.content.setText("");
 			
 			// type 100: a like, shown with a heart instead of text
-			if(ci.type == 100){
+			if(ci.type == FeedShowCommentType.LIKE_COMMENT){
 				String comm_cont = FeedUtils.getCommCont(ci.name, "");
 				holder.content.setText(comm_cont);
 				holder.content.setCompoundDrawables(null, null, heart, null);

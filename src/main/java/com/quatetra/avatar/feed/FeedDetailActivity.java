@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 import com.quatetra.avatar.R;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
+import com.quatetra.constant.FeedShowCommentType;
 import com.quatetra.model.CommentItem;
 import com.quatetra.model.FeedItem;
 import com.umeng.analytics.MobclickAgent;
@@ -93,8 +94,8 @@ public class FeedDetailActivity extends Activity implements View.OnClickListener
 		
 		this.from = getIntent().getIntExtra(EXTRA_FROM, FROM_FEED_SHOW);
 		if(from == FROM_FEED_SHOW) {
-			feedItem = (FeedItem) getIntent().getExtras().getSerializable("feed_item");
-			feedPos = getIntent().getIntExtra("feed_pos", 0);
+			feedItem = (FeedItem) getIntent().getExtras().getSerializable(FeedItem.FEED_ITEM);
+			feedPos = getIntent().getIntExtra(FeedItem.FEED_POS, 0);
 		} else if(from == FROM_COMM_NOTICE) {
 			feedItem = (FeedItem) getIntent().getSerializableExtra(EXTRA_FEED_ITEM);
 			CommentItem ci = (CommentItem) getIntent().getSerializableExtra(EXTRA_COMMENT_ITEM);
@@ -147,7 +148,7 @@ public class FeedDetailActivity extends Activity implements View.OnClickListener
 		mHeartBtn.setOnClickListener(this);
 		
 		mHeartBtn.setText(feedItem.getLikeCntStr());
-		mHeartBtn.setSelected(feedItem.is_mylikes == 1);
+		mHeartBtn.setSelected(feedItem.is_mylike());
 		
 		mHeaderName.setText(feedItem.name);
 		mHeaderContent.setText(feedItem.file.description);
@@ -184,7 +185,7 @@ public class FeedDetailActivity extends Activity implements View.OnClickListener
 			fi.name = ci.name;
 			fi.tid = ci.tid;
 			Bundle b = new Bundle();
-			b.putSerializable("feed_item", fi);
+			b.putSerializable(FeedItem.FEED_ITEM, fi);
 			intent.putExtras(b);
 			startActivity(intent);
 			overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
@@ -224,17 +225,17 @@ public class FeedDetailActivity extends Activity implements View.OnClickListener
 	
 	private void back() {
 		Intent intent = new Intent();
-		intent.putExtra("feed_pos", -1);
+		intent.putExtra(FeedItem.FEED_POS, -1);
 		if(hasEdit) {
 			Bundle b = new Bundle();
-			b.putSerializable("feed_item", feedItem);
+			b.putSerializable(FeedItem.FEED_ITEM, feedItem);
 			intent.putExtras(b);
-			intent.putExtra("feed_add_comment", true);
-			intent.putExtra("feed_pos", feedPos);
+			intent.putExtra(FeedItem.FEED_ADD_COMMENT, true);
+			intent.putExtra(FeedItem.FEED_POS, feedPos);
 		}
 		if(hasDelete) {
-			intent.putExtra("feed_delete", true);
-			intent.putExtra("feed_pos", feedPos);
+			intent.putExtra(FeedItem.FEED_DELETE, true);
+			intent.putExtra(FeedItem.FEED_POS, feedPos);
 		}
 		setResult(Activity.RESULT_OK, intent);
 		finish();
@@ -334,7 +335,7 @@ public class FeedDetailActivity extends Activity implements View.OnClickListener
 			} else {
 				holder.mName.setText(item.name);
 			}
-			if(item.type == 100) {
+			if(item.type == FeedShowCommentType.LIKE_COMMENT) {
 				// 赞
 				holder.mContent.setCompoundDrawables(null, null, heart, null);
 			}

@@ -22,6 +22,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quatetra.avatar.R;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
+import com.quatetra.constant.FeedShowCommentType;
 import com.quatetra.model.CommentItem;
 import com.quatetra.model.FeedItem;
 import com.umeng.analytics.MobclickAgent;
@@ -112,7 +113,7 @@ public class FeedMessageActivity extends Activity implements View.OnClickListene
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(this, FeedDetailActivity.class);
 		intent.putExtra(FeedDetailActivity.EXTRA_FROM, FeedDetailActivity.FROM_MESSAGE);
-		intent.putExtra("extra_feed_item", feeds.get(position));
+		intent.putExtra(FeedDetailActivity.EXTRA_FEED_ITEM, feeds.get(position));
 		startActivity(intent);
 		overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
 	}
@@ -176,7 +177,7 @@ public class FeedMessageActivity extends Activity implements View.OnClickListene
 					.parseDataString(ci.crtime)));
 			TextView content = (TextView) v.findViewById(R.id.content);
 			// type 100: a like, shown with a heart
-			if (ci.type == 100) {
+			if (ci.type == FeedShowCommentType.LIKE_COMMENT) {
 				content.setText(FeedUtils.getCommCont(ci.name, ""));
 				content.setCompoundDrawables(null, null, heart, null);
 			} else {

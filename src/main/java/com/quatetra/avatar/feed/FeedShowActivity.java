@@ -42,8 +42,10 @@ import com.quatetra.avatar.ui.design.DesignActivity;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
 import com.quatetra.avatar.widget.ProgressDialogFragment;
+import com.quatetra.constant.FeedShowCommentType;
 import com.quatetra.constant.FeedShowType;
 import com.quatetra.constant.SNSType;
+import com.quatetra.constant.ShareSnsType;
 import com.quatetra.constant.ShareWxType;
 import com.quatetra.model.CommentItem;
 import com.quatetra.model.FeedItem;
@@ -70,7 +72,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 	private final String TAG = FeedShowActivity.class.getName();
 	public static final String EXTRA_FEED_SHOW_TYPE = "feed_show_type";
 
-	private int FEED_TYPE = 1;
+	private int feedType = FeedShowType.FEED_SHOW_ALL;
 	List<FeedItem> feed_data;
 	private static final int LOGIN_SHARE_TO_QZONE = 2;
 	private static final int LOGIN_SHARE_TO_QQ = 3;
@@ -171,9 +173,9 @@ public class FeedShowActivity extends BaseLoginActivity implements
 
 	protected void LoadFeedFromCache() {
 		String resp = null;
-		if (FEED_TYPE == 1) {
+		if (feedType == FeedShowType.FEED_SHOW_ALL) {
 			resp = Global.getFile("cached_show_feed");
-		} else if (FEED_TYPE == 2) {
+		} else if (feedType == FeedShowType.FEED_SHOW_ME) {
 			resp = Global.getFile("cached_show_me_feed");
 		}
 
@@ -200,26 +202,26 @@ public class FeedShowActivity extends BaseLoginActivity implements
 	}
 
 	boolean getSNSLoginStatus() {
-		boolean z = true;
+		boolean needLogin = true;
 		boolean notLogin = false;
 		String showUid = Global.getShowUid(this);
 
 		if (!TextUtils.isEmpty(showUid)) {
 			int snsType = SNSType.getSnsType(showUid);
-			if (snsType == 2) {
+			if (snsType == SNSType.TYPE_QQ) {
 				notLogin = Global.qqNotLogin();
-			} else if (snsType == 4) {
+			} else if (snsType == SNSType.TYPE_RENREN) {
 				notLogin = Global.renrenNotLogin();
-			} else if (snsType == 1) {
+			} else if (snsType == SNSType.TYPE_WEIBO) {
 				notLogin = Global.weiboNotLogin();
 			}
-			z = notLogin;
+			needLogin = notLogin;
 		}
-		return z;
+		return needLogin;
 	}
 
 	boolean checkShowUid() {
-		boolean z = false;
+		boolean ready = false;
 		Intent intent = new Intent(this, FeedShowLoginActivity.class);
 
 		if (TextUtils.isEmpty(Global.getShowUid(this))) {
@@ -229,17 +231,17 @@ public class FeedShowActivity extends BaseLoginActivity implements
 			if (notLogin) {
 				startActivityForResult(intent, REQUEST_GET_SHOW_UID);
 			} else {
-				z = true;
+				ready = true;
 			}
 		}
 
-		return z;
+		return ready;
 	}
 
 	protected void changeFeedType(int type, FeedItem feedItem) {
 		mHeaderText.setBackgroundColor(Color.TRANSPARENT);
 
-		if (type == 2) {
+		if (type == FeedShowType.FEED_SHOW_ME) {
 			mHeaderMenuText.setVisibility(View.VISIBLE);
 
 			mBackBtn.setVisibility(View.INVISIBLE);
@@ -249,7 +251,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 
 			mTitleBtn.setVisibility(View.VISIBLE);
 			mTitleBtn.setText("消息");
-		} else if (type == 1) {
+		} else if (type == FeedShowType.FEED_SHOW_ALL) {
 			mHeaderMenuText.setVisibility(View.VISIBLE);
 
 			mBackBtn.setVisibility(View.INVISIBLE);
@@ -267,7 +269,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 
 			mTitleBtn.setVisibility(View.VISIBLE);
 			mTitleBtn.setText("我要晒");
-		} else if (type == 3) {
+		} else if (type == FeedShowType.FEED_SHOW_OTHER) {
 			mBackBtn.setVisibility(View.VISIBLE);
 			mHeaderText.setCompoundDrawables(null, null, null, null);
 			mHeaderMenuText.setVisibility(View.GONE);
@@ -276,7 +278,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 			mTitleBtn.setVisibility(View.GONE);
 		}
 
-		FEED_TYPE = type;
+		feedType = type;
 
 		mHeaderMenu.setVisibility(View.GONE);
 		GetFeed task = new GetFeed(false, false, true);
@@ -296,7 +298,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 		ListAdapter adapter = new ArrayAdapter<String>(this,
 				R.layout.alert_choice_item, R.id.alert_choicd_item_tv, choices);
 
-		final int indexToShareType[] = { 0, 0, 0, 4, 1, 1 };
+		final int indexToShareType[] = { 0, 0, 0, ShareSnsType.shareQQ, ShareSnsType.shareWeibo, ShareSnsType.shareWeibo };
 
 		ab.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 			@Override
@@ -366,14 +368,14 @@ public class FeedShowActivity extends BaseLoginActivity implements
 				if (!TextUtils.isEmpty(ci.reply_to_name)) {
 					tv.setText(FeedUtils.getCommWithReplyAndCont(ci.name,
 							ci.reply_to_name, ci.text));
-				} else if (ci.type == 100) {
+				} else if (ci.type == FeedShowCommentType.LIKE_COMMENT) {
 					tv.setText(FeedUtils.getCommCont(ci.name, " "));
 					tv.setCompoundDrawables(null, null, heart, null);
 				} else {
 					tv.setText(FeedUtils.getCommCont(ci.name, ci.text));
 				}
 
-				ll.addView(tv, new ViewGroup.LayoutParams(-2, -2));
+				ll.addView(tv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			}
 		}
 	}
@@ -431,9 +433,9 @@ public class FeedShowActivity extends BaseLoginActivity implements
 
 		SNSShareEditActivity.shareBmp = getCurrentImage();
 		Intent intent = new Intent(this, SNSShareEditActivity.class);
-		intent.putExtra("share_type", shareType);
-		intent.putExtra("share_text", shareMsg);
-		intent.putExtra("share_pic_url", pic_url);
+		intent.putExtra(SNSShareEditActivity.EXTRA_SHARE_TYPE, shareType);
+		intent.putExtra(SNSShareEditActivity.EXTRA_SHARE_TEXT, shareMsg);
+		intent.putExtra(SNSShareEditActivity.EXTRA_SHARE_PIC_URL, pic_url);
 
 		startActivityForResult(intent, REQUEST_SHARE_EDIT);
 	}
@@ -480,7 +482,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		if (FEED_TYPE != 3) {
+		if (feedType != FeedShowType.FEED_SHOW_OTHER) {
 			boolean notLogin = getSNSLoginStatus();
 
 			if (notLogin) {
@@ -521,7 +523,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 			}
 			break;
 		case R.id.title_btn:
-			if (FEED_TYPE == 2) {
+			if (feedType == FeedShowType.FEED_SHOW_ME) {
 				startActivity(new Intent(this, FeedMessageActivity.class));
 
 				act = this.getParent();
@@ -544,10 +546,10 @@ public class FeedShowActivity extends BaseLoginActivity implements
 			showShareDialog(mCurrentHolder);
 			break;
 		case R.id.header_menu:
-			if (FEED_TYPE == 1) {
-				changeFeedType(2, null);
-			} else if (FEED_TYPE == 2) {
-				changeFeedType(1, null);
+			if (feedType == FeedShowType.FEED_SHOW_ALL) {
+				changeFeedType(FeedShowType.FEED_SHOW_ME, null);
+			} else if (feedType == FeedShowType.FEED_SHOW_ME) {
+				changeFeedType(FeedShowType.FEED_SHOW_ALL, null);
 			}
 			break;
 		case R.id.heart_btn:
@@ -557,14 +559,14 @@ public class FeedShowActivity extends BaseLoginActivity implements
 			break;
 		case R.id.header_left_image:
 		case R.id.header_name:
-			if (FEED_TYPE == 3 ||
-				FEED_TYPE == 2)
+			if (feedType == FeedShowType.FEED_SHOW_OTHER ||
+				feedType == FeedShowType.FEED_SHOW_ME)
 				break;
 
 			mCurrentHolder = (FeedShowItemHolder) v.getTag();
 			intent = new Intent(this, FeedShowUserFeedActivity.class);
 			bundle = new Bundle();
-			bundle.putSerializable("feed_item", mCurrentHolder.feedItem);
+			bundle.putSerializable(FeedItem.FEED_ITEM, mCurrentHolder.feedItem);
 			intent.putExtras(bundle);
 
 			startActivity(intent);
@@ -577,7 +579,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 		case R.id.comm_notice:
 			mNoticeView.findViewById(R.id.comm_notice).setVisibility(View.GONE);
 			intent = new Intent(this, FeedCommentActivity.class);
-			intent.putExtra("extra_tid",
+			intent.putExtra(FeedCommentActivity.EXTRA_TID,
 					Global.getShowUid(this));
 			startActivity(intent);
 			act = this.getParent();
@@ -618,7 +620,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 	}
 
 	protected void clickBackBtn() {
-		changeFeedType(1, null);
+		changeFeedType(FeedShowType.FEED_SHOW_ALL, null);
 	}
 
 	public void doLike(FeedShowItemHolder holder) {
@@ -636,12 +638,12 @@ public class FeedShowActivity extends BaseLoginActivity implements
 			boolean showInput) {
 		Intent intent = new Intent(this, FeedDetailActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("feed_item", mCurrentHolder.feedItem);
+		bundle.putSerializable(FeedItem.FEED_ITEM, mCurrentHolder.feedItem);
 		intent.putExtras(bundle);
-		intent.putExtra("feed_pos", mCurrentHolder.pos);
-		intent.putExtra("extra_show_input", showInput);
-		intent.putExtra("extra_from", 101);
-		intent.putExtra("extra_show_uid", Global.getShowUid(this));
+		intent.putExtra(FeedItem.FEED_POS, mCurrentHolder.pos);
+		intent.putExtra(FeedDetailActivity.EXTRA_SHOW_INPUT, showInput);
+		intent.putExtra(FeedDetailActivity.EXTRA_FROM, FeedDetailActivity.FROM_FEED_SHOW);
+		intent.putExtra(FeedDetailActivity.EXTRA_SHOW_UID, Global.getShowUid(this));
 		return intent;
 	}
 
@@ -689,14 +691,14 @@ public class FeedShowActivity extends BaseLoginActivity implements
 				}
 				break;
 			case REQUEST_SEND_COMMENT:
-				int pos = data.getIntExtra("feed_pos", -1);
+				int pos = data.getIntExtra(FeedItem.FEED_POS, -1);
 				if (pos >= 0) {
-					if (data.getBooleanExtra("feed_delete", false)) {
+					if (data.getBooleanExtra(FeedItem.FEED_DELETE, false)) {
 						feed_data.remove(pos);
 					}
 
-					if (data.getBooleanExtra("feed_add_comment", false)) {
-						FeedItem fi = (FeedItem) data.getExtras().getSerializable("feed_item");
+					if (data.getBooleanExtra(FeedItem.FEED_ADD_COMMENT, false)) {
+						FeedItem fi = (FeedItem) data.getExtras().getSerializable(FeedItem.FEED_ITEM);
 						feed_data.remove(pos);
 						feed_data.add(pos, fi);
 					}
@@ -705,13 +707,13 @@ public class FeedShowActivity extends BaseLoginActivity implements
 				}
 				return;
 			case REQUEST_GET_SHOW_UID:
-				Global.setShowUid(this, data.getStringExtra("extra_show_uid"));
+				Global.setShowUid(this, data.getStringExtra(FeedShowLoginActivity.EXTRA_SHOW_UID));
 				new GetFeed(false, false, true).execute();
 				return;
 			case REQUEST_SHARE_EDIT:
-				String shareText = data.getStringExtra("share_text");
-				String sharePicUrl = data.getStringExtra("share_pic_url");
-				int shareType = data.getIntExtra("share_type", 0);
+				String shareText = data.getStringExtra(SNSShareEditActivity.EXTRA_SHARE_TEXT);
+				String sharePicUrl = data.getStringExtra(SNSShareEditActivity.EXTRA_SHARE_PIC_URL);
+				int shareType = data.getIntExtra(SNSShareEditActivity.EXTRA_SHARE_TYPE, 0);
 				new SNSShareTask(this, shareType, shareText, sharePicUrl, shareListener).execute();
 				return;
 			default:
@@ -765,7 +767,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				if (holder.feedItem.feed_item_type == 2) {
+				if (holder.feedItem.feed_item_type == FeedShowType.FEED_SHOW_ME) {
 					new DeleteFeedTask(holder).execute();
 				} else if (checkShowUid()) {
 					new ComplainFeedTask(holder).execute();
@@ -966,7 +968,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 		protected Void doInBackground(Void... params) {
 			String showUid = Global.getShowUid(getApplicationContext());
 
-			if (FEED_TYPE == 3) {
+			if (feedType == FeedShowType.FEED_SHOW_OTHER) {
 				tid = other_tid;
 			} else if (!TextUtils.isEmpty(showUid)) {
 				tid = showUid;
@@ -981,9 +983,9 @@ public class FeedShowActivity extends BaseLoginActivity implements
 
 			try {
 				StringBuilder sb = new StringBuilder("http://api.feedhost.example/feed_show/v1");
-				if (FEED_TYPE == 1) {
+				if (feedType == FeedShowType.FEED_SHOW_ALL) {
 					sb.append("/my_feeds?");
-				} else if (FEED_TYPE == 2 || FEED_TYPE == 3) {
+				} else if (feedType == FeedShowType.FEED_SHOW_ME || feedType == FeedShowType.FEED_SHOW_OTHER) {
 					sb.append("/my_submits?");
 				}
 
@@ -1001,9 +1003,9 @@ public class FeedShowActivity extends BaseLoginActivity implements
 
 				if (!TextUtils.isEmpty(result)) {
 					if (clear) {
-						if (FEED_TYPE == 1) {
+						if (feedType == FeedShowType.FEED_SHOW_ALL) {
 							Global.storeFile("cached_show_feed", result);
-						} else if (FEED_TYPE == 2) {
+						} else if (feedType == FeedShowType.FEED_SHOW_ME) {
 							Global.storeFile("cached_show_me_feed", result);
 						}
 					}
@@ -1015,12 +1017,12 @@ public class FeedShowActivity extends BaseLoginActivity implements
 						String suid = Global.getShowUid(FeedShowActivity.this);
 						if (suid != null && fi.tid != null) {
 							if (fi.tid.equals(suid)) {
-								fi.feed_item_type = 2;
+								fi.feed_item_type = FeedShowType.FEED_SHOW_ME;
 							} else {
-								fi.feed_item_type = 3;
+								fi.feed_item_type = FeedShowType.FEED_SHOW_OTHER;
 							}
 						} else {
-							fi.feed_item_type = 3;
+							fi.feed_item_type = FeedShowType.FEED_SHOW_OTHER;
 						}
 					}
 					succ = true;
@@ -1064,8 +1066,8 @@ public class FeedShowActivity extends BaseLoginActivity implements
 			mPullToRefreshListView.onRefreshComplete();
 		}
 
-		public void setOtherId(String ohter_id) {
-			this.other_tid = ohter_id;
+		public void setOtherId(String other_id) {
+			this.other_tid = other_id;
 		}
 	}
 
@@ -1096,7 +1098,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 			FeedShowItemHolder holder;
 			View v;
 			if (convertView == null) {
-				v = (View) mInflater.inflate(R.layout.feed_show_item, parent,
+				v = mInflater.inflate(R.layout.feed_show_item, parent,
 						false);
 				holder = new FeedShowItemHolder();
 				holder.mHeaderImage = (ImageView) v
@@ -1136,7 +1138,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 
 			FeedItem feedItem = (FeedItem) getItem(pos);
 
-			if (FEED_TYPE == 1) {
+			if (feedType == FeedShowType.FEED_SHOW_ALL) {
 				currentPos = pos;
 			}
 
@@ -1233,7 +1235,7 @@ public class FeedShowActivity extends BaseLoginActivity implements
 		}
 
 		public void setLike() {
-			setLike(feedItem.is_mylikes == 1);
+			setLike(feedItem.is_mylike());
 		}
 
 		public void setLike(boolean liked) {

@@ -3,6 +3,7 @@ package com.quatetra.avatar.feed;
 import android.os.Bundle;
 
 import com.quatetra.avatar.R;
+import com.quatetra.constant.FeedShowType;
 import com.quatetra.model.FeedItem;
 
 /**
@@ -17,7 +18,7 @@ public class FeedShowUserFeedActivity extends FeedShowActivity {
 		// Pull to refresh and load more take the user's tid from the current holder.
 		mCurrentHolder = new FeedShowItemHolder();
 		mCurrentHolder.feedItem = feedItem;
-		changeFeedType(3, feedItem);
+		changeFeedType(FeedShowType.FEED_SHOW_OTHER, feedItem);
 	}
 
 	// The whole feed and its cache are not shown here; changeFeedType loads this user's posts.

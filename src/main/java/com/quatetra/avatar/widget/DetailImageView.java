@@ -21,11 +21,11 @@ public class DetailImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int mWidth = getMeasuredWidth();
-        int width = resolveSize(mWidth, widthMeasureSpec);
+        int measuredWidth = getMeasuredWidth();
+        int width = resolveSize(measuredWidth, widthMeasureSpec);
         // Height follows width at 551:440, e.g. 440px wide gives 551px tall, and resolveSize still
         // caps it to the height spec.
-        int height = resolveSize(mWidth*551/440, heightMeasureSpec);
+        int height = resolveSize(measuredWidth*551/440, heightMeasureSpec);
 
         setMeasuredDimension(width, height);
     }

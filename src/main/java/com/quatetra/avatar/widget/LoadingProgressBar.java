@@ -53,17 +53,17 @@ public class LoadingProgressBar extends View {
         
         // Remeasuring draws the empty track again on the next onDraw.
         firstTime = true;
-        w = circle.getWidth();
-        h = circle.getHeight();
+        mCircleBmpWidth = circle.getWidth();
+        mCircleBmpHeight = circle.getHeight();
         // Circle width scaled to the bar height, keeping its aspect ratio: a 30x30 circle in a
         // 22px bar is 22px wide.
-        mW = w*mHeight/h;
+        mCircleWidth = mCircleBmpWidth*mHeight/mCircleBmpHeight;
     }
 
     private int mWidth = 0;
-    private int w = 0;
-    private int h = 0;
-    private int mW = 0;
+    private int mCircleBmpWidth = 0;
+    private int mCircleBmpHeight = 0;
+    private int mCircleWidth = 0;
     
     Drawable bottom ;
     Bitmap top;
@@ -80,8 +80,8 @@ public class LoadingProgressBar extends View {
         firstTime = false;
         // Progress is a percentage of mWidth. The circle ends at the progress point, and the
         // filled part ends under its middle.
-        Rect rect1 = new Rect(mWidth*progress/100-mW, 0, mWidth*progress/100, mHeight);
-        Rect rect2 = new Rect(0, 0, mWidth*progress/100-mW/2, mHeight);
+        Rect rect1 = new Rect(mWidth*progress/100-mCircleWidth, 0, mWidth*progress/100, mHeight);
+        Rect rect2 = new Rect(0, 0, mWidth*progress/100-mCircleWidth/2, mHeight);
         canvas.drawBitmap(top, null, rect2, mPaint);
         canvas.drawBitmap(circle, null, rect1, mPaint);
         lastProgress = progress;

@@ -82,12 +82,12 @@ public class PopupMenu extends PopupWindow implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-	Integer integer = (Integer)v.getTag();
+	Integer which = (Integer)v.getTag();
 	// The popup closes before the listener runs. The listener gets a null dialog and the row
 	// index.
 	this.dismiss();
 	if(listener!=null){
-	    listener.onClick(null, integer);
+	    listener.onClick(null, which);
 	}
     }
 }

@@ -25,6 +25,10 @@ import com.quatetra.avatar.R;
 import com.quatetra.avatar.utils.Global;
 import com.quatetra.avatar.utils.Utils;
 import com.quatetra.avatar.widget.PeopleView;
+import com.quatetra.constant.FeedShareType;
+import com.quatetra.constant.FeedSupType;
+import com.quatetra.constant.FeedType;
+import com.quatetra.constant.SNSType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -136,16 +140,16 @@ public class AvatarFeedActivity extends Activity implements View.OnClickListener
 			if(!has_build){
 				has_build = true;
 				switch(feed_type){
-				case 1:
+				case FeedType.SNS_CNT:
 					buildSnsCntFeedInfo();
 					break;
-				case 2:
+				case FeedType.SELF:
 					buildSelfFeedInfo();
 					break;
-				case 3:
-					buildeOtherFeedInfo();
+				case FeedType.OTHER:
+					buildOtherFeedInfo();
 					break;
-				case 4:
+				case FeedType.THEME:
 					buildThemeFeedInfo();
 					break;
 				}
@@ -179,7 +183,7 @@ public class AvatarFeedActivity extends Activity implements View.OnClickListener
 		 * The setter is "我" only when their phone equals this device's number, which also turns on
 		 * the share box; otherwise it is the contact name, or "好友" when none is found.
 		 */
-		private void buildeOtherFeedInfo(){
+		private void buildOtherFeedInfo(){
 			if(mobile_phone!=null && mobile_phone.equals(this.getSetterPhone())){
 				setter_name = "我";
 				show_share_box = true;
@@ -210,12 +214,12 @@ public class AvatarFeedActivity extends Activity implements View.OnClickListener
 			sns_icon = R.drawable.weibo_app;
 			// uid must be non-null. Any prefix other than "r" or "q" falls back to the Sina Weibo
 			// labels; getView maps the same prefixes to source badges.
-			if(!uid.startsWith("w")){
-				if(uid.startsWith("r")){
+			if(!uid.startsWith(SNSType.WB_PREFIX)){
+				if(uid.startsWith(SNSType.RR_PREFIX)){
 					snsName = "人人网头像";
 					setter_name = "来自人人网";
 					sns_icon = R.drawable.renren_app;
-				}else if(uid.startsWith("q")){
+				}else if(uid.startsWith(SNSType.QQ_PREFIX)){
 					snsName = "腾讯微博头像";
 					setter_name = "来自腾讯微博";
 					sns_icon = R.drawable.qq_app;
@@ -308,7 +312,7 @@ public class AvatarFeedActivity extends Activity implements View.OnClickListener
 			holder.hide_share();
 			// A tag of -1 marks an already liked item; otherwise the tag holds the row position
 			// for the click handler.
-			if(f.has_sup == 1){
+			if(f.has_sup == FeedSupType.HAS_SUP){
 				holder.btn_sup.setTag(-1);
 				holder.btn_sup.setText(String.format("已赞  %s", f.sup_cnt));
 			}else{
@@ -317,7 +321,7 @@ public class AvatarFeedActivity extends Activity implements View.OnClickListener
 			}
 			holder.tv_date.setText(f.update_date);
 			switch(f.feed_type){
-			case 1:{
+			case FeedType.SNS_CNT:{
 				Bitmap bmp = Utils.getLocalAvatar(AvatarFeedActivity.this, f.uid,true);
 				if(bmp == null){
 					holder.pv.setImageResource(R.drawable.bad_avatar);
@@ -326,10 +330,10 @@ public class AvatarFeedActivity extends Activity implements View.OnClickListener
 				}
 				// Same uid prefixes as buildSnsCntFeedInfo: "r", "q", otherwise the default badge.
 				int sourceId = R.drawable.source_1;
-				if(!f.uid.startsWith("w")){
-					if(f.uid.startsWith("r")){
+				if(!f.uid.startsWith(SNSType.WB_PREFIX)){
+					if(f.uid.startsWith(SNSType.RR_PREFIX)){
 						sourceId = R.drawable.source_4;
-					}else if(f.uid.startsWith("q")){
+					}else if(f.uid.startsWith(SNSType.QQ_PREFIX)){
 						sourceId = R.drawable.source_2;
 					}
 				}
@@ -337,9 +341,9 @@ public class AvatarFeedActivity extends Activity implements View.OnClickListener
 				holder.tv_text.setText(f.feed_text);
 				break;
 				}
-			case 2:
-			case 3:
-			case 4:
+			case FeedType.SELF:
+			case FeedType.OTHER:
+			case FeedType.THEME:
 				holder.tv_text.setText(f.feed_text);
 				imgLoader.displayImage(f.avatar_url, holder.pv,displayOptions);
 				if(f.show_share_box){
@@ -347,7 +351,7 @@ public class AvatarFeedActivity extends Activity implements View.OnClickListener
 					holder.cb_share.setTag(f);
 					// setter_share 1 means sharing is on, which share_switch shows as an
 					// unselected box.
-					if(f.setter_share == 1){
+					if(f.setter_share == FeedShareType.SHARE){
 						holder.share_switch(true);
 					}else{
 						holder.share_switch(false);
