@@ -28,6 +28,7 @@ import com.quatetra.avatar.utils.Utils;
 import com.quatetra.avatar.widget.PeopleView;
 import com.quatetra.avatar.widget.ProgressDialogFragment;
 import com.quatetra.constant.RequestURLs;
+import com.quatetra.model.ShareRequest;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
@@ -314,7 +315,7 @@ public class ShareActivity extends FragmentActivity implements View.OnClickListe
 							web.webpageUrl = mLink;
 
 							msg = new WXMediaMessage(web);
-						} else if (mWXType == TYPE_SNS) {
+						} else if (mWXType == ShareRequest.ShareWXType.WXImageObject) {
 							WXImageObject image = new WXImageObject();
 							image.imageUrl = mLink;
 							msg = new WXMediaMessage(image);
@@ -331,7 +332,7 @@ public class ShareActivity extends FragmentActivity implements View.OnClickListe
 							web.webpageUrl = mLink;
 
 							msg = new WXMediaMessage(web);
-						} else if (mWXType == TYPE_SNS) {
+						} else if (mWXType == ShareRequest.ShareWXType.WXImageObject) {
 							WXImageObject image = new WXImageObject();
 							image.imageUrl = mLink;
 							image.imageData = Utils.getImageRawByte(mPicUrl);
